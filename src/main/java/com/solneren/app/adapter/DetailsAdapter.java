@@ -1,0 +1,95 @@
+package com.solneren.app.adapter;
+
+import android.graphics.Color;
+import android.support.annotation.Nullable;
+import android.text.Spannable;
+import android.text.SpannableStringBuilder;
+import android.text.style.AbsoluteSizeSpan;
+import android.text.style.ForegroundColorSpan;
+
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
+import com.github.czy1121.view.CornerLabelView;
+import com.solneren.app.R;
+import com.solneren.app.bean.DetailsDataInfo;
+
+import java.util.List;
+
+/**
+ * Binds each DetailsDataInfo row to activity_details_item: five labelled lines and a corner label
+ * for the review status.
+ */
+public class DetailsAdapter extends BaseQuickAdapter<DetailsDataInfo,BaseViewHolder> {
+
+    public DetailsAdapter(@Nullable List<DetailsDataInfo> data) {
+        super(R.layout.activity_details_item, data);
+    }
+
+    @Override
+    protected void convert(BaseViewHolder helper, DetailsDataInfo item) {
+        CornerLabelView cornerLabelView = helper.getView(R.id.cornerLabelView);
+        // A null card_id is appended as the text "null"; the same holds for the other string
+        // fields below.
+        String Card = "身份证号:"+"\u3000";
+        String cardId = item.card_id;
+        Card =  Card +cardId;
+        SpannableStringBuilder stringBuilderCard = new SpannableStringBuilder(Card);
+        ForegroundColorSpan foregroundColorSpanCard = new ForegroundColorSpan(Color.parseColor("#333333"));
+        // EXCLUSIVE_INCLUSIVE means text later inserted at index 6 takes on the label style, while
+        // text inserted at 0 does not.
+        stringBuilderCard.setSpan(foregroundColorSpanCard, 0, 6, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        // The size 50 is in pixels, not dp, so the label's size changes with screen density. The
+        // value after it keeps the TextView's own size.
+        stringBuilderCard.setSpan(new AbsoluteSizeSpan(50),0,6,Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+
+        String Phone = "联系电话:"+"\u3000";
+        String phoneNo = item.phone;
+        Phone = Phone+phoneNo;
+        SpannableStringBuilder stringBuilderPhone = new SpannableStringBuilder(Phone);
+        ForegroundColorSpan foregroundColorSpanPhone = new ForegroundColorSpan(Color.parseColor("#333333"));
+        stringBuilderPhone.setSpan(foregroundColorSpanPhone, 0, 6, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        stringBuilderPhone.setSpan(new AbsoluteSizeSpan(50),0,6,Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+
+        String Count = "投资数量:"+"\u3000";
+        int num = item.num;
+        Count = Count+num;
+        SpannableStringBuilder stringBuilderCount = new SpannableStringBuilder(Count);
+        ForegroundColorSpan foregroundColorSpanCount = new ForegroundColorSpan(Color.parseColor("#333333"));
+        stringBuilderCount.setSpan(foregroundColorSpanCount, 0, 6, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        stringBuilderCount.setSpan(new AbsoluteSizeSpan(50),0,6,Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+
+        String Money = "投资金额:"+"\u3000";
+        String amount = item.amount;
+        Money = Money+amount;
+        SpannableStringBuilder stringBuilderMoney = new SpannableStringBuilder(Money);
+        ForegroundColorSpan foregroundColorSpanMoney = new ForegroundColorSpan(Color.parseColor("#333333"));
+        stringBuilderMoney.setSpan(foregroundColorSpanMoney, 0, 6, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        stringBuilderMoney.setSpan(new AbsoluteSizeSpan(50),0,6,Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+
+        String Time = "投资时间:"+"\u3000";
+        String createTime = item.create_time;
+        Time = Time+createTime;
+        SpannableStringBuilder stringBuilderTime  = new SpannableStringBuilder(Time);
+        ForegroundColorSpan foregroundColorSpanTime = new ForegroundColorSpan(Color.parseColor("#333333"));
+        stringBuilderTime.setSpan(foregroundColorSpanTime, 0, 6, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        stringBuilderTime.setSpan(new AbsoluteSizeSpan(50),0,6,Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+
+        helper.setText(R.id.detail_card, stringBuilderCard)
+                .setText(R.id.detail_phone,stringBuilderPhone)
+                .setText(R.id.detail_count,stringBuilderCount)
+                .setText(R.id.detail_money,stringBuilderMoney)
+                .setText(R.id.detail_time,stringBuilderTime);
+        // Only statuses 1, 2 and 3 set text; any other value sets none.
+        switch (item.check_status){
+            case 1:
+                cornerLabelView.setText1("待审核");
+                break;
+            case 2:
+                cornerLabelView.setText1("审核通过");
+                break;
+            case 3:
+                cornerLabelView.setText1("审核不通过");
+                break;
+        }
+    }
+}

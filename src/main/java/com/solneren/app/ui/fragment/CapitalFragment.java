@@ -1,0 +1,206 @@
+package com.solneren.app.ui.fragment;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.solneren.app.R;
+import com.solneren.app.adapter.RechargeAdapter;
+import com.solneren.app.bean.RechargeChildInfo;
+import com.solneren.app.bean.RechargeInfo;
+import com.solneren.app.service.RechargeRecordApiService;
+import com.solneren.app.util.Config;
+import com.solneren.app.util.Constant;
+import com.solneren.app.util.LogUtil;
+import com.solneren.app.util.SharedUtil;
+import com.solneren.app.view.refresh.PullToRefreshLayout;
+import com.solneren.app.view.refresh.PullableListView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import okhttp3.OkHttpClient;
+import okhttp3.logging.HttpLoggingInterceptor;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+
+/**
+ * Paged record list loaded through RechargeRecordApiService. Pull-down reloads page 0, pull-up
+ * appends the next page, and tapping the failure text retries from page 0.
+ */
+public class CapitalFragment extends Fragment implements View.OnClickListener, PullToRefreshLayout.OnRefreshListener {
+    private TextView tvFailed;
+    private PullToRefreshLayout refreshLayout;
+    private PullableListView listView;
+    private RechargeAdapter rechargeAdapter;
+    private List<RechargeChildInfo> lists;
+    /**
+     * Zero-based page for each request. Refresh and retry set it to 0, and load-more increments it
+     * first, so the first load-more requests page 1.
+     */
+    private int page;
+
+    protected HttpLoggingInterceptor httpLoggingInterceptor;
+    protected OkHttpClient okHttpClient;
+
+    /**
+     * Every message just calls initRefresh; its code is not read.
+     */
+    private Handler handler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            refreshLayout.initRefresh();
+        }
+    };
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.capital_detail, container, false);
+        initView(view);
+        return view;
+    }
+
+    private void initView(View view) {
+        initOkHttp();
+        tvFailed = (TextView) view.findViewById(R.id.tv_failed);
+        tvFailed.setOnClickListener(this);
+        refreshLayout = (PullToRefreshLayout) view.findViewById(R.id.refresh_view);
+        refreshLayout.setOnRefreshListener(this);
+        listView = (PullableListView) view.findViewById(R.id.content_view);
+        lists = new ArrayList<>();
+        rechargeAdapter = new RechargeAdapter(getActivity(), lists);
+        listView.setAdapter(rechargeAdapter);
+
+        // The first initRefresh runs 200 ms later, not during onCreateView.
+        handler.sendEmptyMessageDelayed(0, 200);
+    }
+
+    private void initOkHttp() {
+        if (httpLoggingInterceptor == null) {
+            httpLoggingInterceptor = new HttpLoggingInterceptor();
+            // BODY level logs headers and complete bodies of requests and responses.
+            httpLoggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+        }
+        if (okHttpClient == null) {
+            //设置okhttpclient的拦截器
+            okHttpClient = new OkHttpClient.Builder()
+                    .addInterceptor(httpLoggingInterceptor).build();
+        }
+    }
+
+    @Override
+    public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
+        page = 0;
+        getRechareRecord(0);
+    }
+
+    @Override
+    public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
+        page++;
+        getRechareRecord(1);
+    }
+
+    @Override
+    public void onClick(View view) {
+        switch (view.getId()) {
+            case R.id.tv_failed:
+                // Retry restarts at page 0 and makes the list visible before refreshing.
+                page = 0;
+                failShow(1);
+                refreshLayout.initRefresh();
+                break;
+        }
+    }
+
+    /**
+     * flag picks the indicator to stop and whether rows replace (0) or append to (1) the list.
+     * Retrofit is rebuilt on each call but reuses okHttpClient.
+     */
+    private void getRechareRecord(final int flag) {//0为下拉，1为上拉
+        String token = SharedUtil.getString(getActivity(), Constant.TOKEN);
+        Retrofit retrofit = new Retrofit.Builder()
+                .baseUrl(Config.URL)
+                .client(okHttpClient)
+                .addConverterFactory(GsonConverterFactory.create())
+                .build();
+        RechargeRecordApiService apiService = retrofit.create(RechargeRecordApiService.class);
+        Call<RechargeInfo> call = apiService.getRechargecord(token, page);
+        // Retrofit on Android runs these callbacks on the main thread, so views can be touched
+        // here.
+        call.enqueue(new Callback<RechargeInfo>() {
+            @Override
+            public void onResponse(Call<RechargeInfo> call, Response<RechargeInfo> response) {
+                // The indicator is finished first so it stops on every path, including a null
+                // body.
+                if (flag == 0) {
+                    refreshLayout.refreshFinish(0);
+                } else {
+                    refreshLayout.loadmoreFinish(0);
+                }
+                RechargeInfo rechargeInfo = response.body();
+                if (rechargeInfo == null) {
+                    // no body on HTTP error responses
+                    failShow(0);
+                    return;
+                }
+                if (rechargeInfo.success) {
+                    List<RechargeChildInfo> rechargeChildInfoList = rechargeInfo.data;
+                    // Null data shows the retry text, while a non-null empty list goes through the
+                    // update and stays on screen.
+                    if (rechargeChildInfoList == null) {
+                        tvFailed.setText("没有明细,点击重试");
+                        failShow(0);
+                    } else {
+                        // Example: 10 rows from page 0 plus 10 from a load-more give 20. A
+                        // pull-down replaces them with the new page-0 rows.
+                        if (flag == 0) {
+                            lists.clear();
+                            lists.addAll(rechargeChildInfoList);
+                        } else {
+                            lists.addAll(rechargeChildInfoList);
+                        }
+                        rechargeAdapter.updateList(lists);
+                    }
+                } else {
+                    tvFailed.setText(rechargeInfo.msg + "点击重试");
+                    failShow(0);
+                }
+            }
+
+            @Override
+            public void onFailure(Call<RechargeInfo> call, Throwable t) {
+                LogUtil.i("xiao", "onFailure  ---" + t.getMessage());
+                failShow(0);
+                if (flag == 0) {
+                    refreshLayout.refreshFinish(0);
+                } else {
+                    refreshLayout.loadmoreFinish(0);
+                }
+
+            }
+        });
+    }
+
+    /**
+     * 0 shows the failure text and hides the list; any other value shows the list. This is not the
+     * same flag as in getRechareRecord.
+     */
+    private void failShow(int flag) {
+        if (flag == 0) {
+            tvFailed.setVisibility(View.VISIBLE);
+            refreshLayout.setVisibility(View.GONE);
+        } else {
+            tvFailed.setVisibility(View.GONE);
+            refreshLayout.setVisibility(View.VISIBLE);
+        }
+    }
+}
