@@ -1,0 +1,17 @@
+// Stand-in for AMap's com.amap.api.services.geocoder.RegeocodeQuery: a point to name. The stand-in
+// always names the nearest listed place, so the radius and coordinate type are not used.
+package com.amap.api.services.geocoder;
+
+import com.amap.api.services.core.LatLonPoint;
+
+public class RegeocodeQuery {
+    private final LatLonPoint point;
+
+    public RegeocodeQuery(LatLonPoint point, float radius, String latLonType) {
+        this.point = point;
+    }
+
+    public LatLonPoint getPoint() {
+        return point;
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the WeChat SDK (com.tencent.mm.opensdk.openapi.IWXAPI): the link to the WeChat app.
+package com.tencent.mm.opensdk.openapi;
+
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+
+public interface IWXAPI {
+    boolean registerApp(String appId);
+
+    boolean sendReq(BaseReq req);
+}
