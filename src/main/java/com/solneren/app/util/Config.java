@@ -9,12 +9,12 @@ public class Config {
     /**
      * This is a full address of its own and is not built from URL.
      */
-    public static String lockUrlStr = "http://203.0.113.10:8089/bike-api/test/getInfoById";
+    public static String lockUrlStr = System.getProperty("app.lockUrl", "http://203.0.113.10:8089/bike-api/test/getInfoById");
 
     /**
      * 服务器路径
      */
-    public static  String URL = "http://app.example/";
+    public static  String URL = System.getProperty("app.url", "http://app.example/");
 
     /**
      * 发送验证码
