@@ -1,5 +1,6 @@
 package com.solneren.app.service;
 
+import com.solneren.app.TestSupport;
 import com.solneren.app.bean.AdvanceInfo;
 import com.solneren.app.bean.BikeInfo;
 import com.solneren.app.bean.ChargeInfo;
@@ -11,7 +12,6 @@ import com.solneren.app.bean.ProtocolInfo;
 import com.solneren.app.bean.RechargeInfo;
 import com.solneren.app.bean.RidingInfo;
 import com.solneren.app.bean.SmsInfo;
-import com.solneren.app.util.Config;
 import com.solneren.stub.server.StubServer;
 
 import org.junit.Before;
@@ -19,17 +19,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-
 import javax.imageio.ImageIO;
 
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import retrofit2.Retrofit;
-import retrofit2.converter.gson.GsonConverterFactory;
-
+import static com.solneren.app.TestSupport.api;
+import static com.solneren.app.TestSupport.login;
+import static com.solneren.app.TestSupport.payNotice;
+import static com.solneren.app.TestSupport.rider;
+import static com.solneren.app.TestSupport.tradeNo;
+import static com.solneren.app.TestSupport.verify;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -42,53 +39,11 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class ServerApiTest {
 
-    private static StubServer server;
-    private static Retrofit retrofit;
+    private StubServer server;
 
     @Before
     public void startServer() {
-        server = StubServer.start(); // before Config loads, so Config.URL points at it
-        retrofit = new Retrofit.Builder().baseUrl(Config.URL).client(new OkHttpClient())
-                .addConverterFactory(GsonConverterFactory.create()).build();
-    }
-
-    private static <T> T api(Class<T> service) {
-        return retrofit.create(service);
-    }
-
-    /** Image code, SMS code and login, as a person reads the codes. */
-    private static String login(String phone) throws Exception {
-        SendSmsApiService sms = api(SendSmsApiService.class);
-        assertTrue(sms.getImageCode(phone, "1", "").execute().isSuccess());
-        assertTrue(sms.getSmsInfo(phone, "0", server.imageCode()).execute().body().success);
-        PersonInfo info = api(LoginApiService.class).getLoginInfo("1", phone, server.lastSmsCode(phone)).execute().body();
-        assertTrue(info.msg, info.success);
-        return info.token;
-    }
-
-    /** Pays an order as the payment stand-ins do: the provider's notice to the server. */
-    private static void payNotice(String outTradeNo) throws Exception {
-        new OkHttpClient().newCall(new Request.Builder().url(System.getProperty("stub.pay.notify"))
-                .post(new FormBody.Builder().add("out_trade_no", outTradeNo).build()).build()).execute().body().close();
-    }
-
-    private static String tradeNo(String alipayOrder) {
-        Matcher m = Pattern.compile("out_trade_no=([^&]+)").matcher(alipayOrder);
-        assertTrue(m.find());
-        return m.group(1);
-    }
-
-    private static void verify(String token, String idCard) throws Exception {
-        assertTrue(api(AuthApiService.class).getAuthInfo(token, "张三", idCard).execute().body().success);
-    }
-
-    /** A verified user with a paid deposit. */
-    private static String rider(String phone, String idCard) throws Exception {
-        String token = login(phone);
-        verify(token, idCard);
-        OrderInfo deposit = api(QueryOrderApiService.class).getOrderInfo(token, "押金充值", "押金充值", 99.0, 1, 2).execute().body();
-        payNotice(tradeNo(deposit.data.sign));
-        return token;
+        server = TestSupport.server();
     }
 
     @Test

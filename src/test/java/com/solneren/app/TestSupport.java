@@ -1,0 +1,110 @@
+package com.solneren.app;
+
+import android.content.Context;
+
+import com.solneren.app.bean.OrderInfo;
+import com.solneren.app.bean.PersonInfo;
+import com.solneren.app.service.AuthApiService;
+import com.solneren.app.service.LoginApiService;
+import com.solneren.app.service.QueryOrderApiService;
+import com.solneren.app.service.SendSmsApiService;
+import com.solneren.app.util.Config;
+import com.solneren.app.util.Constant;
+import com.solneren.app.util.SharedUtil;
+import com.solneren.stub.server.StubServer;
+
+import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What the tests share: the stand-in server (started before {@link Config} loads, so the app talks to
+ * it), users made through the app's own services as a person would, and waiting for the app's
+ * asynchronous calls while the main looper runs.
+ */
+public final class TestSupport {
+    private static Retrofit retrofit;
+
+    private TestSupport() {
+    }
+
+    public static StubServer server() {
+        StubServer server = StubServer.start();
+        if (retrofit == null) {
+            retrofit = new Retrofit.Builder().baseUrl(Config.URL).client(new OkHttpClient())
+                    .addConverterFactory(GsonConverterFactory.create()).build();
+        }
+        return server;
+    }
+
+    public static <T> T api(Class<T> service) {
+        server();
+        return retrofit.create(service);
+    }
+
+    /** Image code, SMS code and login, the codes read from the server as a person reads them. */
+    public static String login(String phone) throws Exception {
+        StubServer server = server();
+        SendSmsApiService sms = api(SendSmsApiService.class);
+        sms.getImageCode(phone, "1", "").execute().body().close();
+        assertTrue(sms.getSmsInfo(phone, "0", server.imageCode()).execute().body().success);
+        PersonInfo info = api(LoginApiService.class).getLoginInfo("1", phone, server.lastSmsCode(phone)).execute().body();
+        assertTrue(info.msg, info.success);
+        return info.token;
+    }
+
+    public static void verify(String token, String idCard) throws Exception {
+        assertTrue(api(AuthApiService.class).getAuthInfo(token, "张三", idCard).execute().body().success);
+    }
+
+    /** Pays an order as the payment stand-ins do: the provider's notice to the server. */
+    public static void payNotice(String outTradeNo) throws Exception {
+        new OkHttpClient().newCall(new Request.Builder().url(System.getProperty("stub.pay.notify"))
+                .post(new FormBody.Builder().add("out_trade_no", outTradeNo).build()).build()).execute().body().close();
+    }
+
+    public static String tradeNo(String alipayOrder) {
+        Matcher m = Pattern.compile("out_trade_no=([^&]+)").matcher(alipayOrder);
+        assertTrue(m.find());
+        return m.group(1);
+    }
+
+    /** A verified user with a paid deposit. */
+    public static String rider(String phone, String idCard) throws Exception {
+        String token = login(phone);
+        verify(token, idCard);
+        OrderInfo deposit = api(QueryOrderApiService.class).getOrderInfo(token, "押金充值", "押金充值", 99.0, 1, 2).execute().body();
+        payNotice(tradeNo(deposit.data.sign));
+        return token;
+    }
+
+    /** Stores the session as LoginActivity does after a login. */
+    public static void signIn(Context context, String token, String phone) {
+        SharedUtil.putString(context, Constant.TOKEN, token);
+        SharedUtil.putString(context, Constant.PHONE, phone);
+    }
+
+    /** Runs the main looper until the condition holds (the app's calls answer on other threads). */
+    public static void waitUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            Thread.sleep(20);
+        }
+    }
+}
