@@ -322,8 +322,8 @@ public class IndexActivity extends BaseActivity implements HintDialogFragment.Di
                 bundle.putInt("TYPE", 1);
                 bundle.putString("BLEADDRESS", lockMac);
                 bundle.putString("createTime", createTime);
-                bundle.putDouble("createLongitude", createLongitude);
-                bundle.putDouble("createLatitude", createLatitude);
+                bundle.putDouble("longitude", createLongitude);
+                bundle.putDouble("latitude", createLatitude);
                 bundle.putString("currentTime", currentTime);
                 bundle.putInt("error", -1);
                 bundle.putInt("outFace", outFace);
