@@ -93,6 +93,17 @@ public final class TestSupport {
         SharedUtil.putString(context, Constant.PHONE, phone);
     }
 
+    /** The text of the last toast, plain or ToastUtil's custom one. */
+    public static String lastToast() {
+        android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();
+        if (toast == null) {
+            return null;
+        }
+        android.view.View view = toast.getView();
+        return view == null ? org.robolectric.shadows.ShadowToast.getTextOfLatestToast()
+                : ((android.widget.TextView) view.findViewById(com.solneren.app.R.id.chapterName)).getText().toString();
+    }
+
     /** Runs the main looper until the condition holds (the app's calls answer on other threads). */
     public static void waitUntil(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;

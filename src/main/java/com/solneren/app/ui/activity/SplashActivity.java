@@ -353,7 +353,7 @@ public class SplashActivity extends Activity implements View.OnClickListener {
             // An ad with no link is not clickable. The countdown is stopped first so it cannot
             // leave while the ad page is open.
             if (link != null && !link.equals("")) {
-                destroyHandler();
+                handler.removeMessages(1);
                 Bundle userBundle = new Bundle();
                 userBundle.putString("url", link);
                 userBundle.putString("title", words);

@@ -1,0 +1,137 @@
+package com.solneren.app.ui.activity;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.solneren.app.R;
+import com.solneren.app.TestSupport;
+import com.solneren.app.util.Constant;
+import com.solneren.app.util.JsToJava;
+import com.solneren.app.util.SharedUtil;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+
+import static com.solneren.app.TestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Launch (SplashActivity): offline, the guide, the server's ad and its page, the token check. */
+@RunWith(RobolectricTestRunner.class)
+public class LaunchTest {
+
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void startServer() {
+        TestSupport.server();
+    }
+
+    private SplashActivity launch() {
+        return Robolectric.buildActivity(SplashActivity.class).setup().get();
+    }
+
+    private static void assertOpens(android.app.Activity from, Class<?> screen) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        assertTrue(from.isFinishing());
+    }
+
+    @Test
+    public void offlineShowsOneButtonDialogThatCloses() {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        SplashActivity splash = launch();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("网络连接异常，请检查网络", ((TextView) dialog.findViewById(R.id.tv_content)).getText().toString());
+        dialog.findViewById(R.id.tv_ok).performClick();
+        assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void firstRunGuideEndsOnTheMapAndIsRemembered() {
+        SplashActivity splash = launch();
+        ViewPager pager = (ViewPager) splash.findViewById(R.id.viewpager);
+        assertEquals(4, pager.getAdapter().getCount());
+        pager.setCurrentItem(3);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).hasOnClickListeners()) {
+                pager.getChildAt(i).performClick();  // only the last page has one
+            }
+        }
+        assertOpens(splash, IndexActivity.class);
+        assertTrue(SharedUtil.getBoolean(app, Constant.FIRST_SHRED, false));
+    }
+
+    /** Tapping the ad opens its page; the page answering 5 (JsToJava.save) brings the ad back: no crash. */
+    @Test
+    public void adCountsDownOpensItsPageAndSurvivesTheReturn() throws Exception {
+        SharedUtil.putBoolean(app, Constant.FIRST_SHRED, true);
+        final SplashActivity splash = launch();
+        final TextView counter = (TextView) splash.findViewById(R.id.tv_counter);
+        waitUntil(() -> counter.getVisibility() == View.VISIBLE);
+        assertEquals("跳过 3", counter.getText().toString());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals("跳过 2", counter.getText().toString());
+
+        splash.findViewById(R.id.iv_bg).performClick();
+        Intent adIntent = shadowOf(splash).getNextStartedActivityForResult().intent;
+        AdHtmlFiveActivity page = Robolectric.buildActivity(AdHtmlFiveActivity.class, adIntent).setup().get();
+        String url = shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl();
+        assertEquals(adIntent.getStringExtra("url"), url);
+        String html = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute().body().string();
+        assertTrue(html.contains(adIntent.getStringExtra("title")));
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertFalse(splash.isFinishing());  // stopped while the page is open
+
+        ((JsToJava) shadowOf((WebView) page.findViewById(R.id.webView)).getJavascriptInterface("android")).save(true);
+        assertEquals(5, shadowOf(page).getResultCode());
+        shadowOf(splash).receiveResult(adIntent, 5, shadowOf(page).getResultIntent());
+        waitUntil(() -> "跳过 3".equals(counter.getText().toString()));
+        counter.performClick();
+        assertOpens(splash, IndexActivity.class);
+    }
+
+    @Test
+    public void tokenWithoutRideShowsAdUntilTheMap() throws Exception {
+        SharedUtil.putBoolean(app, Constant.FIRST_SHRED, true);
+        TestSupport.signIn(app, TestSupport.login("13905000001"), "13905000001");
+        final SplashActivity splash = launch();
+        waitUntil(() -> splash.findViewById(R.id.tv_counter).getVisibility() == View.VISIBLE);
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        assertOpens(splash, IndexActivity.class);
+    }
+
+    @Test
+    public void expiredTokenAsksToLogInAgain() throws Exception {
+        SharedUtil.putBoolean(app, Constant.FIRST_SHRED, true);
+        TestSupport.signIn(app, "expired", "13905000002");
+        final SplashActivity splash = launch();
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("登录失效，请重新登录", ((TextView) dialog.findViewById(R.id.tv_content)).getText().toString());
+        dialog.findViewById(R.id.tv_right).performClick();
+        Intent login = shadowOf(splash).getNextStartedActivityForResult().intent;
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertEquals("isRiding", login.getStringExtra("flag"));
+    }
+}
