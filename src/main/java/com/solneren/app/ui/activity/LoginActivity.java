@@ -134,6 +134,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		if (bundle != null) {
 			flag = bundle.getString("flag");
 		}
+		findViewById(R.id.iv_back).setOnClickListener(this);
 		etUsername = (EditText) findViewById(R.id.et_username);
 		tvSendCode = (TextView) findViewById(R.id.tv_sendCode);
 		tvSendCode.setOnClickListener(this);
@@ -307,7 +308,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		System.out.println("---------进入关闭Dialog方法");
 		String inputCode = inputCodeTextView.getText().toString().trim();
 		String phone = etUsername.getText().toString().trim();
-		if (!inputCode.isEmpty() || !phone.isEmpty()) {
+		if (!inputCode.isEmpty() && !phone.isEmpty()) {
 			//提交短信验证
 			startProgressDialog("获取图形验证码");
 			Commonutil.startDialog(LoginActivity.this, progressDialog);

@@ -1,0 +1,142 @@
+package com.solneren.app.ui.activity;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.solneren.app.R;
+import com.solneren.app.TestSupport;
+import com.solneren.app.util.Constant;
+import com.solneren.app.util.SharedUtil;
+import com.solneren.stub.server.StubServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+import static com.solneren.app.TestSupport.lastToast;
+import static com.solneren.app.TestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Log in (LoginActivity): phone, image code, SMS code with its countdown, the stored session. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+
+    private StubServer server;
+    private LoginActivity login;
+
+    @Before
+    public void startServer() {
+        server = TestSupport.server();
+    }
+
+    private void open(String flag) {
+        Intent intent = new Intent().putExtra("flag", flag);
+        login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+    }
+
+    private TextView view(int id) {
+        return (TextView) login.findViewById(id);
+    }
+
+    /** Send code, read the image, type it: the server sends the SMS code and the button counts down. */
+    private Dialog requestSms(String phone) throws Exception {
+        view(R.id.et_username).setText(phone);
+        view(R.id.tv_sendCode).performClick();
+        final Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        waitUntil(() -> ((ImageView) dialog.findViewById(R.id.imgCode_content)).getDrawable() != null);
+        ((EditText) dialog.findViewById(R.id.imgCode_input)).setText(server.imageCode());
+        dialog.findViewById(R.id.imgCode_right).performClick();
+        waitUntil(() -> "重新发送(30)".equals(view(R.id.tv_sendCode).getText().toString()));
+        return dialog;
+    }
+
+    private void submit(String code) {
+        view(R.id.et_inputCheck).setText(code);
+        view(R.id.tv_recharge).performClick();
+    }
+
+    @Test
+    public void newUserLogsInThroughCodesToThePersonalCentre() throws Exception {
+        String phone = "13905000003";
+        open(null);
+        view(R.id.tv_sendCode).performClick();
+        assertEquals("手机号码不能为空", lastToast());
+
+        // An empty image code sends nothing: the image stays valid for the next try.
+        view(R.id.et_username).setText(phone);
+        view(R.id.tv_sendCode).performClick();
+        final Dialog dialog = ShadowDialog.getLatestDialog();
+        waitUntil(() -> server.imageCode() != null && ((ImageView) dialog.findViewById(R.id.imgCode_content)).getDrawable() != null);
+        final String first = server.imageCode();
+        dialog.findViewById(R.id.imgCode_content).performClick();  // tap reloads the image
+        waitUntil(() -> !first.equals(server.imageCode()));
+        dialog.findViewById(R.id.imgCode_right).performClick();
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
+        assertEquals("手机号码不能为空", lastToast());
+        assertNull(server.lastSmsCode(phone));
+
+        requestSms(phone);
+        assertNotNull(server.lastSmsCode(phone));
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+        assertEquals("发送验证码", view(R.id.tv_sendCode).getText().toString());
+
+        submit("");
+        assertEquals("验证码不能为空", lastToast());
+        submit(server.lastSmsCode(phone).equals("000000") ? "111111" : "000000");
+        waitUntil(() -> "验证码错误".equals(lastToast()));
+        submit(server.lastSmsCode(phone));
+        waitUntil(() -> login.isFinishing());
+
+        Context c = login;
+        String token = SharedUtil.getString(c, Constant.TOKEN);
+        assertEquals(phone, SharedUtil.getString(c, Constant.PHONE));
+        assertEquals("用户" + phone.substring(7), SharedUtil.getString(c, Constant.NICK_NAME));
+        assertFalse(SharedUtil.getString(c, Constant.INVITE_CODE).isEmpty());
+        assertTrue(SharedUtil.getInt(c, Constant.USERID) > 0);
+        assertTrue(TestSupport.api(com.solneren.app.service.QueryPersonApiService.class).getUserInfo(token).execute().body().success);
+        assertEquals(18, shadowOf(login).getResultCode());
+        assertEquals(MenuActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void riderFromLaunchLandsOnTheMap() throws Exception {
+        String phone = "13905000004";
+        TestSupport.rider(phone, "440305199005050519");
+        open("isRiding");
+        requestSms(phone);
+        submit(server.lastSmsCode(phone));
+        waitUntil(() -> login.isFinishing());
+        assertEquals(15, shadowOf(login).getResultCode());
+        assertEquals(IndexActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void backArrowAndGuestGuide() {
+        open(null);
+        login.findViewById(R.id.ll_userCar).performClick();
+        Intent guide = shadowOf(login).getNextStartedActivity();
+        assertEquals(HtmlFiveActivity.class.getName(), guide.getComponent().getClassName());
+        assertTrue(guide.getBooleanExtra("hide", false));
+        assertTrue(guide.getStringExtra("url").startsWith(server.url()));
+        login.findViewById(R.id.iv_back).performClick();
+        assertTrue(login.isFinishing());
+    }
+}
