@@ -99,9 +99,8 @@ public final class TestSupport {
         if (toast == null) {
             return null;
         }
-        android.view.View view = toast.getView();
-        return view == null ? org.robolectric.shadows.ShadowToast.getTextOfLatestToast()
-                : ((android.widget.TextView) view.findViewById(com.solneren.app.R.id.chapterName)).getText().toString();
+        android.view.View text = toast.getView() == null ? null : toast.getView().findViewById(com.solneren.app.R.id.chapterName);
+        return text == null ? org.robolectric.shadows.ShadowToast.getTextOfLatestToast() : ((android.widget.TextView) text).getText().toString();
     }
 
     /** Runs the main looper until the condition holds (the app's calls answer on other threads). */

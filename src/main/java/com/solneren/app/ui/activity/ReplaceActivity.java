@@ -104,7 +104,7 @@ public class ReplaceActivity extends BaseActivity implements View.OnClickListene
         tvTitle.setText("更换手机号");
 
         TextView name = (TextView) findViewById(R.id.name);
-        name.setText("姓名:" + SharedUtil.getString(this, Constant.REAL_NAME));
+        name.setText("姓名:" + Constant.REAL_NAME);
 
         confirm = (Button) findViewById(R.id.confirm);
         confirm.setOnClickListener(this);
@@ -135,7 +135,7 @@ public class ReplaceActivity extends BaseActivity implements View.OnClickListene
                 // Sending a code needs a non-blank phone and a trimmed ID card equal to the stored
                 // CARD_ID.
                 if (!(phone.getText().toString().trim().equals(""))
-                        && cardId.getText().toString().trim().equals(SharedUtil.getString(this, Constant.CARD_ID))) {
+                        && cardId.getText().toString().trim().equals(Constant.CARD_ID)) {
                     Exists(SharedUtil.getString(this, Constant.TOKEN), phone.getText().toString().trim());
                 } else {
                     //弹出Toast提醒
@@ -144,10 +144,10 @@ public class ReplaceActivity extends BaseActivity implements View.OnClickListene
                 break;
             case R.id.confirm:
                 //判断身份证填写是否正确
-                Log.d("...", "onClick: " + SharedUtil.getString(this, Constant.CARD_ID));
+                Log.d("...", "onClick: " + Constant.CARD_ID);
                 // Only the ID card is checked locally, compared as typed without trimming. Phone
                 // and SMS code go to the server trimmed and are judged there.
-                if (cardId.getText().toString().equals(SharedUtil.getString(this, Constant.CARD_ID))) {
+                if (cardId.getText().toString().equals(Constant.CARD_ID)) {
                     //执行手机号更换的请求
                     changePhone(SharedUtil.getString(this, Constant.TOKEN), phone.getText().toString().trim(),
                             code.getText().toString().trim());
@@ -428,9 +428,8 @@ public class ReplaceActivity extends BaseActivity implements View.OnClickListene
     private void closeDialog() {
         String tel = phone.getText().toString().trim();
         String code = imgCode.getText().toString().trim();
-        // Proceeds when either field has text, so the request is sent even with an empty captcha
-        // if a phone is present.
-        if (!code.isEmpty() || !tel.isEmpty()) {
+        // Proceeds only when both the phone and the captcha have text.
+        if (!code.isEmpty() && !tel.isEmpty()) {
             //提醒正在获取验证码
             startProgressDialog("获取图形验证码");
             // sendCode is asynchronous, so the progress dialog is stopped before any reply.

@@ -82,10 +82,11 @@ public class LoginTest {
         view(R.id.et_username).setText(phone);
         view(R.id.tv_sendCode).performClick();
         final Dialog dialog = ShadowDialog.getLatestDialog();
-        waitUntil(() -> server.imageCode() != null && ((ImageView) dialog.findViewById(R.id.imgCode_content)).getDrawable() != null);
-        final String first = server.imageCode();
-        dialog.findViewById(R.id.imgCode_content).performClick();  // tap reloads the image
-        waitUntil(() -> !first.equals(server.imageCode()));
+        final ImageView image = (ImageView) dialog.findViewById(R.id.imgCode_content);
+        waitUntil(() -> image.getDrawable() != null);
+        final Object first = image.getDrawable();
+        image.performClick();  // tap reloads the image
+        waitUntil(() -> image.getDrawable() != first);
         dialog.findViewById(R.id.imgCode_right).performClick();
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         Thread.sleep(300);
