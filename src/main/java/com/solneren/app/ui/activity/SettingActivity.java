@@ -53,7 +53,6 @@ import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 public class SettingActivity extends BaseActivity implements View.OnClickListener {
-    private Dialog progressDialog;
     final int REQUEST_WRITE = 112;
     String url = "";
 

@@ -1,0 +1,94 @@
+package com.solneren.app.ui.activity;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.solneren.app.R;
+import com.solneren.app.TestSupport;
+import com.solneren.app.service.QueryPersonApiService;
+import com.solneren.app.util.Config;
+import com.solneren.app.util.Constant;
+import com.solneren.app.util.SharedUtil;
+import com.solneren.stub.server.StubServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import static com.solneren.app.TestSupport.lastToast;
+import static com.solneren.app.TestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Settings (SettingActivity): version and update check, about and agreement pages, log out. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+    private StubServer server;
+    private SettingActivity settings;
+
+    @Before
+    public void open() {
+        server = TestSupport.server();
+    }
+
+    private void open(String token) {
+        TestSupport.signIn(RuntimeEnvironment.getApplication(), token, "13905000010");
+        settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+    }
+
+    private static String dialogText(int id) {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+    }
+
+    private void confirmLogOut() {
+        settings.findViewById(R.id.tv_unLogin).performClick();
+        assertEquals("确定退出登录", dialogText(R.id.tv_content));
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_right).performClick();
+    }
+
+    @Test
+    public void versionUpdatePagesAndLogOut() throws Exception {
+        String token = TestSupport.login("13905000010");
+        open(token);
+        assertEquals("检查新版本_1.0", ((TextView) settings.findViewById(R.id.tv_version)).getText().toString());
+        settings.findViewById(R.id.rl_update).performClick();
+        waitUntil(() -> "已是最新版本".equals(lastToast()));
+        server.setLatestVersion("9.9", false);
+        try {
+            settings.findViewById(R.id.rl_update).performClick();
+            waitUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.tv_right) != null);
+            assertEquals("发现新版本 9.9，是否立即更新？", dialogText(R.id.tv_content));
+        } finally {
+            server.setLatestVersion("1.0", false);
+        }
+        settings.findViewById(R.id.rl_aboutUs).performClick();
+        assertTrue(shadowOf(settings).getNextStartedActivity().getStringExtra("url").startsWith(Config.ABOUT + "&token=" + token));
+        settings.findViewById(R.id.rl_userXY).performClick();
+        assertTrue(shadowOf(settings).getNextStartedActivity().getStringExtra("url").startsWith(Config.USER_XY));
+
+        confirmLogOut();
+        waitUntil(settings::isFinishing);
+        assertEquals(LoginActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("", SharedUtil.getString(settings, Constant.TOKEN));
+        assertEquals(10, TestSupport.api(QueryPersonApiService.class).getUserInfo(token).execute().body().error);
+    }
+
+    @Test
+    public void failedLogOutClosesItsProgressDialog() throws Exception {
+        open("expired");
+        confirmLogOut();
+        final Dialog progress = ShadowDialog.getLatestDialog();
+        assertEquals("正在退出...", ((TextView) progress.findViewById(R.id.tv_content)).getText().toString());
+        waitUntil(() -> "登录失效，请重新登录".equals(lastToast()));
+        assertFalse(progress.isShowing());
+        assertFalse(settings.isFinishing());
+    }
+}
