@@ -26,13 +26,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-
 import static com.solneren.app.TestSupport.waitUntil;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Launch (SplashActivity): offline, the guide, the server's ad and its page, the token check. */
@@ -98,13 +93,12 @@ public class LaunchTest {
         AdHtmlFiveActivity page = Robolectric.buildActivity(AdHtmlFiveActivity.class, adIntent).setup().get();
         String url = shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl();
         assertEquals(adIntent.getStringExtra("url"), url);
-        String html = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute().body().string();
-        assertTrue(html.contains(adIntent.getStringExtra("title")));
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         assertFalse(splash.isFinishing());  // stopped while the page is open
 
         ((JsToJava) shadowOf((WebView) page.findViewById(R.id.webView)).getJavascriptInterface("android")).save(true);
         assertEquals(5, shadowOf(page).getResultCode());
+        assertTrue(shadowOf(page).getResultIntent().getBooleanExtra("flag", false));
         shadowOf(splash).receiveResult(adIntent, 5, shadowOf(page).getResultIntent());
         waitUntil(() -> "跳过 3".equals(counter.getText().toString()));
         counter.performClick();

@@ -25,11 +25,7 @@ import java.util.concurrent.TimeUnit;
 
 import static com.solneren.app.TestSupport.lastToast;
 import static com.solneren.app.TestSupport.waitUntil;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Log in (LoginActivity): phone, image code, SMS code with its countdown, the stored session. */

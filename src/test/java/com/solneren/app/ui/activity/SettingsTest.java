@@ -2,6 +2,7 @@ package com.solneren.app.ui.activity;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.solneren.app.R;
@@ -9,7 +10,9 @@ import com.solneren.app.TestSupport;
 import com.solneren.app.service.QueryPersonApiService;
 import com.solneren.app.util.Config;
 import com.solneren.app.util.Constant;
+import com.solneren.app.util.JsToJava;
 import com.solneren.app.util.SharedUtil;
+import com.solneren.app.wxapi.WXEntryActivity;
 import com.solneren.stub.server.StubServer;
 
 import org.junit.Before;
@@ -20,14 +23,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+
 import static com.solneren.app.TestSupport.lastToast;
 import static com.solneren.app.TestSupport.waitUntil;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Settings (SettingActivity): version and update check, about and agreement pages, log out. */
+/** Settings (SettingActivity): version, update check, about (its page and JsToJava.back) and agreement, log out; share callbacks. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
@@ -35,7 +39,7 @@ public class SettingsTest {
     private SettingActivity settings;
 
     @Before
-    public void open() {
+    public void startServer() {
         server = TestSupport.server();
     }
 
@@ -70,7 +74,14 @@ public class SettingsTest {
             server.setLatestVersion("1.0", false);
         }
         settings.findViewById(R.id.rl_aboutUs).performClick();
-        assertTrue(shadowOf(settings).getNextStartedActivity().getStringExtra("url").startsWith(Config.ABOUT + "&token=" + token));
+        Intent about = shadowOf(settings).getNextStartedActivity();
+        assertTrue(about.getStringExtra("url").startsWith(Config.ABOUT + "&token=" + token));
+        HtmlFiveActivity page = Robolectric.buildActivity(HtmlFiveActivity.class, about).setup().get();
+        WebView web = (WebView) page.findViewById(R.id.webView);
+        String html = new OkHttpClient().newCall(new Request.Builder().url(shadowOf(web).getLastLoadedUrl()).build()).execute().body().string();
+        assertTrue(html.contains("关于我们"));
+        ((JsToJava) shadowOf(web).getJavascriptInterface("android")).back();
+        assertTrue(page.isFinishing());
         settings.findViewById(R.id.rl_userXY).performClick();
         assertTrue(shadowOf(settings).getNextStartedActivity().getStringExtra("url").startsWith(Config.USER_XY));
 
@@ -90,5 +101,11 @@ public class SettingsTest {
         waitUntil(() -> "登录失效，请重新登录".equals(lastToast()));
         assertFalse(progress.isShowing());
         assertFalse(settings.isFinishing());
+    }
+
+    @Test
+    public void shareCallbacksOpen() {
+        assertTrue(Robolectric.buildActivity(WXEntryActivity.class).setup().get().isFinishing());
+        Robolectric.buildActivity(WBShareActivity.class).setup();
     }
 }
