@@ -761,7 +761,6 @@ public class IndexActivity extends BaseActivity implements HintDialogFragment.Di
         intent.setClass(IndexActivity.this, MipcaActivityCapture.class);
         intent.putExtra("money", cashPledge); //押金金额
         intent.putExtra("notice", notice);
-        startActivity(intent);
         if (mylocation != null) {
             intent.putExtra("longitude", mylocation.longitude);
             intent.putExtra("latitude", mylocation.latitude);
@@ -1388,6 +1387,7 @@ public class IndexActivity extends BaseActivity implements HintDialogFragment.Di
             @Override
             public void onFailure(Call<BikeInfo> call, Throwable t) {
                 nearBikeProDialog.cancel();
+                stopRotaing();
                 ToastUtil.showCustomToast(IndexActivity.this, "获取单车失败");
             }
         });
@@ -1732,8 +1732,8 @@ public class IndexActivity extends BaseActivity implements HintDialogFragment.Di
             Bundle bundle = new Bundle();
 
             if (customUrl.contains("?")) {
-                bundle.putString("url", customUrl + "&token=" + token + "&from=index&type=android&longitude=" + mylocation.longitude
-                        + "&latitude=" + mylocation.latitude);
+                bundle.putString("url", customUrl + "&token=" + token + "&from=index&type=android" + (mylocation == null ? ""
+                        : "&longitude=" + mylocation.longitude + "&latitude=" + mylocation.latitude));
             } else {
                 bundle.putString("url", customUrl + "?token=" + token + "&type=android");
             }

@@ -93,7 +93,7 @@ public class IndexAdDialog extends Dialog implements View.OnClickListener{
     @Override
     public void onClick(View v) {
         // The close button only dismisses. Tapping the image view dismisses and then calls the ok
-        // listener, which must have been set.
+        // listener, if one was set.
         if(v.getId()==R.id.iv_adClose)
         {
             this.cancel();
@@ -101,7 +101,7 @@ public class IndexAdDialog extends Dialog implements View.OnClickListener{
         else if(v.getId()==R.id.roundRectImageView)
         {
             this.cancel();
-            this.okClickInter.ok();
+            if (this.okClickInter != null) this.okClickInter.ok();
         }
     }
 
