@@ -5,6 +5,8 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
@@ -45,6 +47,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -120,14 +124,20 @@ public class IndexActivityTest {
 
     @Test
     public void newUserSeesLocationNearbyBikesAndFence() throws Exception {
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
         start(null);
         assertEquals(FIX, map.getCameraPosition().target);
         assertEquals(17, map.getCameraPosition().zoom, 0);
         assertEquals(FIX, map.getCircles().get(0).getCenter());
         assertEquals(30, map.getCircles().get(0).getRadius(), 0);
-        boolean located = false;
-        for (Marker m : map.getMapScreenMarkers()) located |= IndexActivity.LOCATION_MARKER_FLAG.equals(m.getTitle());
-        assertTrue(located);
+        Marker located = null;
+        for (Marker m : map.getMapScreenMarkers()) if (IndexActivity.LOCATION_MARKER_FLAG.equals(m.getTitle())) located = m;
+        assertEquals(FIX, located.getPosition());
+        // the phone points east: the marker turns
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(
+                sensors.getDefaultSensor(Sensor.TYPE_ORIENTATION), new float[]{90, 0, 0}).build());
+        assertEquals(270, located.getRotateAngle(), 0);
         assertEquals(9, bikes().size());  // the seed bikes within 2 km of the fix
         assertEquals(new LatLng(22.5436, 114.0572), bike("7550000001").getPosition());
         // the fence of 440300 (from adcode 440304), its ring without the closing point
