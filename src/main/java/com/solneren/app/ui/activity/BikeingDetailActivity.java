@@ -171,7 +171,7 @@ public class BikeingDetailActivity extends BaseActivity implements View.OnClickL
             }
         } else if (fromFlag == 3) {
             String rid = extras.getString("rid");
-            riding = extras.getBoolean(" ");
+            riding = extras.getBoolean("riding");
             getRidingInfo(rid);
 
         }

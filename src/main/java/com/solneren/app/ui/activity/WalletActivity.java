@@ -256,7 +256,7 @@ public class WalletActivity extends BaseActivity implements View.OnClickListener
                             String totalString = "押金"+cashPledge+"元";
                             String moneyString = "   押金退款";
                             SpannableStringBuilder address = new SpannableStringBuilder(totalString+moneyString);
-                            address.setSpan(new ForegroundColorSpan(Color.parseColor("#FFFA8501")), moneyString.length(), totalString.length() + moneyString.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+                            address.setSpan(new ForegroundColorSpan(Color.parseColor("#FFFA8501")), totalString.length(), totalString.length() + moneyString.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
                             tvYjMoney.setText(address);
                         }else {
                             // free == 0 marks a deposit-free user, and this text is what the
@@ -268,8 +268,8 @@ public class WalletActivity extends BaseActivity implements View.OnClickListener
                                 String moneyString = "   充押金";
                                 SpannableStringBuilder address = new SpannableStringBuilder(totalString+moneyString);
                                 // "押金0元" plus "   充押金" is 10 characters, and the span covers
-                                // offsets 6 to 10 to the end of the text.
-                                address.setSpan(new ForegroundColorSpan(Color.parseColor("#FFFA8501")), moneyString.length(), totalString.length() + moneyString.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+                                // offsets 4 to 10, the "   充押金" part.
+                                address.setSpan(new ForegroundColorSpan(Color.parseColor("#FFFA8501")), totalString.length(), totalString.length() + moneyString.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
                                 tvYjMoney.setText(address);
                             }
 
@@ -319,7 +319,7 @@ public class WalletActivity extends BaseActivity implements View.OnClickListener
                             String totalString = "押金"+cashPledge+"元";
                             String moneyString = "   押金退款";
                             SpannableStringBuilder address = new SpannableStringBuilder(totalString+moneyString);
-                            address.setSpan(new ForegroundColorSpan(Color.parseColor("#FFFA8501")), moneyString.length(), totalString.length() + moneyString.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+                            address.setSpan(new ForegroundColorSpan(Color.parseColor("#FFFA8501")), totalString.length(), totalString.length() + moneyString.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
                             tvYjMoney.setText(address);
                         }
 
@@ -365,7 +365,7 @@ public class WalletActivity extends BaseActivity implements View.OnClickListener
                             String totalString = "押金0元";
                             String moneyString = "   充押金";
                             SpannableStringBuilder address = new SpannableStringBuilder(totalString+moneyString);
-                            address.setSpan(new ForegroundColorSpan(Color.parseColor("#FFFA8501")), moneyString.length(), totalString.length() + moneyString.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+                            address.setSpan(new ForegroundColorSpan(Color.parseColor("#FFFA8501")), totalString.length(), totalString.length() + moneyString.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
                             tvYjMoney.setText(address);
                         }
                     }else {
