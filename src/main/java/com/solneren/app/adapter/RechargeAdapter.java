@@ -68,14 +68,14 @@ public class RechargeAdapter extends BaseAdapter {
         viewHolder.tvType.setText(typeName(info));
         viewHolder.tvTime.setText(info.create_time);
         viewHolder.tvWay.setText(wayName(info));
-        viewHolder.tvMoney.setText("+" + ArithUtils.round2(info.money) + "元");
+        viewHolder.tvMoney.setText((info.money > 0 ? "+" : "") + ArithUtils.round2(info.money) + "元");
         return convertView;
     }
 
     /**
      * An award that came from an invited user names that user's phone; otherwise the type names
      * the order kind (the same codes the order call sends: 1 amount, 2 deposit, 4/5/6 week, month
-     * and season card), and 3 is a riding award.
+     * and season card), 3 is a riding award, 7 a deposit refund, 8 an investment and 9 a ride fee.
      */
     private static String typeName(RechargeChildInfo info) {
         if (!TextUtils.isEmpty(info.from_user_phone)) {
@@ -94,6 +94,12 @@ public class RechargeAdapter extends BaseAdapter {
                 return "月卡";
             case 6:
                 return "季卡";
+            case 7:
+                return "押金退款";
+            case 8:
+                return "共享投资";
+            case 9:
+                return "骑行消费";
             default:
                 return "其他";
         }

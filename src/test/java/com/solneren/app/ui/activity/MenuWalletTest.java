@@ -93,7 +93,8 @@ public class MenuWalletTest {
     @Test
     public void personalCentreShowsTheProfileAndOpensEachRow() throws Exception {
         String phone = "13907000001";
-        Activity a = menu(login(phone), phone);
+        String token = login(phone);
+        Activity a = menu(token, phone);
         assertEquals("0.00", text(a, R.id.tv_money));
         assertEquals("信用值:100", text(a, R.id.credit));
         assertEquals("139****0001", text(a, R.id.tv_phone));
@@ -116,8 +117,8 @@ public class MenuWalletTest {
         a.findViewById(R.id.rl_message).performClick();
         next(a, HtmlFiveActivity.class);
         a.findViewById(R.id.rl_invite).performClick();
-        String code = api(QueryPersonApiService.class).getUserInfo(TestSupport.login(phone)).execute().body().data.invite_code;
-        assertEquals(code, next(a, InviteActivity.class).getStringExtra("inviteCode"));
+        assertEquals(api(QueryPersonApiService.class).getUserInfo(token).execute().body().data.invite_code,
+                next(a, InviteActivity.class).getStringExtra("inviteCode"));
         a.findViewById(R.id.ll_person).performClick();
         next(a, PersonInfoActivity.class);
         a.findViewById(R.id.rl_set).performClick();
@@ -172,10 +173,8 @@ public class MenuWalletTest {
         next(a, LoginActivity.class);
         TestSupport.signIn(app, "expired", "13907000005");
         Activity b = Robolectric.buildActivity(MenuActivity.class).setup().get();
-        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.tv_content) != null);
-        Dialog d = ShadowDialog.getLatestDialog();
-        assertEquals("登录失效，请重新登录", text(d, R.id.tv_content));
-        d.findViewById(R.id.tv_right).performClick();
+        waitUntil(() -> "登录失效，请重新登录".equals(text(ShadowDialog.getLatestDialog(), R.id.tv_content)));
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_right).performClick();
         next(b, LoginActivity.class);
     }
 
@@ -205,8 +204,7 @@ public class MenuWalletTest {
         waitUntil(() -> text(a, R.id.tv_yjMoney).equals("押金0元   充押金"));
         assertEquals(2, api(QueryPersonApiService.class).getUserInfo(token).execute().body().data.deposit_status);
         a.findViewById(R.id.tv_recharge).performClick();
-        Dialog choose = ShadowDialog.getLatestDialog();
-        choose.findViewById(R.id.tv_right).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_right).performClick();
         next(a, RechargeActivity.class);
         a.findViewById(R.id.tv_right).performClick();
         assertNull(next(a, ListDetailActivity.class).getExtras());
@@ -214,7 +212,8 @@ public class MenuWalletTest {
 
     @Test
     public void walletBranchesOnAuthFreeDepositAndFailure() throws Exception {
-        Activity a = wallet(login("13907000007"), "13907000007", -1);
+        String token = login("13907000007");
+        Activity a = wallet(token, "13907000007", -1);
         assertEquals("押金0元   充押金", text(a, R.id.tv_yjMoney));
         a.findViewById(R.id.tv_recharge).performClick();
         Dialog d = ShadowDialog.getLatestDialog();
@@ -222,11 +221,11 @@ public class MenuWalletTest {
         d.findViewById(R.id.tv_right).performClick();
         next(a, NameAuthActivity.class);
 
-        assertEquals("免押金", text(wallet(login("13907000007"), "13907000007", 0), R.id.tv_yjMoney));
+        assertEquals("免押金", text(wallet(token, "13907000007", 0), R.id.tv_yjMoney));
 
         final Activity failed = wallet("expired", "13907000007", -1);
         assertEquals("登录失效，请重新登录 请点击重试...", text(failed, R.id.tv_failed));
-        TestSupport.signIn(app, login("13907000007"), "13907000007");
+        TestSupport.signIn(app, token, "13907000007");
         failed.findViewById(R.id.tv_failed).performClick();
         waitUntil(() -> failed.findViewById(R.id.ll_content).getVisibility() == View.VISIBLE);
         assertEquals("0.00", text(failed, R.id.tv_money));
