@@ -106,23 +106,17 @@ public class MenuWalletTest {
         assertEquals(99, wallet.getIntExtra("money", 0));
         assertEquals(-1, wallet.getIntExtra("free", 0));
         assertTrue(wallet.getStringExtra("notice").contains("押金99元"));
-        a.findViewById(R.id.rl_route).performClick();
-        next(a, RouteActivity.class);
-        a.findViewById(R.id.rl_coupon).performClick();
-        assertTrue(next(a, LockHfiveActivity.class).getStringExtra("url").contains("?token="));
-        a.findViewById(R.id.rl_convertCoupon).performClick();
-        assertEquals("兑换优惠券", next(a, LockHfiveActivity.class).getStringExtra("title"));
-        a.findViewById(R.id.rl_userUse).performClick();
-        assertEquals("用户指南", next(a, LockHfiveActivity.class).getStringExtra("title"));
-        a.findViewById(R.id.rl_message).performClick();
-        next(a, HtmlFiveActivity.class);
+        int[] rows = {R.id.rl_route, R.id.rl_coupon, R.id.rl_convertCoupon, R.id.rl_userUse, R.id.rl_message, R.id.ll_person, R.id.rl_set};
+        Class<?>[] screens = {RouteActivity.class, LockHfiveActivity.class, LockHfiveActivity.class, LockHfiveActivity.class,
+                HtmlFiveActivity.class, PersonInfoActivity.class, SettingActivity.class};
+        for (int i = 0; i < rows.length; i++) {
+            a.findViewById(rows[i]).performClick();
+            Intent opened = next(a, screens[i]);
+            assertTrue(i < 1 || i > 4 || opened.getStringExtra("url").contains("token=" + token));
+        }
         a.findViewById(R.id.rl_invite).performClick();
         assertEquals(api(QueryPersonApiService.class).getUserInfo(token).execute().body().data.invite_code,
                 next(a, InviteActivity.class).getStringExtra("inviteCode"));
-        a.findViewById(R.id.ll_person).performClick();
-        next(a, PersonInfoActivity.class);
-        a.findViewById(R.id.rl_set).performClick();
-        next(a, SettingActivity.class);
     }
 
     @Test
