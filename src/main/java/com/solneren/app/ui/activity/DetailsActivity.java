@@ -121,6 +121,7 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
             @Override
             public void onResponse(Call<DetailsInfo> call, Response<DetailsInfo> response) {
                 DetailsInfo detailsInfo = response.body();
+                refreshLayout.setRefreshing(false);
                 if (detailsInfo.success) {
                     // A refresh replaces the adapter and its data. Any other page is appended to
                     // the existing adapter.
@@ -143,9 +144,6 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
                             count = 999;
                         }
                     }
-                    if (refreshLayout != null) {
-                        refreshLayout.setRefreshing(false);
-                    }
                     // The layout manager, load-more view and adapter are set again after every
                     // successful page, including appended ones.
                     recyclerView.setHasFixedSize(true);
@@ -161,6 +159,7 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
             @Override
             public void onFailure(Call<DetailsInfo> call, Throwable t) {
                 Log.d("...", "onFailure: " + t);
+                refreshLayout.setRefreshing(false);
                 ToastUtil.showCustomToast(DetailsActivity.this, "获取信息失败");
             }
         });

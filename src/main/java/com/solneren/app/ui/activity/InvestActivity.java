@@ -211,7 +211,7 @@ public class InvestActivity extends BaseActivity implements TextWatcher, View.On
                     // AbsoluteSizeSpan(int) sizes are pixels. The prefix and the "元" suffix are
                     // drawn at 60px, and the total at 80px in bold.
                     style.setSpan(new AbsoluteSizeSpan(60),0,unitOne.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-                    style.setSpan(new AbsoluteSizeSpan(60),unitThree.length(),unitOne.length()+unitTwo.length()+unitThree.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+                    style.setSpan(new AbsoluteSizeSpan(60),unitOne.length()+unitTwo.length(),unitOne.length()+unitTwo.length()+unitThree.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
                     style.setSpan(new AbsoluteSizeSpan(80),unitOne.length(),unitOne.length()+unitTwo.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
                     style.setSpan(new StyleSpan(Typeface.BOLD),unitOne.length(),unitOne.length()+unitTwo.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
                     invest_cipher.setText(style);
@@ -249,7 +249,7 @@ public class InvestActivity extends BaseActivity implements TextWatcher, View.On
     }
 
     private void getOrderInfo(){
-        if (amount == null && amount.equals("")){
+        if (amount == null || amount.equals("")){
             amount = "0";
         }
         String token = SharedUtil.getString(this, Constant.TOKEN);
@@ -375,7 +375,7 @@ public class InvestActivity extends BaseActivity implements TextWatcher, View.On
         }
         SpannableStringBuilder style = new SpannableStringBuilder(unitOne+unitTwo+unitThree);
         style.setSpan(new AbsoluteSizeSpan(60),0,unitOne.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-        style.setSpan(new AbsoluteSizeSpan(60),unitThree.length(),unitOne.length()+unitTwo.length()+unitThree.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        style.setSpan(new AbsoluteSizeSpan(60),unitOne.length()+unitTwo.length(),unitOne.length()+unitTwo.length()+unitThree.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         style.setSpan(new AbsoluteSizeSpan(80),unitOne.length(),unitOne.length()+unitTwo.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         style.setSpan(new StyleSpan(Typeface.BOLD),unitOne.length(),unitOne.length()+unitTwo.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         invest_cipher.setText(style);

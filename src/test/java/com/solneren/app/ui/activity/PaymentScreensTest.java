@@ -1,20 +1,31 @@
 package com.solneren.app.ui.activity;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.text.Spanned;
+import android.text.style.AbsoluteSizeSpan;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.alipay.sdk.app.PayTask;
 import com.dalong.marqueeview.MarqueeView;
+import com.github.czy1121.view.CornerLabelView;
 import com.solneren.app.R;
 import com.solneren.app.TestSupport;
+import com.solneren.app.bean.OrderInfo1;
 import com.solneren.app.bean.PersonChildInfo;
+import com.solneren.app.service.QueryOrderApiService;
 import com.solneren.app.service.QueryPersonApiService;
+import com.solneren.app.service.UnLoginApiService;
+import com.solneren.app.util.Constant;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -26,11 +37,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static com.solneren.app.TestSupport.api;
 import static com.solneren.app.TestSupport.login;
+import static com.solneren.app.TestSupport.payNotice;
 import static com.solneren.app.TestSupport.signIn;
+import static com.solneren.app.TestSupport.tradeNo;
 import static com.solneren.app.TestSupport.verify;
 import static com.solneren.app.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -41,8 +55,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Top-up, cards, deposit and the payment result (job 12), through the screens against the stand-in
- * server and the payment stand-ins.
+ * Top-up, cards, deposit and the payment result (job 12), invest and its records (job 13), through
+ * the screens against the stand-in server and the payment stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentScreensTest {
@@ -59,6 +73,8 @@ public class PaymentScreensTest {
         PayTask.setPaidForTests(false);
         PayTask.setCancelledForTests(false);
         WXAPIFactory.setPaidForTests(false);
+        Constant.REAL_NAME = "";
+        Constant.CARD_ID = "";
     }
 
     private String user(String phone) throws Exception {
@@ -193,5 +209,95 @@ public class PaymentScreensTest {
         tap(a, R.id.tv_recharge);
         result(nextStarted(a), R.mipmap.paymentsuccess, "支付成功");
         assertEquals(1, me(token).deposit_status);
+    }
+
+    private static AlertDialog dialog() throws Exception {
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    @Test
+    public void investByAlipayShowsTheTotalConfirmsAndOpensTheRecords() throws Exception {
+        String token = user("13908000005");
+        verify(token, "440301198008088029");
+        PersonChildInfo me = me(token);
+        Constant.REAL_NAME = me.real_name; // as the menu stores them from the profile
+        Constant.CARD_ID = me.card_id;
+        InvestActivity a = open(InvestActivity.class, new Intent());
+        AlertDialog protocol = dialog();
+        assertTrue(shadowOf(protocol).getMessage().toString().contains("共享投资协议"));
+        protocol.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertFalse(protocol.isShowing());
+        ((EditText) a.findViewById(R.id.invest_count)).setText("2");
+        TextView total = a.findViewById(R.id.invest_cipher);
+        assertEquals("x　1500.0元/辆　=　3000.0元", total.getText().toString());
+        int at = total.getText().toString().indexOf("3000.0");
+        for (AbsoluteSizeSpan span : ((Spanned) total.getText()).getSpans(at, at + 1, AbsoluteSizeSpan.class)) {
+            assertEquals(80, span.getSize()); // the total is drawn large, the rest small
+        }
+        tap(a, R.id.rl_alipay);
+        tap(a, R.id.tv_recharge);
+        AlertDialog confirm = dialog();
+        String text = shadowOf(confirm).getMessage().toString();
+        assertTrue(text, text.contains(me.real_name) && text.contains(me.card_id) && text.contains("投资2辆"));
+        PayTask.setPaidForTests(true);
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Intent records = nextStarted(a);
+        assertEquals(DetailsActivity.class.getName(), records.getComponent().getClassName());
+        DetailsActivity d = open(DetailsActivity.class, records);
+        RecyclerView list = d.findViewById(R.id.recyclerView);
+        waitUntil(() -> list.findViewById(R.id.cornerLabelView) != null);
+        assertEquals("投资数量:　2", ((TextView) list.findViewById(R.id.detail_count)).getText().toString());
+        assertEquals("投资金额:　3000.00", ((TextView) list.findViewById(R.id.detail_money)).getText().toString());
+        assertEquals("待审核", ((CornerLabelView) list.findViewById(R.id.cornerLabelView)).getText1());
+    }
+
+    @Test
+    public void investRefusesAnEmptyCountAndAMissingIdentityAndCloseLeaves() throws Exception {
+        user("13908000006");
+        InvestActivity a = open(InvestActivity.class, new Intent());
+        AlertDialog protocol = dialog();
+        tap(a, R.id.tv_recharge);
+        assertEquals("请填写投资共享单车数量~", toast());
+        ((EditText) a.findViewById(R.id.invest_count)).setText("1");
+        tap(a, R.id.tv_recharge);
+        assertEquals("身份信息错误,请联系客服人员", toast());
+        protocol.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void recordsLoadPagesOfSixToTheEndAndRefresh() throws Exception {
+        String token = user("13908000007");
+        verify(token, "440301198008088037");
+        for (int n = 1; n <= 7; n++) {
+            OrderInfo1 order = api(QueryOrderApiService.class).getOrderInfo1(token, n, 11, "共享投资", "共享投资").execute().body();
+            payNotice(tradeNo(order.data.sign));
+        }
+        DetailsActivity d = open(DetailsActivity.class, new Intent());
+        RecyclerView list = d.findViewById(R.id.recyclerView);
+        waitUntil(() -> list.getAdapter() != null);
+        waitUntil(() -> { // the user scrolls to the bottom until the list ends
+            list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+            return list.getAdapter().getItemCount() == 8 && list.findViewById(R.id.load_more_load_end_view) != null
+                && list.findViewById(R.id.load_more_load_end_view).getVisibility() == View.VISIBLE;
+        });
+        d.onRefresh();
+        waitUntil(() -> list.getAdapter().getItemCount() == 7);
+    }
+
+    @Test
+    public void noRecordsShowTheEmptyViewAndARefusedRefreshStopsTheSpinner() throws Exception {
+        String token = user("13908000008");
+        DetailsActivity d = open(DetailsActivity.class, new Intent());
+        RecyclerView list = d.findViewById(R.id.recyclerView);
+        waitUntil(() -> list.getAdapter() != null && list.getChildCount() == 1);
+        assertEquals("暂无投资记录", ((TextView) list.getChildAt(0)).getText().toString());
+        api(UnLoginApiService.class).getPersonInfo(token).execute();
+        SwipeRefreshLayout swipe = d.findViewById(R.id.swipRefreshLayout);
+        swipe.setRefreshing(true); // as the pull does before it calls the listener
+        d.onRefresh();
+        waitUntil(() -> toast() != null);
+        assertFalse(swipe.isRefreshing());
     }
 }
