@@ -1620,6 +1620,7 @@ public class OpenLockActivity extends BaseActivity implements View.OnClickListen
             openBundle.putInt("lockFrom", 8);
             openBundle.putInt("error", -1);
             openBundle.putInt("count", count);
+            openBundle.putString("rid", rid);
             IntentUtil.startActivity(OpenLockActivity.this, OpenLockActivity.class, openBundle, true);
             finish();
         } else {
