@@ -1572,6 +1572,7 @@ public class OpenLockActivity extends BaseActivity implements View.OnClickListen
                             openBundle.putInt("error", -1);
                             openBundle.putInt("count", count);
                             openBundle.putBoolean("isRiding", true);
+                            openBundle.putString("rid", rid);
                             // outFace 0 makes a closed lock end the trip in onDeviceReady instead
                             // of reopening it.
                             openBundle.putInt("outFace", 0);

@@ -60,19 +60,22 @@ public class OpenLockActivityTest {
         server = TestSupport.server();
         app = RuntimeEnvironment.getApplication();
         BluetoothAdapter.getDefaultAdapter().enable();
+        // The phone stands inside the fence, where the rides start and end (a bike stays where its ride ends).
+        System.setProperty("amap.lat", "22.5468");
+        System.setProperty("amap.lng", "114.0537");
         for (Class<? extends android.app.Service> s : java.util.Arrays.asList(LockService.class, BluetoothService.class)) {
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, s), new ComponentName(app, s),
                     Robolectric.setupService(s).onBind(null));
         }
     }
 
-    /** Ends any ride a failed run left open, inside the fence. */
+    /** Ends any ride a failed run left open, at the start point. */
     @After
     public void endRide() throws Exception {
         System.clearProperty("amap.lat");
         System.clearProperty("amap.lng");
         if (token != null) {
-            api(EndRidingApiService.class).getRiding("", token, "114.057", "22.543", "1", "1").execute();
+            api(EndRidingApiService.class).getRiding("", token, "114.0537", "22.5468", "1", "1").execute();
         }
     }
 
@@ -230,8 +233,8 @@ public class OpenLockActivityTest {
         rider("13910000004");
         System.setProperty("amap.lat", "22.5640");
         System.setProperty("amap.lng", "114.0800");
-        StandInLock lock = new StandInLock("C8:FD:19:A0:00:10", "7550000010");
-        start(unlock("7550000010", "C8:FD:19:A0:00:10"));
+        StandInLock lock = new StandInLock("C8:FD:19:A0:00:08", "7550000008");
+        start(unlock("7550000008", "C8:FD:19:A0:00:08"));
         waitUntil(() -> { run(1); return lock.isOpen() && riding(); });
         lock.closeByHand();
         String message = "请将车停到围栏之内，否则计费不会停止，并收取搬运费,请重新打开车锁";
@@ -240,7 +243,7 @@ public class OpenLockActivityTest {
         dialog(message).findViewById(R.id.tv_ok).performClick();
         Intent reopen = shadowOf(app).getNextStartedActivity();
         assertEquals(OpenLockActivity.class.getName(), reopen.getComponent().getClassName());
-        assertEquals("C8:FD:19:A0:00:10", reopen.getStringExtra("BLEADDRESS"));
+        assertEquals("C8:FD:19:A0:00:08", reopen.getStringExtra("BLEADDRESS"));
         assertEquals(-1, reopen.getIntExtra("error", 0));
     }
 
@@ -307,7 +310,7 @@ public class OpenLockActivityTest {
     @Test
     public void lostLinkAndBluetoothOffAskTheServer() throws Exception {
         rider("13910000008");
-        startRide("7550000008");
+        String rid = startRide("7550000008").rid;
         new StandInLock("C8:FD:19:A0:00:08", "7550000008").inRange(false);
         start(resume("7550000008", "C8:FD:19:A0:00:08"));
         String lost = "手机与单车连接断开，请靠近单车后重新连接";
@@ -317,7 +320,7 @@ public class OpenLockActivityTest {
         assertTrue(again.getBooleanExtra("isRiding", false));
         assertEquals(0, again.getIntExtra("outFace", -1));
 
-        api(EndRidingApiService.class).getRiding("7550000008", token, "114.057", "22.543", "1", "1").execute();
+        api(EndRidingApiService.class).getRiding("7550000008", token, "114.0537", "22.5468", "1", "1").execute();
         BluetoothAdapter.getDefaultAdapter().disable();
         OpenLockActivity a = Robolectric.buildActivity(OpenLockActivity.class, again).setup().get();
         Intent enable = shadowOf(a).getNextStartedActivityForResult().intent;
@@ -325,7 +328,9 @@ public class OpenLockActivityTest {
         shadowOf(a).receiveResult(enable, Activity.RESULT_CANCELED, null);
         String off = "关闭蓝牙，将会影响骑行和计费,请重新打开";
         dialog(off).findViewById(R.id.tv_ok).performClick();
-        assertDetail(waitForStart(), 3);
+        Intent detail = waitForStart();
+        assertDetail(detail, 3);
+        assertEquals(rid, detail.getStringExtra("rid"));
     }
 
     /** LockService's frames, from the stand-in lock: short frames are dropped, a refused open and the closed frame reach the callback. */
