@@ -127,6 +127,11 @@ public class OpenLockActivityTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
+    /** The ride timer runs (the layout's own text is 00:00:00). */
+    private static boolean ticking(Activity a) {
+        return text(a, R.id.tv_ridTIme).matches("00:00:0[1-9]");
+    }
+
     /** The showing dialog with this message, or null. */
     private static Dialog dialog(String message) {
         for (Dialog d : ShadowDialog.getShownDialogs()) {
@@ -166,7 +171,7 @@ public class OpenLockActivityTest {
         rider("13910000001");
         StandInLock lock = new StandInLock("C8:FD:19:A0:00:06", "7550000006");
         OpenLockActivity a = start(unlock("7550000006", "C8:FD:19:A0:00:06")).get();
-        waitUntil(() -> { run(1); return lock.isOpen() && text(a, R.id.tv_ridTIme).equals("00:00:00"); });
+        waitUntil(() -> { run(1); return lock.isOpen() && ticking(a); });
         assertEquals("正在用车   7550000006", text(a, R.id.tv_bikeNumber));
         assertEquals("0.00", text(a, R.id.tv_money));
         assertEquals(1, ((com.amap.api.maps.MapView) a.findViewById(R.id.map)).getMap().getPolygons().size());
@@ -199,7 +204,7 @@ public class OpenLockActivityTest {
 
         lock.refuseOpen(false).open(true);
         OpenLockActivity open = start(unlock("7550000007", mac)).get();
-        waitUntil(() -> { run(1); return text(open, R.id.tv_ridTIme).equals("00:00:00"); });
+        waitUntil(() -> { run(1); return ticking(open); });
         assertEquals(View.VISIBLE, open.findViewById(R.id.rl_overRiding).getVisibility());
         assertFalse(riding());
     }
