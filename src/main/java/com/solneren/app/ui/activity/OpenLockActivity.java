@@ -1572,6 +1572,7 @@ public class OpenLockActivity extends BaseActivity implements View.OnClickListen
                             openBundle.putInt("error", -1);
                             openBundle.putInt("count", count);
                             openBundle.putBoolean("isRiding", true);
+                            openBundle.putString("rid", rid);
                             // outFace 0 makes a closed lock end the trip in onDeviceReady instead
                             // of reopening it.
                             openBundle.putInt("outFace", 0);
@@ -1620,6 +1621,7 @@ public class OpenLockActivity extends BaseActivity implements View.OnClickListen
             openBundle.putInt("lockFrom", 8);
             openBundle.putInt("error", -1);
             openBundle.putInt("count", count);
+            openBundle.putString("rid", rid);
             IntentUtil.startActivity(OpenLockActivity.this, OpenLockActivity.class, openBundle, true);
             finish();
         } else {
