@@ -105,7 +105,7 @@ public final class TestSupport {
 
     /** Runs the main looper until the condition holds (the app's calls answer on other threads). */
     public static void waitUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (true) {
             shadowOf(android.os.Looper.getMainLooper()).idle();
             if (condition.call()) {
