@@ -1,10 +1,19 @@
 package com.solneren.app;
 
+import android.app.Application;
+import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.content.ComponentName;
 import android.content.Context;
+import android.widget.TextView;
 
 import com.solneren.app.bean.OrderInfo;
 import com.solneren.app.bean.PersonInfo;
 import com.solneren.app.service.AuthApiService;
+import com.solneren.app.service.BluetoothService;
 import com.solneren.app.service.LoginApiService;
 import com.solneren.app.service.QueryOrderApiService;
 import com.solneren.app.service.SendSmsApiService;
@@ -16,6 +25,11 @@ import com.solneren.stub.server.StubServer;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
 
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
@@ -106,5 +120,39 @@ public final class TestSupport {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** Bluetooth switched on and BluetoothService ready to be bound, as on a phone. */
+    public static void bluetoothOn(Application app) {
+        BluetoothAdapter.getDefaultAdapter().enable();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothService.class),
+                Robolectric.setupService(BluetoothService.class).onBind(null));
+    }
+
+    /** The lock with this MAC answers the LE scans now running; false while none runs. */
+    public static boolean lockInRange(String mac) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        ArrayList<ScanCallback> scans = new ArrayList<>(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks());
+        for (ScanCallback scan : scans) {
+            scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(adapter.getRemoteDevice(mac), null, -60, 0));
+        }
+        return !scans.isEmpty();
+    }
+
+    /** The text of the dialog shown last (the app's dialogs hold it in tv_content). */
+    public static String latestDialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null ? null : ((TextView) dialog.findViewById(R.id.tv_content)).getText().toString();
+    }
+
+    /** A valid resident ID of its own for each phone (the server refuses one ID for two users). */
+    public static String idCard(String phone) {
+        String base = "44030519" + phone.substring(3, 5) + "0909" + phone.substring(8);
+        int[] w = {7, 9, 10, 5, 8, 4, 2, 1, 6, 3, 7, 9, 10, 5, 8, 4, 2};
+        int sum = 0;
+        for (int i = 0; i < 17; i++) {
+            sum += (base.charAt(i) - '0') * w[i];
+        }
+        return base + "10X98765432".charAt(sum % 11);
     }
 }

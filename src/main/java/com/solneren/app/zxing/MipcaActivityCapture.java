@@ -833,14 +833,14 @@ public class MipcaActivityCapture extends Activity implements SurfaceHolder.Call
 	}
 
 	/**
-	 * Uses the bound service when there is one; the library scanner is only stopped when no
-	 * service is bound.
+	 * Stops the bound service's scan and the library's fallback cycle scan.
 	 */
 	private void stopScan() {
 		LogUtil.i("xiao", "----stopScan");
 		if (mBluetoothService != null) {
 			mBluetoothService.cancelScan();
-		} else if (scanManager != null) {
+		}
+		if (scanManager != null) {
 			if (scanManager.isScanning()) {
 				scanManager.stopCycleScan();
 			}
