@@ -8,6 +8,7 @@ import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.widget.TextView;
 
 import com.solneren.app.bean.OrderInfo;
@@ -17,11 +18,13 @@ import com.solneren.app.service.BluetoothService;
 import com.solneren.app.service.LoginApiService;
 import com.solneren.app.service.QueryOrderApiService;
 import com.solneren.app.service.SendSmsApiService;
+import com.solneren.app.ui.activity.OpenLockActivity;
 import com.solneren.app.util.Config;
 import com.solneren.app.util.Constant;
 import com.solneren.app.util.SharedUtil;
 import com.solneren.stub.server.StubServer;
 
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -29,14 +32,13 @@ import java.util.regex.Pattern;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
-
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -137,6 +139,18 @@ public final class TestSupport {
             scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, new ScanResult(adapter.getRemoteDevice(mac), null, -60, 0));
         }
         return !scans.isEmpty();
+    }
+
+    /** The unlock screens' hand-over to the ride screen: a found lock, no refusal (error -1, msg "---"). */
+    public static void assertRideScreen(Intent ride, String bike, String mac, double lng, double lat) {
+        assertEquals(OpenLockActivity.class.getName(), ride.getComponent().getClassName());
+        assertEquals(bike, ride.getStringExtra("DEVICEID"));
+        assertEquals(mac, ride.getStringExtra("BLEADDRESS"));
+        assertEquals(-1, ride.getIntExtra("error", 0));
+        assertEquals("---", ride.getStringExtra("msg"));
+        assertEquals(lng, ride.getDoubleExtra("longitude", 0), 0);
+        assertEquals(lat, ride.getDoubleExtra("latitude", 0), 0);
+        assertEquals(11, ride.getIntExtra("lockFrom", 0));
     }
 
     /** The text of the dialog shown last (the app's dialogs hold it in tv_content). */

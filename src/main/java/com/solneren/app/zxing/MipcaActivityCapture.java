@@ -417,6 +417,7 @@ public class MipcaActivityCapture extends Activity implements SurfaceHolder.Call
 					+ resultStr);
 			if (!macSuccess) {
 				progressDialog.cancel();
+				destroyHandler(0);
 				if (error == 0) {
 					showDialog(msg);
 				} else if (error == 2) {

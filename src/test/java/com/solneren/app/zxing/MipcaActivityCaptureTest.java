@@ -2,19 +2,22 @@ package com.solneren.app.zxing;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.os.Looper;
+import android.os.Vibrator;
 import android.view.SurfaceView;
 import android.view.View;
 
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Result;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.solneren.app.R;
 import com.solneren.app.TestSupport;
 import com.solneren.app.ui.activity.BikeNumberActivity;
 import com.solneren.app.ui.activity.LoginActivity;
-import com.solneren.app.ui.activity.OpenLockActivity;
 import com.solneren.app.zxing.camera.CameraManager;
 
 import org.junit.Before;
@@ -24,13 +27,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowVibrator;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.EnumSet;
 import java.util.List;
 
+import static com.solneren.app.TestSupport.assertRideScreen;
 import static com.solneren.app.TestSupport.bluetoothOn;
 import static com.solneren.app.TestSupport.latestDialogText;
 import static com.solneren.app.TestSupport.lockInRange;
@@ -87,17 +91,9 @@ public class MipcaActivityCaptureTest {
         shadowOf(CameraManager.get().getCamera()).invokePreviewCallback(frame("https://bike.example/?no=7550000004", size.width, size.height));
         waitUntil(() -> lockInRange("C8:FD:19:A0:00:04"));
         assertTrue(latestDialogText().startsWith("已扫码开锁中") || latestDialogText().equals("扫码成功,开锁中"));
-        assertTrue(java.util.EnumSet.of(ShadowMediaPlayer.State.STARTED, ShadowMediaPlayer.State.PLAYBACK_COMPLETED).contains(players.get(0).getState()));
-        assertEquals(200L, shadowOf((android.os.Vibrator) app.getSystemService(android.content.Context.VIBRATOR_SERVICE)).getMilliseconds());
-        Intent ride = shadowOf(app).getNextStartedActivity();
-        assertEquals(OpenLockActivity.class.getName(), ride.getComponent().getClassName());
-        assertEquals("7550000004", ride.getStringExtra("DEVICEID"));
-        assertEquals("C8:FD:19:A0:00:04", ride.getStringExtra("BLEADDRESS"));
-        assertEquals(-1, ride.getIntExtra("error", 0));
-        assertEquals("---", ride.getStringExtra("msg"));
-        assertEquals(114.059, ride.getDoubleExtra("longitude", 0), 0);
-        assertEquals(22.545, ride.getDoubleExtra("latitude", 0), 0);
-        assertEquals(11, ride.getIntExtra("lockFrom", 0));
+        assertTrue(EnumSet.of(ShadowMediaPlayer.State.STARTED, ShadowMediaPlayer.State.PLAYBACK_COMPLETED).contains(players.get(0).getState()));
+        assertEquals(200L, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+        assertRideScreen(shadowOf(app).getNextStartedActivity(), "7550000004", "C8:FD:19:A0:00:04", 114.059, 22.545);
         assertTrue(activity.isFinishing());
     }
 
@@ -105,10 +101,10 @@ public class MipcaActivityCaptureTest {
     public void noLockWithin25SecondsFails() throws Exception {
         bluetoothOn(app);
         MipcaActivityCapture activity = open("13909000007");
-        activity.handleDecode(new com.google.zxing.Result("7550000004", null, null, BarcodeFormat.QR_CODE), null);
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(24));
+        activity.handleDecode(new Result("7550000004", null, null, BarcodeFormat.QR_CODE), null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(24));
         assertFalse(latestDialogText().startsWith("搜索单车失败"));
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals("搜索单车失败,请返回重试或换辆单车", latestDialogText());
     }
 
@@ -116,13 +112,11 @@ public class MipcaActivityCaptureTest {
     public void fallbackScanFindsTheLockAfterTheServiceSearchEnds() throws Exception {
         bluetoothOn(app);
         MipcaActivityCapture activity = open("13909000009");
-        activity.handleDecode(new com.google.zxing.Result("7550000005", null, null, BarcodeFormat.QR_CODE), null);
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
+        activity.handleDecode(new Result("7550000005", null, null, BarcodeFormat.QR_CODE), null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
         assertTrue(lockInRange("C8:FD:19:A0:00:05"));
-        Intent ride = shadowOf(app).getNextStartedActivity();
-        assertEquals(OpenLockActivity.class.getName(), ride.getComponent().getClassName());
-        assertEquals("C8:FD:19:A0:00:05", ride.getStringExtra("BLEADDRESS"));
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
+        assertRideScreen(shadowOf(app).getNextStartedActivity(), "7550000005", "C8:FD:19:A0:00:05", 114.059, 22.545);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
         lockInRange("C8:FD:19:A0:00:05");
         assertNull("the ride screen opens once", shadowOf(app).getNextStartedActivity());
     }

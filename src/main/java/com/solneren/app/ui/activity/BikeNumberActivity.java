@@ -383,12 +383,13 @@ public class BikeNumberActivity extends BaseActivity implements View.OnClickList
         //接口根据编号获取mac
         mac = getMac(deviceId, longitude, latitude, "2", "1");
         //判断返回码做相应处理
-        if (!TextUtils.isEmpty(resultStr) && resultStr.contains("302")) {
+        if (!TextUtils.isEmpty(resultStr) && resultStr.contains("302") || error == 10) {
             unLogin();
             return;
         }
         if (!macSuccess) {
             progressDialog.cancel();
+            destroyHandler(0);
             if (error == 0) {
                 showDialog(msg);
                 return;
@@ -418,8 +419,9 @@ public class BikeNumberActivity extends BaseActivity implements View.OnClickList
             } else {
                 showDialog(msg);
             }
+            return;
         }
-        // Also reached when macSuccess is true, with error still at its earlier value.
+        // Reached only when macSuccess is true, with error still at its earlier value.
         if (error == 10) {
             unLogin();
         } else {

@@ -1,0 +1,89 @@
+package com.solneren.app.ui.activity;
+
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.widget.TextView;
+
+import com.solneren.app.R;
+import com.solneren.app.TestSupport;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import static com.solneren.app.TestSupport.lockInRange;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Unlock by number: the keypad and its checks, then the look-up, search and hand-over to the ride screen. */
+@RunWith(RobolectricTestRunner.class)
+public class BikeNumberActivityTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private BikeNumberActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.server();
+        TestSupport.bluetoothOn(app);
+        Intent intent = new Intent(app, BikeNumberActivity.class).putExtra("longitude", 114.0548).putExtra("latitude", 22.541);
+        activity = Robolectric.buildActivity(BikeNumberActivity.class, intent).setup().get();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    private void type(int... keys) {
+        for (int key : keys) {
+            activity.findViewById(key).performClick();
+        }
+    }
+
+    private String number() {
+        return ((TextView) activity.findViewById(R.id.tv_number)).getText().toString();
+    }
+
+    private String toast() {
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.chapterName)).getText().toString();
+    }
+
+    @Test
+    public void keypadDeleteAndChecks() {
+        View sure = activity.findViewById(R.id.tv_sure);
+        activity.findViewById(R.id.ll_enterOpen).performClick();
+        assertEquals("车牌号不能为空", toast());
+        assertFalse(sure.isEnabled());
+        type(R.id.tv_number);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_keyBoard).getVisibility());
+        type(R.id.tv_seven, R.id.tv_five, R.id.tv_five, R.id.ll_delete, R.id.tv_zero);
+        assertEquals("750", number());
+        assertTrue(sure.isEnabled());
+        assertEquals(app.getResources().getColor(R.color.green), ((ColorDrawable) sure.getBackground()).getColor());
+        type(R.id.tv_one, R.id.tv_two, R.id.tv_three, R.id.tv_four, R.id.tv_six, R.id.tv_eight);
+        type(R.id.tv_sure);
+        assertEquals(View.GONE, activity.findViewById(R.id.ll_keyBoard).getVisibility());
+        assertEquals("车牌号不能小于十位", toast());
+        for (int i = 0; i < 9; i++) {
+            type(R.id.ll_delete);
+        }
+        assertEquals("", number());
+        assertFalse(sure.isEnabled());
+        assertEquals(app.getResources().getColor(R.color.scan_sure_gray), ((ColorDrawable) sure.getBackground()).getColor());
+    }
+
+    @Test
+    public void numberFindsTheLockAndOpensTheRide() throws Exception {
+        TestSupport.signIn(app, TestSupport.rider("13909000002", TestSupport.idCard("13909000002")), "13909000002");
+        type(R.id.tv_number, R.id.tv_zero, R.id.tv_seven, R.id.tv_five, R.id.tv_five, R.id.tv_zero, R.id.tv_zero,
+                R.id.tv_zero, R.id.tv_zero, R.id.tv_zero, R.id.tv_zero, R.id.tv_five, R.id.tv_sure);
+        TestSupport.waitUntil(() -> lockInRange("C8:FD:19:A0:00:05"));
+        TestSupport.assertRideScreen(shadowOf(activity).getNextStartedActivity(), "7550000005", "C8:FD:19:A0:00:05", 114.0548, 22.541);
+        assertTrue(activity.isFinishing());
+    }
+}
