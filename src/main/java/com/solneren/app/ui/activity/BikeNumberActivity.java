@@ -646,17 +646,16 @@ public class BikeNumberActivity extends BaseActivity implements View.OnClickList
     }
 
     /**
-     * Falls back to the scan library only when the service is not bound; scanManager is assigned
-     * in onCreate and must still be non-null here.
+     * Stops the bound service's scan and the scan library's fallback cycle scan; scanManager is
+     * assigned in onCreate and must still be non-null here.
      */
     private void stopScan() {
         LogUtil.i("xiao", "----stopScan");
         if (mBluetoothService != null) {
             mBluetoothService.cancelScan();
-        } else {
-            if (scanManager.isScanning()) {
-                scanManager.stopCycleScan();
-            }
+        }
+        if (scanManager.isScanning()) {
+            scanManager.stopCycleScan();
         }
     }
 

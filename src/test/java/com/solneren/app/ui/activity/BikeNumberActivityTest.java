@@ -3,6 +3,7 @@ package com.solneren.app.ui.activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,6 +17,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import static com.solneren.app.TestSupport.lockInRange;
 import static org.junit.Assert.assertEquals;
@@ -36,7 +39,7 @@ public class BikeNumberActivityTest {
         TestSupport.bluetoothOn(app);
         Intent intent = new Intent(app, BikeNumberActivity.class).putExtra("longitude", 114.0548).putExtra("latitude", 22.541);
         activity = Robolectric.buildActivity(BikeNumberActivity.class, intent).setup().get();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void type(int... keys) {
@@ -85,5 +88,18 @@ public class BikeNumberActivityTest {
         TestSupport.waitUntil(() -> lockInRange("C8:FD:19:A0:00:05"));
         TestSupport.assertRideScreen(shadowOf(activity).getNextStartedActivity(), "7550000005", "C8:FD:19:A0:00:05", 114.0548, 22.541);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void fallbackScanOpensTheRideOnce() throws Exception {
+        TestSupport.signIn(app, TestSupport.rider("13909000003", TestSupport.idCard("13909000003")), "13909000003");
+        ((TextView) activity.findViewById(R.id.tv_number)).setText("7550000005");
+        type(R.id.ll_enterOpen);
+        for (int i = 0; i < 2; i++) {
+            // the service's own search ends after 10 s, the fallback scan takes over; a match ends both
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
+            assertEquals(i == 0, lockInRange("C8:FD:19:A0:00:05"));
+            assertEquals(i == 0, shadowOf(activity).getNextStartedActivity() != null);
+        }
     }
 }
