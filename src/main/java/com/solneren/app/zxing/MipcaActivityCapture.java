@@ -417,6 +417,7 @@ public class MipcaActivityCapture extends Activity implements SurfaceHolder.Call
 					+ resultStr);
 			if (!macSuccess) {
 				progressDialog.cancel();
+				destroyHandler(0);
 				if (error == 0) {
 					showDialog(msg);
 				} else if (error == 2) {
@@ -833,14 +834,14 @@ public class MipcaActivityCapture extends Activity implements SurfaceHolder.Call
 	}
 
 	/**
-	 * Uses the bound service when there is one; the library scanner is only stopped when no
-	 * service is bound.
+	 * Stops the bound service's scan and the library's fallback cycle scan.
 	 */
 	private void stopScan() {
 		LogUtil.i("xiao", "----stopScan");
 		if (mBluetoothService != null) {
 			mBluetoothService.cancelScan();
-		} else if (scanManager != null) {
+		}
+		if (scanManager != null) {
 			if (scanManager.isScanning()) {
 				scanManager.stopCycleScan();
 			}
