@@ -119,6 +119,18 @@ public final class TestSupport {
         return text == null ? org.robolectric.shadows.ShadowToast.getTextOfLatestToast() : ((android.widget.TextView) text).getText().toString();
     }
 
+    /** Waits until the screen's own calls to the server, and the calls their answers start, are done. */
+    public static void settle(android.app.Activity activity) throws Exception {
+        java.lang.reflect.Field field = com.solneren.app.ui.activity.base.BaseActivity.class.getDeclaredField("okHttpClient");
+        field.setAccessible(true);
+        final okhttp3.Dispatcher calls = ((OkHttpClient) field.get(activity)).dispatcher();
+        final int[] quiet = {0};  // two idle checks in a row: an answer posted before the first has run
+        waitUntil(() -> {
+            quiet[0] = calls.runningCallsCount() + calls.queuedCallsCount() == 0 ? quiet[0] + 1 : 0;
+            return quiet[0] >= 2;
+        });
+    }
+
     /** Runs the main looper until the condition holds (the app's calls answer on other threads). */
     public static void waitUntil(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;

@@ -29,6 +29,7 @@ import com.solneren.app.R;
 import com.solneren.app.TestSupport;
 import com.solneren.app.bean.BikeChildInfo;
 import com.solneren.app.service.GetFencePointApiService;
+import com.solneren.app.service.NearBikeApiService;
 import com.solneren.app.ui.activity.base.BaseActivity;
 import com.solneren.app.util.Constant;
 import com.solneren.app.view.dialog.AlertDialog;
@@ -104,6 +105,11 @@ public class IndexActivityTest {
         return list;
     }
 
+    /** How many bikes the server has around a point (rides elsewhere in the run move bikes). */
+    private static int near(double lat, double lng) throws Exception {
+        return TestSupport.api(NearBikeApiService.class).getNearBike(lng, lat).execute().body().data.size();
+    }
+
     private Marker bike(String no) {
         for (Marker m : bikes()) if (m.getTitle().equals(no)) return m;
         throw new AssertionError(no);
@@ -138,7 +144,7 @@ public class IndexActivityTest {
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(
                 sensors.getDefaultSensor(Sensor.TYPE_ORIENTATION), new float[]{90, 0, 0}).build());
         assertEquals(270, located.getRotateAngle(), 0);
-        assertEquals(9, bikes().size());  // the seed bikes within 2 km of the fix
+        assertEquals(near(22.543, 114.057), bikes().size());  // the bikes within 2 km of the fix
         assertEquals(new LatLng(22.5436, 114.0572), bike("7550000001").getPosition());
         // the fence of 440300 (from adcode 440304), its ring without the closing point
         List<BikeChildInfo> fence = TestSupport.api(GetFencePointApiService.class).getPoint("440300").execute().body().data;
@@ -157,7 +163,7 @@ public class IndexActivityTest {
         assertEquals(View.VISIBLE, refresh.getVisibility());
         waitUntil(() -> refresh.getVisibility() == View.GONE);
         assertTrue(bike("7550000010") != null);
-        assertEquals(7, bikes().size());
+        assertEquals(near(22.556, 114.07), bikes().size());
 
         Field client = BaseActivity.class.getDeclaredField("okHttpClient");
         client.setAccessible(true);
@@ -180,7 +186,7 @@ public class IndexActivityTest {
         Marker old = bikes().get(0);
         activity.findViewById(R.id.iv_location).performClick();
         waitUntil(() -> old.isRemoved() && FIX.equals(map.getCameraPosition().target));
-        assertEquals(9, bikes().size());
+        assertEquals(near(22.543, 114.057), bikes().size());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(View.GONE, activity.findViewById(R.id.iv_refrashBike).getVisibility());
     }

@@ -81,7 +81,7 @@ public class MenuWalletTest {
     private Activity menu(String token, String phone) throws Exception {
         TestSupport.signIn(app, token, phone);
         final Activity a = Robolectric.buildActivity(MenuActivity.class).setup().get();
-        waitUntil(() -> text(a, R.id.tv_money).length() > 0);
+        TestSupport.settle(a);
         return a;
     }
 

@@ -153,7 +153,15 @@ public class OpenLockActivityTest {
     }
 
     private Intent waitForStart() throws Exception {
-        waitUntil(() -> { run(1); return shadowOf(app).peekNextStartedActivity() != null; });
+        waitUntil(() -> {
+            run(1);
+            Intent next = shadowOf(app).peekNextStartedActivity();
+            if (next != null && next.getComponent() == null) {
+                shadowOf(app).getNextStartedActivity();  // a system prompt, such as enabling Bluetooth
+                return false;
+            }
+            return next != null;
+        });
         return shadowOf(app).getNextStartedActivity();
     }
 
