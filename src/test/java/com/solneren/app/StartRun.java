@@ -109,7 +109,7 @@ public class StartRun {
             }
             return !bikes.isEmpty();
         });
-        print(index, ((TextView) index.findViewById(R.id.tv_title)).getText() + ", 附近单车 " + bikes.size() + " 辆: " + bikes);
+        print(index, "附近单车 " + bikes.size() + " 辆: " + bikes);
         Set<String> near = new TreeSet<>();
         for (BikeChildInfo bike : TestSupport.api(NearBikeApiService.class).getNearBike(114.057, 22.543).execute().body().data) {
             near.add(bike.bikeNo);
