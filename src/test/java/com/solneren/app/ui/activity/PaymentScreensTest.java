@@ -66,6 +66,8 @@ public class PaymentScreensTest {
     @Before
     public void startServer() {
         TestSupport.server();
+        Constant.REAL_NAME = "";  // no profile loaded yet in this process (other tests' screens set them)
+        Constant.CARD_ID = "";
     }
 
     @After
@@ -73,8 +75,6 @@ public class PaymentScreensTest {
         PayTask.setPaidForTests(false);
         PayTask.setCancelledForTests(false);
         WXAPIFactory.setPaidForTests(false);
-        Constant.REAL_NAME = "";
-        Constant.CARD_ID = "";
     }
 
     private String user(String phone) throws Exception {
