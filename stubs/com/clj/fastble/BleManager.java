@@ -64,13 +64,15 @@ public class BleManager {
                 }
             }
         };
+        activeScanner = scanner;  // before the start: results may come during startScan
+        activeCallback = callback;
         try {
             scanner.startScan(callback);
         } catch (SecurityException e) {
+            activeScanner = null;
+            activeCallback = null;
             return false;
         }
-        activeScanner = scanner;
-        activeCallback = callback;
         return true;
     }
 
