@@ -11,6 +11,8 @@ import android.widget.TextView;
 
 import com.solneren.app.R;
 import com.solneren.app.TestSupport;
+import com.solneren.app.service.EndRidingApiService;
+import com.solneren.app.service.UploadInfoApiService;
 import com.solneren.app.util.Constant;
 import com.solneren.app.util.JsToJava;
 import com.solneren.app.util.SharedUtil;
@@ -127,5 +129,29 @@ public class LaunchTest {
         Intent login = shadowOf(splash).getNextStartedActivityForResult().intent;
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         assertEquals("isRiding", login.getStringExtra("flag"));
+    }
+
+    @Test
+    public void tokenWithARideResumesItThroughTheMap() throws Exception {
+        SharedUtil.putBoolean(app, Constant.FIRST_SHRED, true);
+        String token = TestSupport.rider("13905000020", TestSupport.idCard("13905000020"));
+        assertTrue(TestSupport.api(UploadInfoApiService.class).uploadInfo("7550000001", token, "114.0572", "22.5436", "1", "1").execute().body().success);
+        try {
+            TestSupport.signIn(app, token, "13905000020");
+            final SplashActivity splash = launch();
+            waitUntil(() -> { ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); return shadowOf(splash).peekNextStartedActivity() != null; });
+            Intent index = shadowOf(splash).getNextStartedActivity();
+            assertEquals(IndexActivity.class.getName(), index.getComponent().getClassName());
+            assertTrue(index.getBooleanExtra("isRiding", false));
+            IndexActivity map = Robolectric.buildActivity(IndexActivity.class, index).setup().get();
+            Intent lock = shadowOf(map).getNextStartedActivity();
+            assertEquals(OpenLockActivity.class.getName(), lock.getComponent().getClassName());
+            assertEquals("7550000001", lock.getStringExtra("DEVICEID"));
+            assertEquals("C8:FD:19:A0:00:01", lock.getStringExtra("BLEADDRESS"));
+            assertEquals(114.0572, lock.getDoubleExtra("longitude", 0), 1e-6);  // where the ride began
+            assertEquals(index.getStringExtra("rid"), lock.getStringExtra("rid"));
+        } finally {
+            TestSupport.api(EndRidingApiService.class).getRiding("7550000001", token, "114.0572", "22.5436", "1", "1").execute();
+        }
     }
 }
