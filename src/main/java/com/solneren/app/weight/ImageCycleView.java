@@ -3,17 +3,16 @@ package com.solneren.app.weight;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
-import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.bumptech.glide.Glide;
+import com.solneren.app.adapter.SplashVpAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,7 +26,7 @@ public class ImageCycleView extends FrameLayout {
 
     private final ViewPager viewPager;
     private final LinearLayout dotGroup;
-    private final List<ImageView> imageViews = new ArrayList<>();
+    private final List<View> imageViews = new ArrayList<>();
     private ImageCycleViewListener listener;
 
     private final Runnable cycle = new Runnable() {
@@ -92,7 +91,7 @@ public class ImageCycleView extends FrameLayout {
         }
         // A single image needs no dots.
         dotGroup.setVisibility(imageViews.size() > 1 ? VISIBLE : GONE);
-        viewPager.setAdapter(new CyclePagerAdapter());
+        viewPager.setAdapter(new SplashVpAdapter(imageViews));
         viewPager.setCurrentItem(0);
         selectDot(0);
         removeCallbacks(cycle);
@@ -124,30 +123,6 @@ public class ImageCycleView extends FrameLayout {
         // Stop turning once the carousel is off screen (the dialog is closed).
         removeCallbacks(cycle);
         super.onDetachedFromWindow();
-    }
-
-    private class CyclePagerAdapter extends PagerAdapter {
-        @Override
-        public int getCount() {
-            return imageViews.size();
-        }
-
-        @Override
-        public boolean isViewFromObject(View view, Object object) {
-            return view == object;
-        }
-
-        @Override
-        public Object instantiateItem(ViewGroup container, int position) {
-            ImageView imageView = imageViews.get(position);
-            container.addView(imageView);
-            return imageView;
-        }
-
-        @Override
-        public void destroyItem(ViewGroup container, int position, Object object) {
-            container.removeView((View) object);
-        }
     }
 
     /**
