@@ -1065,17 +1065,15 @@ public class OpenLockActivity extends BaseActivity implements View.OnClickListen
     }
 
     /**
-     * Only one scanner is stopped. While BluetoothService is bound, the fallback scanManager scan
-     * is left running.
+     * Stops both scanners: the bound BluetoothService's search and the fallback scanManager scan.
      */
     public void stopScan() {
         LogUtil.i("xiao", "----stopScan");
         if (mBluetoothService != null) {
             mBluetoothService.cancelScan();
-        } else {
-            if (scanManager.isScanning()) {
-                scanManager.stopCycleScan();
-            }
+        }
+        if (scanManager.isScanning()) {
+            scanManager.stopCycleScan();
         }
     }
 

@@ -22,6 +22,7 @@ import com.solneren.app.service.UploadInfoApiService;
 import com.solneren.app.util.Constant;
 import com.solneren.app.util.SharedUtil;
 import com.solneren.stub.server.StubServer;
+import com.blakequ.bluetooth_manager_lib.scan.BluetoothScanManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -318,6 +319,24 @@ public class OpenLockActivityTest {
         assertDetail(detail, 2);
         assertTrue(detail.getBooleanExtra("riding", false));
         assertFalse(riding());
+    }
+
+    @Test
+    public void resumeFoundOnlyByTheFallbackScanEndsOnceAndStopsScanning() throws Exception {
+        rider("13910000009");
+        startRide("7550000006");
+        ActivityController<OpenLockActivity> c = start(resume("7550000006", "C8:FD:19:A0:00:06"));
+        run(11);  // the service's 10 s search gives up; the fallback cycle scan takes over
+        StandInLock lock = new StandInLock("C8:FD:19:A0:00:06", "7550000006").open(true);
+        waitUntil(() -> { run(1); return ticking(c.get()); });
+        run(3);
+        lock.closeByHand();
+        assertDetail(waitForStart(), 2);
+        run(5);
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
+        assertFalse(BluetoothScanManager.getInstance(app).isScanning());
+        c.pause().stop().destroy();
+        run(3);
     }
 
     @Test
