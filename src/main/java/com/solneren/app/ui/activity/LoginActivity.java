@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -122,6 +123,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		imageView = (ImageView) alertDialog.findImageView(R.id.imgCode_content);
 		imageView.setOnClickListener(new ImgCodeViewOnClickListener());
 		inputCodeTextView = (EditText) alertDialog.findViewById(R.id.imgCode_input);
+		smsContentObserver = new SMSContentObserver(this, sms);
+		getContentResolver().registerContentObserver(Uri.parse("content://sms/"), true, smsContentObserver);
 	}
 
 	/**
@@ -470,5 +473,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		getContentResolver().unregisterContentObserver(smsContentObserver);
 	}
 }

@@ -1,8 +1,13 @@
 package com.solneren.app.ui.activity;
 
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -21,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import static com.solneren.app.TestSupport.lastToast;
@@ -113,13 +120,41 @@ public class LoginTest {
         assertEquals(MenuActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** The phone's SMS inbox ("content://sms/inbox"), newest message first; a new message notifies its watchers. */
+    public static class Inbox extends ContentProvider {
+        private final List<String> bodies = new ArrayList<>();
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {"body"});
+            for (int i = bodies.size() - 1; i >= 0; i--) {
+                cursor.addRow(new Object[] {bodies.get(i)});
+            }
+            return cursor;
+        }
+        @Override public Uri insert(Uri uri, ContentValues values) {
+            bodies.add(values.getAsString("body"));
+            getContext().getContentResolver().notifyChange(uri, null);
+            return uri;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
     @Test
-    public void riderFromLaunchLandsOnTheMap() throws Exception {
+    public void riderLogsInWithTheTextedCodeAndLandsOnTheMap() throws Exception {
         String phone = "13905000004";
         TestSupport.rider(phone, "440305199005050519");
+        Robolectric.setupContentProvider(Inbox.class, "sms");
         open("isRiding");
         requestSms(phone);
-        submit(server.lastSmsCode(phone));
+        ContentValues sms = new ContentValues();
+        sms.put("body", "您的验证码是" + server.lastSmsCode(phone) + "，请勿泄露。");
+        login.getContentResolver().insert(Uri.parse("content://sms/inbox"), sms);
+        ShadowLooper.idleMainLooper();
+        assertEquals(server.lastSmsCode(phone), view(R.id.et_inputCheck).getText().toString());
+        view(R.id.tv_recharge).performClick();
         waitUntil(() -> login.isFinishing());
         assertEquals(15, shadowOf(login).getResultCode());
         assertEquals(IndexActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
