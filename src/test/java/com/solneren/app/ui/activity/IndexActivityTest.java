@@ -203,6 +203,8 @@ public class IndexActivityTest {
         assertEquals("深圳市福田区市民中心西北约90米", text(R.id.tv_searchAddress));
         assertEquals("69", text(R.id.tv_distance));
         assertFalse(text(R.id.tv_time).isEmpty());
+        ViewGroup route = (ViewGroup) activity.findViewById(R.id.tv_time).getParent();
+        assertEquals("分钟", ((TextView) route.getChildAt(route.indexOfChild(activity.findViewById(R.id.tv_time)) + 1)).getText().toString());
         assertFalse(map.getPolylines().isEmpty());
         assertEquals("请先登录", text(R.id.tv_start));
         map.click(FIX);  // a map tap closes the route
