@@ -22,8 +22,10 @@ import com.solneren.app.R;
 import com.solneren.app.TestSupport;
 import com.solneren.app.bean.OrderInfo1;
 import com.solneren.app.bean.PersonChildInfo;
+import com.solneren.app.bean.RechargeChildInfo;
 import com.solneren.app.service.QueryOrderApiService;
 import com.solneren.app.service.QueryPersonApiService;
+import com.solneren.app.service.RechargeRecordApiService;
 import com.solneren.app.service.UnLoginApiService;
 import com.solneren.app.util.Constant;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
@@ -171,14 +173,19 @@ public class PaymentScreensTest {
     }
 
     @Test
-    public void aCardUserCannotBuyAnotherCard() throws Exception {
+    public void aCardCostsItsOwnPriceAndItsUserCannotBuyAnother() throws Exception {
         String token = user("13908000003");
         WXAPIFactory.setPaidForTests(true);
         BaseReq before = WXAPIFactory.getLastRequestForTests();
         CarRechargeActivity a = open(CarRechargeActivity.class, new Intent().putExtra("userType", me(token).type));
+        tap(a, R.id.tv_OneBai);
         tap(a, R.id.tv_monthCard);
         tap(a, R.id.tv_recharge);
         waitUntil(() -> me(token).type == 5);
+        RechargeChildInfo record = api(RechargeRecordApiService.class).getRechargecord(token, 0).execute().body().data.get(0);
+        assertEquals(5, record.type);
+        assertEquals(30.0, record.money, 0);  // the month card's price, not the 200 tapped before it
+        assertEquals(0, me(token).money, 0);
         before = WXAPIFactory.getLastRequestForTests();
         a = open(CarRechargeActivity.class, new Intent().putExtra("userType", me(token).type));
         tap(a, R.id.tv_weekCard);
