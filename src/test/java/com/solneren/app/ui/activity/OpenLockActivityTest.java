@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.solneren.app.R;
@@ -20,6 +21,7 @@ import com.solneren.app.service.IsRidingApiService;
 import com.solneren.app.service.QueryPersonApiService;
 import com.solneren.app.service.UploadInfoApiService;
 import com.solneren.app.util.Constant;
+import com.solneren.app.util.JsToJava;
 import com.solneren.app.util.SharedUtil;
 import com.solneren.stub.server.StubServer;
 import com.blakequ.bluetooth_manager_lib.scan.BluetoothScanManager;
@@ -36,8 +38,13 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.Date;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import cn.ixlelor.lockble.LockService;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 import stub.lock.StandInLock;
 
 import static com.solneren.app.TestSupport.api;
@@ -285,10 +292,24 @@ public class OpenLockActivityTest {
         assertFalse(riding());
     }
 
+    /** Submits the page's form as the browser would (its hidden fields, posted to its action) and answers the reply page. */
+    private static String submitForm(String pageUrl) throws Exception {
+        OkHttpClient http = new OkHttpClient();
+        String page = http.newCall(new Request.Builder().url(pageUrl).build()).execute().body().string();
+        Matcher action = Pattern.compile("<form method='post' action='([^']+)'>").matcher(page);
+        assertTrue(page, action.find());
+        FormBody.Builder form = new FormBody.Builder();
+        for (Matcher field = Pattern.compile("<input type='hidden' name='([^']+)' value='([^']*)'/>").matcher(page); field.find(); ) {
+            form.add(field.group(1), field.group(2));
+        }
+        return http.newCall(new Request.Builder().url(action.group(1)).post(form.build()).build()).execute().body().string();
+    }
+
     @Test
-    public void statusCheckWithoutTheLockOpensThePageThenTheTrip() throws Exception {
+    public void statusCheckWithoutTheLockReportsItClosedOnThePageThenShowsTheTrip() throws Exception {
         rider("13910000006");
         String rid = startRide("7550000008").rid;
+        server.advanceClock(39 * 60 + 30);
         Bundle b = unlock("7550000008", "C8:FD:19:A0:00:08");
         b.putInt("lockFrom", 8);
         b.putString("rid", rid);
@@ -296,10 +317,21 @@ public class OpenLockActivityTest {
         Intent page = waitForStart();
         assertEquals(LockHfiveActivity.class.getName(), page.getComponent().getClassName());
         assertTrue(page.getStringExtra("url").contains("bike_id=7550000008"));
-        shadowOf(a).receiveResult(page, 5, new Intent().putExtra("flag", true));
+
+        // The rider sends the page's report; the reply's script then calls the page's bridge.
+        assertTrue(submitForm(page.getStringExtra("url")).contains("window.android.save(true)"));
+        assertFalse(riding());
+        LockHfiveActivity h5 = Robolectric.buildActivity(LockHfiveActivity.class, page).setup().get();
+        ((JsToJava) shadowOf((WebView) h5.findViewById(R.id.webView)).getJavascriptInterface("android")).save(true);
+        assertTrue(h5.isFinishing());
+        shadowOf(a).receiveResult(page, shadowOf(h5).getResultCode(), shadowOf(h5).getResultIntent());
         Intent detail = shadowOf(app).getNextStartedActivity();
         assertDetail(detail, 3);
         assertEquals(rid, detail.getStringExtra("rid"));
+        BikeingDetailActivity trip = Robolectric.buildActivity(BikeingDetailActivity.class, detail).setup().get();
+        waitUntil(() -> { run(1); return text(trip, R.id.tv_time).endsWith("分钟"); });
+        assertEquals("40分钟", text(trip, R.id.tv_time));
+        assertEquals("2.00", text(trip, R.id.tv_money));
     }
 
     @Test
