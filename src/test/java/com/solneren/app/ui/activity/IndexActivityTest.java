@@ -57,6 +57,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Interceptor;
@@ -349,13 +350,21 @@ public class IndexActivityTest {
         return (android.app.AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    private static <T> T shown(Class<T> type) {
-        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) if (type.isInstance(d) && d.isShowing()) return type.cast(d);
-        throw new AssertionError(type.getSimpleName() + " not shown");
+    /** The first showing dialog of this type, waited for when none shows yet: some come with a server's answer. */
+    private static <T> T shown(Class<T> type) throws Exception {
+        List<T> found = new ArrayList<>();
+        Callable<Boolean> showing = () -> {
+            for (android.app.Dialog d : ShadowDialog.getShownDialogs()) if (found.isEmpty() && type.isInstance(d) && d.isShowing()) found.add(type.cast(d));
+            return !found.isEmpty();
+        };
+        if (!showing.call()) {
+            waitUntil(showing);
+        }
+        return found.get(0);
     }
 
     @Test
-    public void offlineShowsTheOneButtonDialog() {
+    public void offlineShowsTheOneButtonDialog() throws Exception {
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         activity = Robolectric.buildActivity(IndexActivity.class).setup().get();
