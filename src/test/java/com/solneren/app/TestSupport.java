@@ -181,6 +181,15 @@ public final class TestSupport {
         return dialog == null ? null : ((TextView) dialog.findViewById(R.id.tv_content)).getText().toString();
     }
 
+    /** Nothing the app logged carries these (a token, a phone, a code). */
+    public static void assertNotLogged(String... secrets) {
+        for (org.robolectric.shadows.ShadowLog.LogItem item : org.robolectric.shadows.ShadowLog.getLogs()) {
+            for (String secret : secrets) {
+                assertTrue(item.tag + ": " + item.msg, item.msg == null || !item.msg.contains(secret));
+            }
+        }
+    }
+
     /** A valid resident ID of its own for each phone (the server refuses one ID for two users). */
     public static String idCard(String phone) {
         String base = "44030519" + phone.substring(3, 5) + "0909" + phone.substring(8);

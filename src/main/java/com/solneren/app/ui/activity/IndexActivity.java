@@ -371,9 +371,9 @@ public class IndexActivity extends BaseActivity implements HintDialogFragment.Di
 
         //定制OkHttpClient
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor();//打印retrofit日志
-        // BODY level logs every ad request and response in full. A failed request shows nothing to
-        // the user.
-        logging.setLevel(HttpLoggingInterceptor.Level.BODY);
+        // NONE keeps the requests, which carry the token, out of the log. A failed request shows
+        // nothing to the user.
+        logging.setLevel(HttpLoggingInterceptor.Level.NONE);
         OkHttpClient okHttpClient = new OkHttpClient.Builder()
                 .addInterceptor(logging)
                 .build();

@@ -329,7 +329,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		//创建Retrofit对象
 		//设置log拦截器
 		HttpLoggingInterceptor logInterceptor = new HttpLoggingInterceptor();
-		logInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+		logInterceptor.setLevel(HttpLoggingInterceptor.Level.NONE);
 
 		OkHttpClient client = new OkHttpClient.Builder()
 				.addInterceptor(logInterceptor)

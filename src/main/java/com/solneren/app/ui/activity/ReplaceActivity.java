@@ -201,7 +201,7 @@ public class ReplaceActivity extends BaseActivity implements View.OnClickListene
         //使用Retrofit进行网络请求
         HttpLoggingInterceptor httpLoggingInterceptor = new HttpLoggingInterceptor();
         // add log formatter
-        httpLoggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+        httpLoggingInterceptor.setLevel(HttpLoggingInterceptor.Level.NONE);
         OkHttpClient okHttpClient = new OkHttpClient.Builder().addInterceptor(httpLoggingInterceptor).build();
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(Config.URL)
@@ -243,7 +243,7 @@ public class ReplaceActivity extends BaseActivity implements View.OnClickListene
         //使用Retrofit进行网络请求
         HttpLoggingInterceptor httpLoggingInterceptor = new HttpLoggingInterceptor();
         // add log formatter
-        httpLoggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+        httpLoggingInterceptor.setLevel(HttpLoggingInterceptor.Level.NONE);
         OkHttpClient okHttpClient = new OkHttpClient.Builder().addInterceptor(httpLoggingInterceptor).build();
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(Config.URL)
@@ -290,7 +290,7 @@ public class ReplaceActivity extends BaseActivity implements View.OnClickListene
         //使用Retrofit进行网络请求
         HttpLoggingInterceptor httpLoggingInterceptor = new HttpLoggingInterceptor();
         // add log formatter
-        httpLoggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+        httpLoggingInterceptor.setLevel(HttpLoggingInterceptor.Level.NONE);
         OkHttpClient okHttpClient = new OkHttpClient.Builder().addInterceptor(httpLoggingInterceptor).build();
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(Config.URL)

@@ -149,9 +149,9 @@ public class SplashActivity extends Activity implements View.OnClickListener {
      * @param token
      */
     private void isRiding(String token) {
-        // Each call builds its own client, logging full request and response bodies.
+        // Each call builds its own client; its interceptor logs nothing (the request carries the token).
         HttpLoggingInterceptor httpLoggingInterceptor = new HttpLoggingInterceptor();
-        httpLoggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+        httpLoggingInterceptor.setLevel(HttpLoggingInterceptor.Level.NONE);
         OkHttpClient okHttpClient = new OkHttpClient.Builder().addInterceptor(httpLoggingInterceptor).build();
         final Retrofit retrofit = new Retrofit.Builder().client(okHttpClient).baseUrl(Config.URL).addConverterFactory(GsonConverterFactory.create()).build();
         IsRidingApiService apiService = retrofit.create(IsRidingApiService.class);
@@ -211,7 +211,7 @@ public class SplashActivity extends Activity implements View.OnClickListener {
      */
     private void getAd() {
         HttpLoggingInterceptor httpLoggingInterceptor = new HttpLoggingInterceptor();
-        httpLoggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+        httpLoggingInterceptor.setLevel(HttpLoggingInterceptor.Level.NONE);
         OkHttpClient okHttpClient = new OkHttpClient.Builder().addInterceptor(httpLoggingInterceptor).build();
         final Retrofit retrofit = new Retrofit.Builder().client(okHttpClient).baseUrl(Config.URL).addConverterFactory(GsonConverterFactory.create()).build();
         GetAdApiService apiService = retrofit.create(GetAdApiService.class);

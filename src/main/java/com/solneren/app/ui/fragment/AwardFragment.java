@@ -88,8 +88,8 @@ public class AwardFragment extends Fragment implements View.OnClickListener, Pul
     private void initOkHttp() {
         if (httpLoggingInterceptor == null) {
             httpLoggingInterceptor = new HttpLoggingInterceptor();
-            // BODY level logs headers and full bodies of every request and response.
-            httpLoggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+            // NONE: requests carry the token and answers the user's records, so nothing is logged.
+            httpLoggingInterceptor.setLevel(HttpLoggingInterceptor.Level.NONE);
         }
         if (okHttpClient == null) {
             //设置okhttpclient的拦截器

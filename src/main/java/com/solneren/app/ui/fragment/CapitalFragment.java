@@ -87,8 +87,8 @@ public class CapitalFragment extends Fragment implements View.OnClickListener, P
     private void initOkHttp() {
         if (httpLoggingInterceptor == null) {
             httpLoggingInterceptor = new HttpLoggingInterceptor();
-            // BODY level logs headers and complete bodies of requests and responses.
-            httpLoggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+            // NONE: requests carry the token and answers the user's records, so nothing is logged.
+            httpLoggingInterceptor.setLevel(HttpLoggingInterceptor.Level.NONE);
         }
         if (okHttpClient == null) {
             //设置okhttpclient的拦截器

@@ -115,11 +115,13 @@ public class AccountTest {
         codeDialog.findViewById(R.id.imgCode_right).performClick();
         waitUntil(() -> server.lastSmsCode(fresh) != null
                 && "重新发送(30)".equals(((TextView) replace.findViewById(R.id.code)).getText().toString()));
-        type(replace, R.id.input_code, server.lastSmsCode(fresh));
+        String code = server.lastSmsCode(fresh);
+        type(replace, R.id.input_code, code);
         replace.findViewById(R.id.confirm).performClick();
         waitUntil(replace::isFinishing);
         assertEquals("手机号修改成功", lastToast());
         assertEquals(fresh, profile(token).phone);
+        TestSupport.assertNotLogged(token, fresh, code);
     }
 
     @Test

@@ -110,11 +110,13 @@ public class LaunchTest {
     @Test
     public void tokenWithoutRideShowsAdUntilTheMap() throws Exception {
         SharedUtil.putBoolean(app, Constant.FIRST_SHRED, true);
-        TestSupport.signIn(app, TestSupport.login("13905000001"), "13905000001");
+        String token = TestSupport.login("13905000001");
+        TestSupport.signIn(app, token, "13905000001");
         final SplashActivity splash = launch();
         waitUntil(() -> splash.findViewById(R.id.tv_counter).getVisibility() == View.VISIBLE);
         ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
         assertOpens(splash, IndexActivity.class);
+        TestSupport.assertNotLogged(token);
     }
 
     @Test

@@ -103,6 +103,7 @@ public class RecordsTest {
         ListView awards = (ListView) award.getView().findViewById(R.id.content_view);
         assertEquals("骑行奖励", row(awards, 0, R.id.tv_rechargeType));
         assertEquals("+1.00元", row(awards, 0, R.id.tv_rechargeMoney));
+        TestSupport.assertNotLogged(token);
     }
 
     @Test

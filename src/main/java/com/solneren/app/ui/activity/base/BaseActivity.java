@@ -31,7 +31,7 @@ public class BaseActivity extends AppCompatActivity {
     private void initOkHttp() {
         if (httpLoggingInterceptor == null) {
             httpLoggingInterceptor = new HttpLoggingInterceptor();
-            httpLoggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+            httpLoggingInterceptor.setLevel(HttpLoggingInterceptor.Level.NONE);
         }
         if (okHttpClient == null) {
             //设置okhttpclient的拦截器
