@@ -1,7 +1,8 @@
 // Stand-in for BaseRecyclerViewAdapterHelper (com.chad.library.adapter.base.BaseQuickAdapter):
 // a RecyclerView adapter over a list of items, one layout per row filled by convert(), with an
 // optional empty view and a load-more footer. When the end of the list is bound and load more
-// is on, the listener is asked once for the next page, until loadMoreComplete or loadMoreEnd.
+// is on, the listener is asked once for the next page, until loadMoreComplete or loadMoreEnd;
+// after loadMoreFail, a tap on the footer asks again.
 package com.chad.library.adapter.base;
 
 import android.os.Handler;
@@ -73,6 +74,12 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
         notifyDataSetChanged();
     }
 
+    /** The page asked for did not arrive; the footer shows the failure and a tap on it asks again. */
+    public void loadMoreFail() {
+        setStatus(LoadMoreView.STATUS_FAIL);
+        notifyDataSetChanged();
+    }
+
     /** There is no more data; gone hides the footer, otherwise it shows the end view. */
     public void loadMoreEnd(boolean gone) {
         loadEndGone = gone;
@@ -139,6 +146,15 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
             case EMPTY_VIEW:
                 break;
             case LOADING_VIEW:
+                holder.itemView.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        if (loadMoreStatus == LoadMoreView.STATUS_FAIL) {
+                            setStatus(LoadMoreView.STATUS_DEFAULT);
+                            notifyDataSetChanged();
+                        }
+                    }
+                });
                 autoLoadMore();
                 loadMoreView.convert(holder);
                 break;

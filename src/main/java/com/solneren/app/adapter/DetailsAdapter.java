@@ -79,7 +79,7 @@ public class DetailsAdapter extends BaseQuickAdapter<DetailsDataInfo,BaseViewHol
                 .setText(R.id.detail_count,stringBuilderCount)
                 .setText(R.id.detail_money,stringBuilderMoney)
                 .setText(R.id.detail_time,stringBuilderTime);
-        // Only statuses 1, 2 and 3 set text; any other value sets none.
+        // Statuses 1, 2 and 3 have a text; any other value clears a recycled row's label.
         switch (item.check_status){
             case 1:
                 cornerLabelView.setText1("待审核");
@@ -89,6 +89,9 @@ public class DetailsAdapter extends BaseQuickAdapter<DetailsDataInfo,BaseViewHol
                 break;
             case 3:
                 cornerLabelView.setText1("审核不通过");
+                break;
+            default:
+                cornerLabelView.setText1("");
                 break;
         }
     }

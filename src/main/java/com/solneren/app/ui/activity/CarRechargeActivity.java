@@ -422,6 +422,11 @@ public class CarRechargeActivity extends BaseActivity implements View.OnClickLis
                 // server-side refusal.
                 progressDialog.cancel();
                 OrderInfo orderInfo = response.body();
+                if (orderInfo == null) {
+                    // An error status has no body: handled as a failed request.
+                    onFailure(call, null);
+                    return;
+                }
                 if (orderInfo.success) {
                     if (checkPayFlag == 1) {
                         payAli(orderInfo.data);

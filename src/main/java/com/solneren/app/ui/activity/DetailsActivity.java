@@ -122,6 +122,11 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
             public void onResponse(Call<DetailsInfo> call, Response<DetailsInfo> response) {
                 DetailsInfo detailsInfo = response.body();
                 refreshLayout.setRefreshing(false);
+                if (detailsInfo == null) {
+                    // An error status has no body: handled as a failed request.
+                    onFailure(call, null);
+                    return;
+                }
                 if (detailsInfo.success) {
                     // A refresh replaces the adapter and its data. Any other page is appended to
                     // the existing adapter.
@@ -144,12 +149,14 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
                             count = 999;
                         }
                     }
-                    // The layout manager, load-more view and adapter are set again after every
-                    // successful page, including appended ones.
-                    recyclerView.setHasFixedSize(true);
-                    recyclerView.setLayoutManager(new LinearLayoutManager(DetailsActivity.this));
-                    detailsAdapter.setLoadMoreView(new CustomLoadMoreView());
-                    recyclerView.setAdapter(detailsAdapter);
+                    // The layout manager, load-more view and adapter are set with a refresh's new
+                    // adapter only, so an appended page keeps the list where it was scrolled.
+                    if (num == 0) {
+                        recyclerView.setHasFixedSize(true);
+                        recyclerView.setLayoutManager(new LinearLayoutManager(DetailsActivity.this));
+                        detailsAdapter.setLoadMoreView(new CustomLoadMoreView());
+                        recyclerView.setAdapter(detailsAdapter);
+                    }
 
                 } else {
                     ToastUtil.showCustomToast(DetailsActivity.this, detailsInfo.msg);
@@ -160,6 +167,10 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
             public void onFailure(Call<DetailsInfo> call, Throwable t) {
                 Log.d("...", "onFailure: " + t);
                 refreshLayout.setRefreshing(false);
+                if (num != 0) {
+                    // The footer offers a retry of the same page (count has not moved on).
+                    detailsAdapter.loadMoreFail();
+                }
                 ToastUtil.showCustomToast(DetailsActivity.this, "获取信息失败");
             }
         });

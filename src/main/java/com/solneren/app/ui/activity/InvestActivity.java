@@ -244,6 +244,7 @@ public class InvestActivity extends BaseActivity implements TextWatcher, View.On
 
             @Override
             public void onFailure(Call<ProtocolInfo> call, Throwable t) {
+                ToastUtil.showCustomToast(InvestActivity.this,"获取信息失败");
             }
         });
     }

@@ -221,6 +221,11 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
                 // The progress dialog is closed first in both callbacks, whatever the reply holds.
                 progressDialog.cancel();
                 OrderInfo loginInfo=response.body();
+                if(loginInfo==null){
+                    // An error status has no body: handled as a failed request.
+                    onFailure(call,null);
+                    return;
+                }
                 if(loginInfo.success){
                     // A success reply with any flag other than 1 or 2 starts no payment.
                     if(checkPayFlag==1){

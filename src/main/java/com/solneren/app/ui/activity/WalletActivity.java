@@ -237,9 +237,10 @@ public class WalletActivity extends BaseActivity implements View.OnClickListener
             @Override
             public void onResponse(retrofit2.Call<PersonInfo> call, Response<PersonInfo> response) {
                 PersonInfo personInfo = response.body();
-                // A missing body, such as a non-success HTTP status, only shows a toast and leaves
-                // the loading view in place.
+                // A missing body, such as a non-success HTTP status, shows a toast and the retry
+                // text.
                 if (personInfo == null){
+                    showHide(2);
                     ToastUtil.showCustomToast(WalletActivity.this, "服务器出错,请联系客服");
                 }else {
                     boolean result = personInfo.success;
@@ -377,6 +378,7 @@ public class WalletActivity extends BaseActivity implements View.OnClickListener
             @Override
             public void onFailure(retrofit2.Call<BikeInfo> call, Throwable t) {
                 progressDialog.cancel();
+                ToastUtil.showCustomToast(WalletActivity.this, "退款失败");
             }
         });
     }

@@ -217,6 +217,12 @@ public class MenuWalletTest {
 
         assertEquals("免押金", text(wallet(token, "13907000007", 0), R.id.tv_yjMoney));
 
+        try { // an error status has no body: the retry text shows, not a lasting spinner
+            TestSupport.server().outage("user!getUserInfo.action", 500);
+            assertEquals(View.VISIBLE, wallet(token, "13907000007", -1).findViewById(R.id.tv_failed).getVisibility());
+        } finally {
+            TestSupport.server().heal();
+        }
         final Activity failed = wallet("expired", "13907000007", -1);
         assertEquals("登录失效，请重新登录 请点击重试...", text(failed, R.id.tv_failed));
         TestSupport.signIn(app, token, "13907000007");

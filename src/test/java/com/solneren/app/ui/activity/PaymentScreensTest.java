@@ -135,6 +135,13 @@ public class PaymentScreensTest {
         assertTrue(marquee.isSelected());
         tap(a, R.id.tv_fiveThousand);
         tap(a, R.id.rl_alipay);
+        try { // an error status has no body: the failure is told
+            TestSupport.server().outage("order!createOrder.action", 500);
+            tap(a, R.id.tv_recharge);
+            waitToast("获取信息失败");
+        } finally {
+            TestSupport.server().heal();
+        }
         tap(a, R.id.tv_recharge);
         PayResultActivity r = result(nextStarted(a), R.mipmap.paymentfailure, "支付失败");
         assertTrue(a.isFinishing());
@@ -284,11 +291,25 @@ public class PaymentScreensTest {
         DetailsActivity d = open(DetailsActivity.class, new Intent());
         RecyclerView list = d.findViewById(R.id.recyclerView);
         waitUntil(() -> list.getAdapter() != null);
+        RecyclerView.LayoutManager layout = list.getLayoutManager();
+        try { // the second page fails on the network: the footer offers a retry, and a tap asks again
+            TestSupport.server().outage("invest!getInvestList.action", 0);
+            waitUntil(() -> {
+                list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+                View failed = list.findViewById(R.id.load_more_load_fail_view);
+                return failed != null && failed.getVisibility() == View.VISIBLE;
+            });
+        } finally {
+            TestSupport.server().heal();
+        }
+        assertEquals(7, list.getAdapter().getItemCount());
+        ((View) list.findViewById(R.id.load_more_load_fail_view).getParent()).performClick();
         waitUntil(() -> { // the user scrolls to the bottom until the list ends
             list.scrollToPosition(list.getAdapter().getItemCount() - 1);
             return list.getAdapter().getItemCount() == 8 && list.findViewById(R.id.load_more_load_end_view) != null
                 && list.findViewById(R.id.load_more_load_end_view).getVisibility() == View.VISIBLE;
         });
+        assertSame(layout, list.getLayoutManager()); // pages are appended where the list was scrolled
         d.onRefresh();
         waitUntil(() -> list.getAdapter().getItemCount() == 7);
     }
@@ -306,5 +327,14 @@ public class PaymentScreensTest {
         d.onRefresh();
         waitUntil(() -> toast() != null);
         assertFalse(swipe.isRefreshing());
+        try { // an error status has no body: the failure is told and the spinner stops
+            TestSupport.server().outage("invest!getInvestList.action", 500);
+            swipe.setRefreshing(true);
+            d.onRefresh();
+            waitToast("获取信息失败");
+            assertFalse(swipe.isRefreshing());
+        } finally {
+            TestSupport.server().heal();
+        }
     }
 }
