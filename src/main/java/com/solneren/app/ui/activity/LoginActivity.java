@@ -193,7 +193,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 	 * 
 	 */
 	private void sendErCode() {
+		// The handler is gone once back has left the screen: a late reply starts no countdown.
+		if (null != handler) {
 			handler.sendEmptyMessage(0);
+		}
 	}
 
 	/**
@@ -354,7 +357,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 					// whatever its source size.
 					if (response.isSuccess()){
 						InputStream in = response.body().byteStream();
-						Bitmap bp = Bitmap.createScaledBitmap(BitmapFactory.decodeStream(in),200, 120, false);
+						Bitmap bmp = BitmapFactory.decodeStream(in);
+						response.body().close();
+						if (bmp == null) {
+							// Data that is no image is handled as a failed request.
+							onFailure(call, null);
+							return;
+						}
+						Bitmap bp = Bitmap.createScaledBitmap(bmp,200, 120, false);
 						imageView.setImageBitmap(bp);
 					}else {
 						ToastUtil.showCustomToast(LoginActivity.this, "网络异常,图形验证码获取失败！");
@@ -373,6 +383,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 				@Override
 				public void onResponse(Call<SmsInfo> call, Response<SmsInfo> response) {
 					SmsInfo body = response.body();
+					if (body == null) {
+						// An error status has no body: handled as a failed request.
+						onFailure(call, null);
+						return;
+					}
 					if (body.success){
 						sendErCode();
 					}else  {
@@ -412,6 +427,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			public void onResponse(Call<PersonInfo> call, Response<PersonInfo> response) {
 				PersonInfo body = response.body();
 				stopProgressDialog();
+				if (body == null) {
+					// An error status has no body: handled as a failed request.
+					onFailure(call, null);
+					return;
+				}
 				// The session values are stored before any navigation, so they are written before
 				// this screen finishes.
 				if (body.success) {

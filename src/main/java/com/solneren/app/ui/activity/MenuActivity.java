@@ -68,6 +68,8 @@ public class MenuActivity extends BaseActivity implements OnClickListener{
 	private TextView tvMoney,credit,tvPhone;
 	private String inviteCode,notice;//邀请码，
 	private int cashPledge = -1;//押金
+	/** Set when a returned result has reloaded the profile, so the onResume after it does not. */
+	private boolean resultLoaded;
 	private ImageView ivAuth;//认证图钉
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -314,6 +316,7 @@ public class MenuActivity extends BaseActivity implements OnClickListener{
 								ivAuth.setImageResource(R.mipmap.bz_charge);
 							}else if (data.deposit_status==1) {//已经充值,不显示 
 								rechargeFlag = 1;
+								free = -1;
 								ivAuth.setVisibility(View.GONE);
 							}else if (data.deposit_status==2 && data.charge_status==1) {//已退押金，不显示
 								 ivAuth.setVisibility(View.GONE);
@@ -505,9 +508,10 @@ public class MenuActivity extends BaseActivity implements OnClickListener{
 		super.onActivityResult(requestCode, resultCode, data);
 		// Every startActivityForResult here uses request code 0 (name auth, recharge, car
 		// recharge, login), so a return from any of them reloads the person info, whatever the
-		// result code.
+		// result code. The onResume that follows then loads nothing more.
 		if (requestCode == 0) {
 			getPersonInfo();
+			resultLoaded = true;
 		}
 	}
 	
@@ -515,14 +519,18 @@ public class MenuActivity extends BaseActivity implements OnClickListener{
 	protected void onResume() {
 		super.onResume();
 		// onResume runs on each return to the foreground, so profile, balance and flags are
-		// fetched again even after plain startActivity launches. With no token the user goes to
-		// login first, and the reload happens through onActivityResult.
+		// fetched again even after plain startActivity launches, unless a returned result has
+		// just fetched them. With no token the user goes to login first, and the reload happens
+		// through onActivityResult.
 		String token =SharedUtil.getString(this, Constant.TOKEN);
 		boolean updateFLag = SharedUtil.getBoolean(this, Constant.UPDATE_PHOTO, false);
 		if (TextUtils.isEmpty(token)) {
 			IntentUtil.startActivityForResult(this, LoginActivity.class, null, true, 0);
 		}else {
-			getPersonInfo();
+			if (!resultLoaded) {
+				getPersonInfo();
+			}
+			resultLoaded = false;
 			if (updateFLag) {
 				SharedUtil.putBoolean(this, Constant.UPDATE_PHOTO, false);
 			}

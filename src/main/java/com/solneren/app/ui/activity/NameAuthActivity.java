@@ -104,6 +104,11 @@ public class NameAuthActivity extends BaseActivity implements View.OnClickListen
                 public void onResponse(Call<BikeInfo> call, Response<BikeInfo> response) {
                     stopProgressDialog();
                     BikeInfo bikeInfo = response.body();
+                    if (bikeInfo == null) {
+                        // An error status has no body: handled as a failed request.
+                        onFailure(call, null);
+                        return;
+                    }
                     // On success the server message is shown and the page closes. Otherwise the
                     // server message is shown and the page stays open for another try.
                     if (bikeInfo.success) {

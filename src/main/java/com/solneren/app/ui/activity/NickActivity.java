@@ -120,6 +120,11 @@ public class NickActivity extends BaseActivity implements View.OnClickListener {
             public void onResponse(Call<PersonInfo> call, Response<PersonInfo> response) {
                 PersonInfo loginInfo = response.body();
                 stopProgressDialog();
+                if (loginInfo == null) {
+                    // An error status has no body: handled as a failed request.
+                    onFailure(call, null);
+                    return;
+                }
                  if (loginInfo.success) {
                      // Result code 10 is set before finish so the caller receives it.
                      setResult(10);

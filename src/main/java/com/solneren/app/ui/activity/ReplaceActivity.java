@@ -195,7 +195,7 @@ public class ReplaceActivity extends BaseActivity implements View.OnClickListene
 
     /**
      * Submits the new phone and SMS code; success closes the screen. Like the other requests, it
-     * builds its own client with BODY logging, so full request and response bodies are logged.
+     * builds its own client, whose interceptor logs nothing.
      */
     private void changePhone(String token, String newPhone, String validate_code) {
         //使用Retrofit进行网络请求
@@ -215,6 +215,11 @@ public class ReplaceActivity extends BaseActivity implements View.OnClickListene
             public void onResponse(retrofit2.Call<SmsInfo> call, Response<SmsInfo> response) {
                 //记载返回的json
                 SmsInfo body = response.body();
+                if (body == null) {
+                    // An error status has no body: handled as a failed request.
+                    onFailure(call, null);
+                    return;
+                }
                 // Failure shows a fixed message; body.msg is not displayed here.
                 if (body.success) {
                     //弹出修改成功
@@ -257,6 +262,11 @@ public class ReplaceActivity extends BaseActivity implements View.OnClickListene
             public void onResponse(retrofit2.Call<ExistsInfo> call, Response<ExistsInfo> response) {
                 //记载返回的json
                 ExistsInfo body = response.body();
+                if (body == null) {
+                    // An error status has no body: handled as a failed request.
+                    onFailure(call, null);
+                    return;
+                }
                 // If success is false and exists is false, the last branch runs and shows the
                 // connection failure text.
                 if (body.isSuccess() && body.isExists() == false) {
@@ -309,6 +319,12 @@ public class ReplaceActivity extends BaseActivity implements View.OnClickListene
                         InputStream in = response.body().byteStream();
                         //将获取到的网络图片进行处理
                         Bitmap bmp = BitmapFactory.decodeStream(in);
+                        response.body().close();
+                        if (bmp == null) {
+                            // Data that is no image is handled as a failed request.
+                            onFailure(call, null);
+                            return;
+                        }
                         // Scaled to a fixed 200x120 px without filtering, whatever the source
                         // size.
                         Bitmap bp = Bitmap.createScaledBitmap(bmp, 200, 120, false);
@@ -331,6 +347,11 @@ public class ReplaceActivity extends BaseActivity implements View.OnClickListene
                 @Override
                 public void onResponse(retrofit2.Call<SmsInfo> call, Response<SmsInfo> response) {
                     SmsInfo body = response.body();
+                    if (body == null) {
+                        // An error status has no body: handled as a failed request.
+                        onFailure(call, null);
+                        return;
+                    }
                     if (body.success) {
                         //开始重新发送倒计时
                         sendErCode();

@@ -65,6 +65,14 @@ public class AccountTest {
         final NickActivity nickScreen = Robolectric.buildActivity(NickActivity.class, edit).setup().get();
         assertEquals(nick.getText().toString(), ((EditText) nickScreen.findViewById(R.id.et_content)).getText().toString());
         type(nickScreen, R.id.et_content, "骑行者");
+        try { // error statuses have no body: each is told as a failure and the screen stays
+            server.outage("user!updateUserInfo.action", 500);
+            nickScreen.findViewById(R.id.tv_right).performClick();
+            waitUntil(() -> "修改失败".equals(lastToast()));
+            assertFalse(nickScreen.isFinishing());
+        } finally {
+            server.heal();
+        }
         nickScreen.findViewById(R.id.tv_right).performClick();
         waitUntil(nickScreen::isFinishing);
         assertEquals(10, shadowOf(nickScreen).getResultCode());
@@ -100,6 +108,13 @@ public class AccountTest {
         replace.findViewById(R.id.code).performClick();
         assertEquals("电话号码或身份证存在错误", lastToast());
         type(replace, R.id.input_cardId, idCard);
+        try {
+            server.outage("user!checkPhone.action", 500);
+            replace.findViewById(R.id.code).performClick();
+            waitUntil(() -> "连接服务器失败！".equals(lastToast()));
+        } finally {
+            server.heal();
+        }
         replace.findViewById(R.id.code).performClick();
         waitUntil(() -> "手机号已存在".equals(lastToast()));
 
@@ -112,11 +127,28 @@ public class AccountTest {
         assertEquals("手机号已存在", lastToast());
         openImageCode(replace, ((ImageView) codeDialog.findViewById(R.id.imgCode_content)).getDrawable());
         ((EditText) codeDialog.findViewById(R.id.imgCode_input)).setText(server.imageCode());
+        try {
+            server.outage("user!sendNewPhoneCode.action", 500);
+            codeDialog.findViewById(R.id.imgCode_right).performClick();
+            waitUntil(() -> "发送失败".equals(lastToast()));
+        } finally {
+            server.heal();
+        }
+        openImageCode(replace, ((ImageView) codeDialog.findViewById(R.id.imgCode_content)).getDrawable());
+        ((EditText) codeDialog.findViewById(R.id.imgCode_input)).setText(server.imageCode());
         codeDialog.findViewById(R.id.imgCode_right).performClick();
         waitUntil(() -> server.lastSmsCode(fresh) != null
                 && "重新发送(30)".equals(((TextView) replace.findViewById(R.id.code)).getText().toString()));
         String code = server.lastSmsCode(fresh);
         type(replace, R.id.input_code, code);
+        try {
+            server.outage("user!updatePhone.action", 500);
+            replace.findViewById(R.id.confirm).performClick();
+            waitUntil(() -> "连接服务器失败！".equals(lastToast()));
+            assertFalse(replace.isFinishing());
+        } finally {
+            server.heal();
+        }
         replace.findViewById(R.id.confirm).performClick();
         waitUntil(replace::isFinishing);
         assertEquals("手机号修改成功", lastToast());
@@ -134,6 +166,14 @@ public class AccountTest {
         auth.findViewById(R.id.tv_completeAuth).performClick();
         assertEquals("身份证号码不能为空", lastToast());
         type(auth, R.id.et_idNumber, "440305199005050527");
+        try {
+            server.outage("user!realNameAuth.action", 500);
+            auth.findViewById(R.id.tv_completeAuth).performClick();
+            waitUntil(() -> "获取信息失败".equals(lastToast()));
+            assertFalse(auth.isFinishing());
+        } finally {
+            server.heal();
+        }
         auth.findViewById(R.id.tv_completeAuth).performClick();
         waitUntil(auth::isFinishing);
         assertEquals(1, shadowOf(auth).getResultCode());

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -158,6 +159,39 @@ public class LoginTest {
         waitUntil(() -> login.isFinishing());
         assertEquals(15, shadowOf(login).getResultCode());
         assertEquals(IndexActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void failedRepliesAreToldAndACodeSentAfterBackStartsNoCountdown() throws Exception {
+        String phone = "13921000001";
+        open(null);
+        view(R.id.et_username).setText(phone);
+        view(R.id.tv_sendCode).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ImageView image = (ImageView) dialog.findViewById(R.id.imgCode_content);
+        waitUntil(() -> image.getDrawable() != null);
+        try {
+            server.outage("user!sendPhoneCode.action", 500);  // error statuses have no body
+            ((EditText) dialog.findViewById(R.id.imgCode_input)).setText(server.imageCode());
+            dialog.findViewById(R.id.imgCode_right).performClick();
+            waitUntil(() -> "发送失败".equals(lastToast()));
+            server.outage("user!login.action", 500);
+            submit("123456");
+            waitUntil(() -> "登录失败".equals(lastToast()));
+        } finally {
+            server.heal();
+        }
+        assertFalse(login.isFinishing());
+
+        view(R.id.tv_sendCode).performClick();
+        Dialog again = ShadowDialog.getLatestDialog();
+        waitUntil(() -> ((ImageView) again.findViewById(R.id.imgCode_content)).getDrawable() != null);
+        ((EditText) again.findViewById(R.id.imgCode_input)).setText(server.imageCode());
+        again.findViewById(R.id.imgCode_right).performClick();
+        login.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        waitUntil(() -> server.lastSmsCode(phone) != null);  // the reply comes after the screen has gone
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(login.isFinishing());
     }
 
     @Test

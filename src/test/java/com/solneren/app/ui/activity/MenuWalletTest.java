@@ -119,6 +119,12 @@ public class MenuWalletTest {
                 next(a, InviteActivity.class).getStringExtra("inviteCode"));
     }
 
+    /** How many deposit notes ("说明") have been shown. */
+    private static long notes() {
+        return ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof android.app.AlertDialog
+                && "说明".equals(String.valueOf(shadowOf((android.app.AlertDialog) d).getTitle()))).count();
+    }
+
     @Test
     public void badgeFollowsAuthDepositAndCharge() throws Exception {
         String verified = login("13907000002");
@@ -132,11 +138,21 @@ public class MenuWalletTest {
         assertEquals(0, badge(menu(token, "13907000003")));
 
         assertTrue(api(RefundApiService.class).getRefund(token).execute().body().success);
-        a = menu(token, "13907000003");
+        org.robolectric.android.controller.ActivityController<MenuActivity> centre = Robolectric.buildActivity(MenuActivity.class).setup();
+        a = centre.get();
+        TestSupport.settle(a);
         assertEquals(R.mipmap.bz_charge1, badge(a));
         assertEquals("说明", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         a.findViewById(R.id.iv_auth).performClick();
-        assertTrue(next(a, CarRechargeActivity.class).getStringExtra("notice").contains("押金"));
+        Intent charge = next(a, CarRechargeActivity.class);
+        assertTrue(charge.getStringExtra("notice").contains("押金"));
+        // Back from it (request code 0): the profile loads once, so its note shows once.
+        long shown = notes();
+        centre.pause().stop();
+        shadowOf(a).receiveResult(charge, Activity.RESULT_CANCELED, null);
+        centre.restart().start().resume();
+        TestSupport.settle(a);
+        assertEquals(shown + 1, notes());
 
         TestSupport.payNotice(TestSupport.tradeNo(api(QueryOrderApiService.class)
                 .getOrderInfo(token, "车费充值", "车费充值", 50.0, 1, 1).execute().body().data.sign));
