@@ -159,9 +159,14 @@ public class SplashActivity extends Activity implements View.OnClickListener {
         call.enqueue(new Callback<RidingInfo>() {
             @Override
             public void onResponse(Call<RidingInfo> call, Response<RidingInfo> response) {
+                // onDestroy nulls the handler: a late answer shows no dialog and opens nothing.
+                if (handler == null) {
+                    return;
+                }
                 RidingInfo body = response.body();
                 if (body == null) {
                     ToastUtil.showCustomToast(SplashActivity.this, "服务器出错,请联系客服");
+                    getAd();
                     return;
                 }
                 if (body.error == 10) {//token失效
@@ -219,10 +224,15 @@ public class SplashActivity extends Activity implements View.OnClickListener {
         call.enqueue(new Callback<AdvanceInfo>() {
             @Override
             public void onResponse(Call<AdvanceInfo> call, Response<AdvanceInfo> response) {
+                // onDestroy nulls the handler: a late answer neither loads the image nor counts down.
+                if (handler == null) {
+                    return;
+                }
                 AdvanceInfo body = response.body();
-                // An empty body only shows a toast, and no navigation follows.
+                // An empty body shows a toast and goes on to the index, as a failed request does.
                 if (body == null) {
                     ToastUtil.showCustomToast(SplashActivity.this, "服务器出错,请联系客服");
+                    goIndex();
                     return;
                 }
                 if (body.success) {

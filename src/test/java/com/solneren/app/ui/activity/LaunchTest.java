@@ -16,6 +16,7 @@ import com.solneren.app.service.UploadInfoApiService;
 import com.solneren.app.util.Constant;
 import com.solneren.app.util.JsToJava;
 import com.solneren.app.util.SharedUtil;
+import com.solneren.stub.server.StubServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -105,6 +107,34 @@ public class LaunchTest {
         waitUntil(() -> "跳过 3".equals(counter.getText().toString()));
         counter.performClick();
         assertOpens(splash, IndexActivity.class);
+    }
+
+    /** Error answers to the ride check and the ad still reach the map; back before the ad answers: no crash. */
+    @Test
+    public void serverErrorsGoOnToTheMapAndBackBeforeTheAdIsQuiet() throws Exception {
+        SharedUtil.putBoolean(app, Constant.FIRST_SHRED, true);
+        StubServer server = TestSupport.server();
+        server.outage("riding!isRiding.action", 500);
+        server.outage("ad!getAd.action", 500);
+        try {
+            for (String token : new String[]{"", "expired"}) {
+                SharedUtil.putString(app, Constant.TOKEN, token);
+                final SplashActivity splash = launch();
+                waitUntil(splash::isFinishing);
+                assertOpens(splash, IndexActivity.class);
+            }
+        } finally {
+            server.heal();
+        }
+        SharedUtil.putString(app, Constant.TOKEN, "");
+        ActivityController<SplashActivity> back;
+        synchronized (server) {  // the server answers once this is left: after the back press
+            back = Robolectric.buildActivity(SplashActivity.class).setup();
+            back.pause().stop().destroy();
+        }
+        final long end = System.currentTimeMillis() + 1500;
+        waitUntil(() -> System.currentTimeMillis() > end);  // the ad's answer arrives meanwhile
+        assertNull(shadowOf(back.get()).getNextStartedActivity());
     }
 
     @Test
