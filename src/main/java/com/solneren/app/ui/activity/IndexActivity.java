@@ -1484,7 +1484,7 @@ public class IndexActivity extends BaseActivity implements HintDialogFragment.Di
 
         final ProgressBarDialog progressBarDialog = new ProgressBarDialog(this, R.style.MyDialog);
         progressBarDialog.show();
-        // Cannot be dismissed; it closes only after the file is written.
+        // Cannot be dismissed; it closes once the file is written or the download fails.
         progressBarDialog.setCancelable(false);
 
         Retrofit.Builder builder = new Retrofit.Builder()
@@ -1516,9 +1516,13 @@ public class IndexActivity extends BaseActivity implements HintDialogFragment.Di
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                if (response.body() == null) {
+                    onFailure(call, null);
+                    return;
+                }
+                FileOutputStream fileOutputStream = null;
                 try {
                     InputStream is = response.body().byteStream();
-                    FileOutputStream fileOutputStream = null;
                     // The download always overwrites the same "lian.apk" in the root of external
                     // storage. Writing there needs WRITE_EXTERNAL_STORAGE on the versions where
                     // checkWriteSd asks for it.
@@ -1548,12 +1552,21 @@ public class IndexActivity extends BaseActivity implements HintDialogFragment.Di
                 } catch (IOException e) {
 
                     e.printStackTrace();
+                    try {
+                        if (fileOutputStream != null) {
+                            fileOutputStream.close();
+                        }
+                    } catch (IOException ignored) {
+                    }
+                    onFailure(call, e);
                 }
             }
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 LogUtil.i("onProgress", "--------------onFailure");
+                progressBarDialog.cancel();
+                ToastUtil.showCustomToast(IndexActivity.this, "下载失败");
             }
         });
     }

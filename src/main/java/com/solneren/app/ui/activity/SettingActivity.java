@@ -279,11 +279,14 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-
+                if (response.body() == null) {
+                    onFailure(call, null);
+                    return;
+                }
+                FileOutputStream fileOutputStream = null;
                 try {
                     // 将Response写入到文件中
                     InputStream is = response.body().byteStream();
-                    FileOutputStream fileOutputStream = null;
                     File file = new File(Environment.getExternalStorageDirectory(), "lian.apk");
                     if (is != null) {
                         fileOutputStream = new FileOutputStream(file);
@@ -293,7 +296,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                         while ((ch = is.read(buf)) != -1) {
                             fileOutputStream.write(buf, 0, ch);
                         }
-
+                        is.close();
                     }
                     fileOutputStream.flush();
                     if (fileOutputStream != null) {
@@ -303,12 +306,22 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                     Commonutil.installApk(SettingActivity.this, file);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    response.body().close();
+                    try {
+                        if (fileOutputStream != null) {
+                            fileOutputStream.close();
+                        }
+                    } catch (IOException ignored) {
+                    }
+                    onFailure(call, e);
                 }
             }
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
                 LogUtil.i("onProgress", "--------------onFailure");
+                progressBarDialog.cancel();
+                ToastUtil.showCustomToast(SettingActivity.this, "下载失败");
             }
 
         });

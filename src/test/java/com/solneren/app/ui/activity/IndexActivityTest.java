@@ -321,7 +321,18 @@ public class IndexActivityTest {
             offer = shown(AlertDialog.class);
             assertEquals(View.GONE, offer.findViewById(R.id.ll_left).getVisibility());
             assertFalse(shadowOf(offer).isCancelable());
+            for (int status : new int[]{500, 0}) {  // an error answer, then none: the dialog closes with a toast
+                server.outage("version!download.action", status);
+                offer.findViewById(R.id.tv_right).performClick();
+                progress = shown(ProgressBarDialog.class);
+                waitUntil(() -> "下载失败".equals(toast()));
+                assertFalse(progress.isShowing());
+                ShadowToast.reset();
+                start(null);
+                offer = shown(AlertDialog.class);
+            }
         } finally {
+            server.heal();
             server.setLatestVersion("1.0", false);
         }
     }

@@ -1,5 +1,6 @@
 package com.solneren.app.ui.activity;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.webkit.WebView;
@@ -12,6 +13,7 @@ import com.solneren.app.util.Config;
 import com.solneren.app.util.Constant;
 import com.solneren.app.util.JsToJava;
 import com.solneren.app.util.SharedUtil;
+import com.solneren.app.view.dialog.ProgressBarDialog;
 import com.solneren.app.wxapi.WXEntryActivity;
 import com.solneren.stub.server.StubServer;
 
@@ -22,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -70,7 +73,20 @@ public class SettingsTest {
             settings.findViewById(R.id.rl_update).performClick();
             waitUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.tv_right) != null);
             assertEquals("发现新版本 9.9，是否立即更新？", dialogText(R.id.tv_content));
+            shadowOf(settings.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            for (int status : new int[]{500, 0}) {  // an error answer, then none: the dialog closes with a toast
+                server.outage("version!download.action", status);
+                ShadowDialog.getLatestDialog().findViewById(R.id.tv_right).performClick();
+                final Dialog progress = ShadowDialog.getLatestDialog();
+                assertTrue(progress instanceof ProgressBarDialog);
+                waitUntil(() -> "下载失败".equals(lastToast()));
+                assertFalse(progress.isShowing());
+                ShadowToast.reset();
+                settings.findViewById(R.id.rl_update).performClick();
+                waitUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.tv_right) != null);
+            }
         } finally {
+            server.heal();
             server.setLatestVersion("1.0", false);
         }
         settings.findViewById(R.id.rl_aboutUs).performClick();
