@@ -23,8 +23,8 @@ public class ApacheHttpClientTest {
 	}
 
 	/**
-	 * Posts lockNo and token as form fields to Config.GET_MAC. If the request throws, the response
-	 * field keeps its earlier value, so this returns the previous reply, or "" if none.
+	 * Posts lockNo and token as form fields to Config.GET_MAC. If the request throws, this returns
+	 * "", as callers read a failure.
 	 */
 	public String HttpPost(String lockNo, String token) {
 		String urlStr = Config.GET_MAC;
@@ -37,6 +37,7 @@ public class ApacheHttpClientTest {
 			response = httpUtil.httpPost(urlStr, params);
 		} catch (Exception e) {
 			e.printStackTrace();
+			response = "";
 		}
 		return response;
 	}

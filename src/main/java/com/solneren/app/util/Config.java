@@ -29,75 +29,75 @@ public class Config {
     /**
      * 用户信息
      */
-    public static String UPDATE_INFO =URL+"/user/user!updateUserInfo.action";
+    public static String UPDATE_INFO =URL+"user/user!updateUserInfo.action";
 
     /**
      * 用户解锁
      */
-    public static String GET_MAC = URL+"/bike/zzll-bike!getMacInfo.action";
+    public static String GET_MAC = URL+"bike/zzll-bike!getMacInfo.action";
 
     /**
      * 分享
      */
-    public static String SHARED_URL = URL+"/share/share!weixinShare.action";
+    public static String SHARED_URL = URL+"share/share!weixinShare.action";
 
     /**
      * 用車指南
      */
-    public static String USER_WAYS = URL+"/question/question!getQuestionList.action";
+    public static String USER_WAYS = URL+"question/question!getQuestionList.action";
 
     /**
      * 寻锁指南(停车)
      *
      */
-    public static String STOP_CAR =  URL+"/question/question!getQuestionDetail.action?id=6";
+    public static String STOP_CAR =  URL+"question/question!getQuestionDetail.action?id=6";
 
     /**
      * 发现单车
      *
      */
-    public static String DISCOVER_CAR =  URL+"/question/question!getQuestionDetail.action?id=2";
+    public static String DISCOVER_CAR =  URL+"question/question!getQuestionDetail.action?id=2";
 
     /**
      * 我的优惠卷
      */
-    public static String MY_CONPON =  URL+"/coupon/coupon!listCouponView.action";
+    public static String MY_CONPON =  URL+"coupon/coupon!listCouponView.action";
 
     /**
      * 兑换优惠卷
      */
-    public static String CONVERT_CONPON =  URL+"/coupon/coupon!exchangeCouponView.action";
+    public static String CONVERT_CONPON =  URL+"coupon/coupon!exchangeCouponView.action";
 
     /**
      * 用车指南用车无法开锁的原因
      */
-    public static String NOT_OPENLOCK =  URL+"/question/question!getQuestionDetail.action?id=3";
+    public static String NOT_OPENLOCK =  URL+"question/question!getQuestionDetail.action?id=3";
 
     /**
      * 用车指南车辆关锁后未停放
      */
-    public static String CLOSELOCK_STOPCOUNT =  URL+"/question/question!getQuestionDetail.action?id=8";
+    public static String CLOSELOCK_STOPCOUNT =  URL+"question/question!getQuestionDetail.action?id=8";
 
 
     /**
      * 公告
      */
-    public static String NOTICE =  URL+"/notice/notice!getNoticeList.action";
+    public static String NOTICE =  URL+"notice/notice!getNoticeList.action";
 
     /**
      * 关于我们
      */
-    public static String ABOUT =  URL+"/article/article!getArticleDetail.action?id=6";
+    public static String ABOUT =  URL+"article/article!getArticleDetail.action?id=6";
 
     /**
      * 用户协议
      */
-    public static String USER_XY =  URL+"/article/article!getArticleDetail.action?id=7";
+    public static String USER_XY =  URL+"article/article!getArticleDetail.action?id=7";
 
     /**
      * 游客用户骑车
      */
-    public static String USER_CAR =  URL+"/article/article!getArticleDetail.action?id=7";
+    public static String USER_CAR =  URL+"article/article!getArticleDetail.action?id=7";
 
     public static String WEI_APPID ="YOUR_WECHAT_APP_ID";
 
