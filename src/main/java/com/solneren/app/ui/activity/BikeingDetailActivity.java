@@ -70,6 +70,7 @@ public class BikeingDetailActivity extends BaseActivity implements View.OnClickL
     private LatLonPoint mEndPoint;
     private LatLng latLng;
     private boolean riding;
+    private boolean leaving;//返回键已按下
 
     private RideRouteResult mRideRouteResult;
 
@@ -99,6 +100,30 @@ public class BikeingDetailActivity extends BaseActivity implements View.OnClickL
         aMap.setMyLocationType(1);
         initView();
 
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mMapView.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        mMapView.onPause();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        mMapView.onSaveInstanceState(outState);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mMapView.onDestroy();
     }
 
     private int fromFlag = 0;
@@ -272,8 +297,9 @@ public class BikeingDetailActivity extends BaseActivity implements View.OnClickL
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // The back key takes the same delayed path as the back icon. When riding is true, it goes
-        // to IndexActivity instead of returning to the previous screen.
-        if ((keyCode == KeyEvent.KEYCODE_BACK)) {
+        // to IndexActivity instead of returning to the previous screen. Only the first press counts.
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && !leaving) {
+            leaving = true;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -348,11 +374,11 @@ public class BikeingDetailActivity extends BaseActivity implements View.OnClickL
         // The map is cleared before the error code is checked. A failed search or an empty path
         // list therefore leaves a blank map.
         aMap.clear();// 清理地图上的所有覆盖物
-        // Only code 1000 is handled. Any other code shows no message.
+        // Only code 1000 draws a route. Any other code shows the no-result toast.
         if (errorCode == 1000) {
             if (result != null && result.getPaths() != null) {
-                // An empty path list draws nothing and shows no toast. Only the first path is
-                // drawn.
+                // An empty path list draws nothing and shows the no-result toast. Only the first
+                // path is drawn.
                 if (result.getPaths().size() > 0) {
                     mRideRouteResult = result;
                     RidePath ridePath = mRideRouteResult.getPaths()
@@ -380,7 +406,7 @@ public class BikeingDetailActivity extends BaseActivity implements View.OnClickL
                                         latLng, 19, 0, 0)));
                     }
 
-                } else if (result != null && result.getPaths() == null) {
+                } else {
                     ToastUtil.showCustomToast(this, getString(R.string.no_result));
                 }
 

@@ -122,13 +122,21 @@ public class DiscoverActivity extends BaseActivity implements View.OnClickListen
         // granted at install and the scan starts directly.
         if (Build.VERSION.SDK_INT >=23){
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-                // scan() runs here only when the camera permission is already held. Granting it
-                // through this request does not start the scan from this method.
+                // Without the camera permission it is asked for; granting it starts the scan in
+                // onRequestPermissionsResult.
                 ActivityCompat.requestPermissions( this, new String[]{ Manifest.permission.CAMERA }, 1);
             }else{
                 scan();
             }
         }else{
+            scan();
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 1 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             scan();
         }
     }

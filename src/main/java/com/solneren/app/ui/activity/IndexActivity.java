@@ -835,9 +835,12 @@ public class IndexActivity extends BaseActivity implements HintDialogFragment.Di
     protected void onPause() {
         super.onPause();
         mMapView.onPause();
-        // Location stops on every pause and starts again in onResume, so fixes arrive only while
-        // the activity is in the foreground.
+        // Location and the compass sensor stop on every pause and start again in onResume, so
+        // fixes arrive only while the activity is in the foreground.
         stopLocation();
+        if (mSensorHelper != null) {
+            mSensorHelper.unRegisterSensorListener();
+        }
 
     }
 

@@ -140,6 +140,10 @@ public class RouteActivity extends BaseActivity implements View.OnClickListener,
                     refreshLayout.loadmoreFinish(0);
                 }
                 BikeInfo bikeInfo = response.body();
+                if (bikeInfo == null) {
+                    failShow(0);
+                    return;
+                }
                 if (bikeInfo.success) {
                     List<BikeChildInfo> lists2 = bikeInfo.data;
                     // Null data on any page, including a load-more, hides the whole list behind

@@ -139,6 +139,14 @@ public class RecordsTest {
         assertEquals("139****0010", text(d, R.id.tv_acount));
         shadowOf(getMainLooper()).idle();
         assertTrue(((MapView) d.findViewById(R.id.map)).getMap().getPolylines().size() > 0);
+
+        server.outage("riding!getRidingList.action", 500);  // an error answer to a refresh hides the list
+        try {
+            ((PullToRefreshLayout.OnRefreshListener) route).onRefresh((PullToRefreshLayout) route.findViewById(R.id.refresh_view));
+            waitUntil(() -> route.findViewById(R.id.tv_failed).getVisibility() == View.VISIBLE);
+        } finally {
+            server.heal();
+        }
     }
 
     @Test
