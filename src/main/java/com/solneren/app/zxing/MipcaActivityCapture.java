@@ -400,52 +400,67 @@ public class MipcaActivityCapture extends Activity implements SurfaceHolder.Call
 	}
 
 	/**
-	 * Runs on the caller's thread and waits for the request inside getMac. A reply containing the
-	 * marker text, or error 10, sends the user to login. Otherwise error picks the dialog, and
-	 * only a successful reply starts the Bluetooth scan for mac.
+	 * Waits for the request inside getMac on a thread of its own, then handles the reply on the
+	 * main thread. A reply containing the marker text, or error 10, sends the user to login.
+	 * Otherwise error picks the dialog, and only a successful reply starts the Bluetooth scan for
+	 * mac.
 	 */
-	private void getMacThread(String scanResult) {
-		mac = getMac(scanResult, longitude, latitude, "2", "1");
-		if (!TextUtils.isEmpty(resultStr) && resultStr.contains("返回码")) {
-			progressDialog.cancel();
-			unLogin();
-		} else if (error == 10) {
-			progressDialog.cancel();
-			unLogin();
-		} else {
-			LogUtil.i("OkHttp", "getThread mac--" + mac + "  resultStr---"
-					+ resultStr);
-			if (!macSuccess) {
-				progressDialog.cancel();
-				destroyHandler(0);
-				if (error == 0) {
-					showDialog(msg);
-				} else if (error == 2) {
-					showDialog(msg);
-				} else if (error == 3) {
-					rechargeDialog(msg);
-				} else if (error == 4) {
-					showDialog("使用频繁," + msg);
-				} else if (error == 6) {
-					showPersonDialog(msg, error);
-				} else if (error == 5) {
-					showPersonDialog(msg, error);
-				} else if (error == 7) {
-					showDialog(msg);
-				} else if (error == 8) {
-					showPersonDialog(msg, error);
-				} else if (error == 9) {
-					showPersonDialog(msg, error);
-				} else {
-					// Also reached while error still holds its initial -1, in which case the
-					// default msg "---" is shown.
-					showDialog(msg);
-				}
-			} else {
-				LogUtil.i("OkHttp", "mac----" + mac);
-				startScan();
+	private void getMacThread(final String scanResult) {
+		new Thread() {
+			@Override
+			public void run() {
+				final String found = getMac(scanResult, longitude, latitude, "2", "1");
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						if (isFinishing()) {
+							return;
+						}
+						mac = found;
+						if (!TextUtils.isEmpty(resultStr) && resultStr.contains("返回码")) {
+							progressDialog.cancel();
+							unLogin();
+						} else if (error == 10) {
+							progressDialog.cancel();
+							unLogin();
+						} else {
+							LogUtil.i("OkHttp", "getThread mac--" + mac + "  resultStr---"
+									+ resultStr);
+							if (!macSuccess) {
+								progressDialog.cancel();
+								destroyHandler(0);
+								if (error == 0) {
+									showDialog(msg);
+								} else if (error == 2) {
+									showDialog(msg);
+								} else if (error == 3) {
+									rechargeDialog(msg);
+								} else if (error == 4) {
+									showDialog("使用频繁," + msg);
+								} else if (error == 6) {
+									showPersonDialog(msg, error);
+								} else if (error == 5) {
+									showPersonDialog(msg, error);
+								} else if (error == 7) {
+									showDialog(msg);
+								} else if (error == 8) {
+									showPersonDialog(msg, error);
+								} else if (error == 9) {
+									showPersonDialog(msg, error);
+								} else {
+									// Also reached while error still holds its initial -1, in which
+									// case the default msg "---" is shown.
+									showDialog(msg);
+								}
+							} else {
+								LogUtil.i("OkHttp", "mac----" + mac);
+								startScan();
+							}
+						}
+					}
+				});
 			}
-		}
+		}.start();
 	}
 
 	// 登录失效，跳转登录界面

@@ -89,7 +89,7 @@ public class MipcaActivityCaptureTest {
         MipcaActivityCapture activity = open("13909000001");
         Camera.Size size = CameraManager.get().getCamera().getParameters().getPreviewSize();
         shadowOf(CameraManager.get().getCamera()).invokePreviewCallback(frame("https://bike.example/?no=7550000004", size.width, size.height));
-        waitUntil(() -> lockInRange("C8:FD:19:A0:00:04"));
+        waitUntil(() -> activity.mac != null && lockInRange("C8:FD:19:A0:00:04"));
         assertTrue(latestDialogText().startsWith("已扫码开锁中") || latestDialogText().equals("扫码成功,开锁中"));
         assertTrue(EnumSet.of(ShadowMediaPlayer.State.STARTED, ShadowMediaPlayer.State.PLAYBACK_COMPLETED).contains(players.get(0).getState()));
         assertEquals(200L, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
@@ -102,6 +102,8 @@ public class MipcaActivityCaptureTest {
         bluetoothOn(app);
         MipcaActivityCapture activity = open("13909000007");
         activity.handleDecode(new Result("7550000004", null, null, BarcodeFormat.QR_CODE), null);
+        assertNull("the look-up leaves the main thread free", activity.mac);
+        waitUntil(() -> activity.mac != null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(24));
         assertFalse(latestDialogText().startsWith("搜索单车失败"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -113,6 +115,7 @@ public class MipcaActivityCaptureTest {
         bluetoothOn(app);
         MipcaActivityCapture activity = open("13909000009");
         activity.handleDecode(new Result("7550000005", null, null, BarcodeFormat.QR_CODE), null);
+        waitUntil(() -> activity.mac != null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
         assertTrue(lockInRange("C8:FD:19:A0:00:05"));
         assertRideScreen(shadowOf(app).getNextStartedActivity(), "7550000005", "C8:FD:19:A0:00:05", 114.059, 22.545);

@@ -379,56 +379,71 @@ public class BikeNumberActivity extends BaseActivity implements View.OnClickList
     }
 
 
-    private void getMacThread(String deviceId) {
-        //接口根据编号获取mac
-        mac = getMac(deviceId, longitude, latitude, "2", "1");
-        //判断返回码做相应处理
-        if (!TextUtils.isEmpty(resultStr) && resultStr.contains("302") || error == 10) {
-            unLogin();
-            return;
-        }
-        if (!macSuccess) {
-            progressDialog.cancel();
-            destroyHandler(0);
-            if (error == 0) {
-                showDialog(msg);
-                return;
-            } else if (error == 2) {
-                showDialog(msg);
-                return;
-            } else if (error == 3) {
-                rechargeDialog(msg);
-                return;
-            } else if (error == 4) {
-                showDialog("使用频繁," + msg);
-                return;
-            } else if (error == 6) {
-                showPersonDialog(msg, error);
-                return;
-            } else if (error == 5) {
-                showPersonDialog(msg, error);
-                return;
-            } else if (error == 7) {
-                showDialog(msg);
-            } else if (error == 8) {
-                showPersonDialog(msg, error);
-                return;
-            } else if (error == 9) {
-                showPersonDialog(msg, error);
-                return;
-            } else {
-                showDialog(msg);
-            }
-            return;
-        }
-        // Reached only when macSuccess is true, with error still at its earlier value.
-        if (error == 10) {
-            unLogin();
-        } else {
-            LogUtil.i("xiao", "mac----" + mac);
-            startScan();
-        }
+    private void getMacThread(final String deviceId) {
+        // The look-up runs on its own thread; its answer is handled back on the main thread.
+        new Thread() {
+            @Override
+            public void run() {
+                //接口根据编号获取mac
+                final String found = getMac(deviceId, longitude, latitude, "2", "1");
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (isFinishing()) {
+                            return;
+                        }
+                        mac = found;
+                        //判断返回码做相应处理
+                        if (!TextUtils.isEmpty(resultStr) && resultStr.contains("302") || error == 10) {
+                            unLogin();
+                            return;
+                        }
+                        if (!macSuccess) {
+                            progressDialog.cancel();
+                            destroyHandler(0);
+                            if (error == 0) {
+                                showDialog(msg);
+                                return;
+                            } else if (error == 2) {
+                                showDialog(msg);
+                                return;
+                            } else if (error == 3) {
+                                rechargeDialog(msg);
+                                return;
+                            } else if (error == 4) {
+                                showDialog("使用频繁," + msg);
+                                return;
+                            } else if (error == 6) {
+                                showPersonDialog(msg, error);
+                                return;
+                            } else if (error == 5) {
+                                showPersonDialog(msg, error);
+                                return;
+                            } else if (error == 7) {
+                                showDialog(msg);
+                            } else if (error == 8) {
+                                showPersonDialog(msg, error);
+                                return;
+                            } else if (error == 9) {
+                                showPersonDialog(msg, error);
+                                return;
+                            } else {
+                                showDialog(msg);
+                            }
+                            return;
+                        }
+                        // Reached only when macSuccess is true, with error still at its earlier value.
+                        if (error == 10) {
+                            unLogin();
+                        } else {
+                            LogUtil.i("xiao", "mac----" + mac);
+                            startScan();
+                        }
 
+                    }
+                });
+            }
+        }.start();
     }
 
     /*********

@@ -23,6 +23,7 @@ import java.time.Duration;
 import static com.solneren.app.TestSupport.lockInRange;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,7 +86,8 @@ public class BikeNumberActivityTest {
         TestSupport.signIn(app, TestSupport.rider("13909000002", TestSupport.idCard("13909000002")), "13909000002");
         type(R.id.tv_number, R.id.tv_zero, R.id.tv_seven, R.id.tv_five, R.id.tv_five, R.id.tv_zero, R.id.tv_zero,
                 R.id.tv_zero, R.id.tv_zero, R.id.tv_zero, R.id.tv_zero, R.id.tv_five, R.id.tv_sure);
-        TestSupport.waitUntil(() -> lockInRange("C8:FD:19:A0:00:05"));
+        assertNull("the look-up leaves the main thread free", activity.mac);
+        TestSupport.waitUntil(() -> activity.mac != null && lockInRange("C8:FD:19:A0:00:05"));
         TestSupport.assertRideScreen(shadowOf(activity).getNextStartedActivity(), "7550000005", "C8:FD:19:A0:00:05", 114.0548, 22.541);
         assertTrue(activity.isFinishing());
     }
@@ -95,6 +97,7 @@ public class BikeNumberActivityTest {
         TestSupport.signIn(app, TestSupport.rider("13909000003", TestSupport.idCard("13909000003")), "13909000003");
         ((TextView) activity.findViewById(R.id.tv_number)).setText("7550000005");
         type(R.id.ll_enterOpen);
+        TestSupport.waitUntil(() -> activity.mac != null);
         for (int i = 0; i < 2; i++) {
             // the service's own search ends after 10 s, the fallback scan takes over; a match ends both
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));

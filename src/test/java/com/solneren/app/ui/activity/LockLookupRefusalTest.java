@@ -149,6 +149,8 @@ public class LockLookupRefusalTest {
             ((TextView) activity.findViewById(R.id.tv_number)).setText("7550000004");
             activity.findViewById(R.id.ll_enterOpen).performClick();
         }
+        Dialog progress = ShadowDialog.getLatestDialog();
+        TestSupport.waitUntil(() -> ShadowDialog.getLatestDialog() != progress);
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         List<Dialog> open = new ArrayList<>();
         for (Dialog d : ShadowDialog.getShownDialogs()) {
