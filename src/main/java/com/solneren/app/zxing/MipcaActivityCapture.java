@@ -387,9 +387,8 @@ public class MipcaActivityCapture extends Activity implements SurfaceHolder.Call
 		} else {
 			LogUtil.i("OkHttp", "------resultString----" + resultString);
 			// Keeps only the last 10 characters as the device id, e.g. "...=0123456789" gives
-			// "0123456789". Text shorter than 10 characters throws
-			// StringIndexOutOfBoundsException.
-			String deviceId = resultString.substring(resultString.length() - 10);
+			// "0123456789". Text shorter than 10 characters is kept whole.
+			String deviceId = resultString.substring(Math.max(0, resultString.length() - 10));
 			this.scanResult = deviceId.trim();
 			LogUtil.i("OkHttp", "------scanResult----" + scanResult);
 			blueHandler.sendEmptyMessage(0);

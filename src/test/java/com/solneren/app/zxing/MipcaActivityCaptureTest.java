@@ -125,6 +125,15 @@ public class MipcaActivityCaptureTest {
     }
 
     @Test
+    public void shortCodeGetsTheServersAnswer() throws Exception {
+        bluetoothOn(app);
+        MipcaActivityCapture activity = open("13922022003");
+        activity.handleDecode(new Result("75500", null, null, BarcodeFormat.QR_CODE), null);
+        waitUntil(() -> activity.mac != null);
+        assertEquals("车辆不存在，请核对车辆编号", latestDialogText());
+    }
+
+    @Test
     public void torchTogglesAndNumberOpensBikeNumber() throws Exception {
         bluetoothOn(app);
         MipcaActivityCapture activity = open("13909000008");

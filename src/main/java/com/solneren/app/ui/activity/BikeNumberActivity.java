@@ -394,7 +394,7 @@ public class BikeNumberActivity extends BaseActivity implements View.OnClickList
                         }
                         mac = found;
                         //判断返回码做相应处理
-                        if (!TextUtils.isEmpty(resultStr) && resultStr.contains("302") || error == 10) {
+                        if (error == 302 || error == 10) {
                             unLogin();
                             return;
                         }

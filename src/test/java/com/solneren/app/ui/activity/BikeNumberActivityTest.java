@@ -9,6 +9,8 @@ import android.widget.TextView;
 
 import com.solneren.app.R;
 import com.solneren.app.TestSupport;
+import com.solneren.app.util.Config;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,6 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import static com.solneren.app.TestSupport.lockInRange;
@@ -90,6 +94,32 @@ public class BikeNumberActivityTest {
         TestSupport.waitUntil(() -> activity.mac != null && lockInRange("C8:FD:19:A0:00:05"));
         TestSupport.assertRideScreen(shadowOf(activity).getNextStartedActivity(), "7550000005", "C8:FD:19:A0:00:05", 114.0548, 22.541);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aMacWith302IsNoExpiredLogin() throws Exception {
+        byte[] body = "{\"success\":true,\"msg\":\"\",\"data\":{\"lock_mac\":\"C8FD19A30205\",\"lockNo\":\"7553020005\"}}"
+                .getBytes(StandardCharsets.UTF_8);
+        HttpServer local = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        local.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        local.start();
+        String url = Config.GET_MAC;
+        Config.GET_MAC = "http://localhost:" + local.getAddress().getPort() + "/";
+        try {
+            TestSupport.signIn(app, "any", "13922022001");
+            ((TextView) activity.findViewById(R.id.tv_number)).setText("7553020005");
+            type(R.id.ll_enterOpen);
+            TestSupport.waitUntil(() -> activity.mac != null && lockInRange("C8:FD:19:A3:02:05"));
+            TestSupport.assertRideScreen(shadowOf(activity).getNextStartedActivity(), "7553020005", "C8:FD:19:A3:02:05", 114.0548, 22.541);
+            assertFalse(TestSupport.latestDialogText().startsWith("登录失效"));
+        } finally {
+            Config.GET_MAC = url;
+            local.stop(0);
+        }
     }
 
     @Test
