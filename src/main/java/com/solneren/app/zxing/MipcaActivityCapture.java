@@ -1041,7 +1041,8 @@ public class MipcaActivityCapture extends Activity implements SurfaceHolder.Call
 				Message msg = new Message();
 				msg.obj = str;
 				handler.sendMessage(msg);
-				Looper.loop();
+				// Nothing is posted to this thread's own looper, so it is quit and the thread ends.
+				Looper.myLooper().quit();
 			}
 		}.start();
 	}

@@ -307,8 +307,8 @@ public class BikeNumberActivity extends BaseActivity implements View.OnClickList
     }
 
     /**
-     * Turns the torch off and releases the camera if one was opened; a press never made leaves it
-     * null.
+     * Turns the torch off and releases the camera if one is open, leaving it null; a press never
+     * made leaves it null.
      */
     private void closeLight() {
         if (camera != null) {
@@ -317,6 +317,7 @@ public class BikeNumberActivity extends BaseActivity implements View.OnClickList
             camera.setParameters(mParameters);
             camera.stopPreview();
             camera.release();
+            camera = null;
         }
     }
 
@@ -357,6 +358,12 @@ public class BikeNumberActivity extends BaseActivity implements View.OnClickList
         if (scanManager != null) {
             // Set to null only after stopScan above, which may still need it.
             scanManager = null;
+        }
+        closeLight();
+        cancleSearch();
+        // Only regisBlueWays registers the receiver.
+        if (byBroadFlag) {
+            unregisterReceiver(receiver);
         }
         super.onDestroy();
     }
@@ -844,7 +851,8 @@ public class BikeNumberActivity extends BaseActivity implements View.OnClickList
                 msg.obj = population;
                 addHandler.sendMessage(msg);
 
-                Looper.loop();
+                // Nothing is posted to this thread's own looper, so it is quit and the thread ends.
+                Looper.myLooper().quit();
             }
         };
         thread.start();
@@ -876,6 +884,7 @@ public class BikeNumberActivity extends BaseActivity implements View.OnClickList
                     destroyHandler(0);
                     progressDialog.cancel();
                     stopScan();
+                    cancleSearch();
                     showDialog("搜索单车失败,请返回重试或换辆单车");
                 }
             }

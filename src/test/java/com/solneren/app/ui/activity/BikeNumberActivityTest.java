@@ -1,8 +1,11 @@
 package com.solneren.app.ui.activity;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -18,7 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -36,6 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class BikeNumberActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<BikeNumberActivity> controller;
     private BikeNumberActivity activity;
 
     @Before
@@ -43,7 +49,8 @@ public class BikeNumberActivityTest {
         TestSupport.server();
         TestSupport.bluetoothOn(app);
         Intent intent = new Intent(app, BikeNumberActivity.class).putExtra("longitude", 114.0548).putExtra("latitude", 22.541);
-        activity = Robolectric.buildActivity(BikeNumberActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(BikeNumberActivity.class, intent).setup();
+        activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -88,12 +95,18 @@ public class BikeNumberActivityTest {
     @Test
     public void numberFindsTheLockAndOpensTheRide() throws Exception {
         TestSupport.signIn(app, TestSupport.rider("13909000002", TestSupport.idCard("13909000002")), "13909000002");
+        type(R.id.iv_load);
+        Camera camera = ReflectionHelpers.getField(activity, "camera");
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
         type(R.id.tv_number, R.id.tv_zero, R.id.tv_seven, R.id.tv_five, R.id.tv_five, R.id.tv_zero, R.id.tv_zero,
                 R.id.tv_zero, R.id.tv_zero, R.id.tv_zero, R.id.tv_zero, R.id.tv_five, R.id.tv_sure);
         assertNull("the look-up leaves the main thread free", activity.mac);
         TestSupport.waitUntil(() -> activity.mac != null && lockInRange("C8:FD:19:A0:00:05"));
         TestSupport.assertRideScreen(shadowOf(activity).getNextStartedActivity(), "7550000005", "C8:FD:19:A0:00:05", 114.0548, 22.541);
         assertTrue(activity.isFinishing());
+        controller.pause().stop().destroy();
+        assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera.getParameters().getFlashMode());
+        assertTrue("the torch's camera is released", shadowOf(camera).isReleased());
     }
 
     @Test
@@ -134,5 +147,21 @@ public class BikeNumberActivityTest {
             assertEquals(i == 0, lockInRange("C8:FD:19:A0:00:05"));
             assertEquals(i == 0, shadowOf(activity).getNextStartedActivity() != null);
         }
+    }
+
+    @Test
+    public void discoveryFallbackEndsWithTheScreen() throws Exception {
+        TestSupport.signIn(app, TestSupport.rider("13922022002", TestSupport.idCard("13922022002")), "13922022002");
+        ((TextView) activity.findViewById(R.id.tv_number)).setText("7550000005");
+        type(R.id.ll_enterOpen);
+        TestSupport.waitUntil(() -> activity.mac != null);
+        // the service's search ends after 10 s, the fallback scan's next window fails with Bluetooth off
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
+        BluetoothAdapter.getDefaultAdapter().disable();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertTrue(BluetoothAdapter.getDefaultAdapter().isDiscovering());
+        controller.pause().stop().destroy();
+        assertFalse(BluetoothAdapter.getDefaultAdapter().isDiscovering());
+        assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(BluetoothDevice.ACTION_FOUND)));
     }
 }
