@@ -387,9 +387,8 @@ public class MipcaActivityCapture extends Activity implements SurfaceHolder.Call
 		} else {
 			LogUtil.i("OkHttp", "------resultString----" + resultString);
 			// Keeps only the last 10 characters as the device id, e.g. "...=0123456789" gives
-			// "0123456789". Text shorter than 10 characters throws
-			// StringIndexOutOfBoundsException.
-			String deviceId = resultString.substring(resultString.length() - 10);
+			// "0123456789". Text shorter than 10 characters is kept whole.
+			String deviceId = resultString.substring(Math.max(0, resultString.length() - 10));
 			this.scanResult = deviceId.trim();
 			LogUtil.i("OkHttp", "------scanResult----" + scanResult);
 			blueHandler.sendEmptyMessage(0);
@@ -400,52 +399,67 @@ public class MipcaActivityCapture extends Activity implements SurfaceHolder.Call
 	}
 
 	/**
-	 * Runs on the caller's thread and waits for the request inside getMac. A reply containing the
-	 * marker text, or error 10, sends the user to login. Otherwise error picks the dialog, and
-	 * only a successful reply starts the Bluetooth scan for mac.
+	 * Waits for the request inside getMac on a thread of its own, then handles the reply on the
+	 * main thread. A reply containing the marker text, or error 10, sends the user to login.
+	 * Otherwise error picks the dialog, and only a successful reply starts the Bluetooth scan for
+	 * mac.
 	 */
-	private void getMacThread(String scanResult) {
-		mac = getMac(scanResult, longitude, latitude, "2", "1");
-		if (!TextUtils.isEmpty(resultStr) && resultStr.contains("返回码")) {
-			progressDialog.cancel();
-			unLogin();
-		} else if (error == 10) {
-			progressDialog.cancel();
-			unLogin();
-		} else {
-			LogUtil.i("OkHttp", "getThread mac--" + mac + "  resultStr---"
-					+ resultStr);
-			if (!macSuccess) {
-				progressDialog.cancel();
-				destroyHandler(0);
-				if (error == 0) {
-					showDialog(msg);
-				} else if (error == 2) {
-					showDialog(msg);
-				} else if (error == 3) {
-					rechargeDialog(msg);
-				} else if (error == 4) {
-					showDialog("使用频繁," + msg);
-				} else if (error == 6) {
-					showPersonDialog(msg, error);
-				} else if (error == 5) {
-					showPersonDialog(msg, error);
-				} else if (error == 7) {
-					showDialog(msg);
-				} else if (error == 8) {
-					showPersonDialog(msg, error);
-				} else if (error == 9) {
-					showPersonDialog(msg, error);
-				} else {
-					// Also reached while error still holds its initial -1, in which case the
-					// default msg "---" is shown.
-					showDialog(msg);
-				}
-			} else {
-				LogUtil.i("OkHttp", "mac----" + mac);
-				startScan();
+	private void getMacThread(final String scanResult) {
+		new Thread() {
+			@Override
+			public void run() {
+				final String found = getMac(scanResult, longitude, latitude, "2", "1");
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						if (isFinishing()) {
+							return;
+						}
+						mac = found;
+						if (!TextUtils.isEmpty(resultStr) && resultStr.contains("返回码")) {
+							progressDialog.cancel();
+							unLogin();
+						} else if (error == 10) {
+							progressDialog.cancel();
+							unLogin();
+						} else {
+							LogUtil.i("OkHttp", "getThread mac--" + mac + "  resultStr---"
+									+ resultStr);
+							if (!macSuccess) {
+								progressDialog.cancel();
+								destroyHandler(0);
+								if (error == 0) {
+									showDialog(msg);
+								} else if (error == 2) {
+									showDialog(msg);
+								} else if (error == 3) {
+									rechargeDialog(msg);
+								} else if (error == 4) {
+									showDialog("使用频繁," + msg);
+								} else if (error == 6) {
+									showPersonDialog(msg, error);
+								} else if (error == 5) {
+									showPersonDialog(msg, error);
+								} else if (error == 7) {
+									showDialog(msg);
+								} else if (error == 8) {
+									showPersonDialog(msg, error);
+								} else if (error == 9) {
+									showPersonDialog(msg, error);
+								} else {
+									// Also reached while error still holds its initial -1, in which
+									// case the default msg "---" is shown.
+									showDialog(msg);
+								}
+							} else {
+								LogUtil.i("OkHttp", "mac----" + mac);
+								startScan();
+							}
+						}
+					}
+				});
 			}
-		}
+		}.start();
 	}
 
 	// 登录失效，跳转登录界面
@@ -1027,7 +1041,8 @@ public class MipcaActivityCapture extends Activity implements SurfaceHolder.Call
 				Message msg = new Message();
 				msg.obj = str;
 				handler.sendMessage(msg);
-				Looper.loop();
+				// Nothing is posted to this thread's own looper, so it is quit and the thread ends.
+				Looper.myLooper().quit();
 			}
 		}.start();
 	}
