@@ -911,7 +911,9 @@ public class OpenLockActivity extends BaseActivity implements View.OnClickListen
             public void onResponse(Call<RidingInfo> call, Response<RidingInfo> response) {
                 RidingInfo body = response.body();
                 progressDialog.cancel();
-                if (body.success) {
+                if (body == null) {
+                    ToastUtil.showCustomToast(OpenLockActivity.this, "自动结束骑行失败");
+                } else if (body.success) {
                     RidingChildInfo info = body.data;
                     Bundle bundle = new Bundle();
                     bundle.putInt("from", 2);
@@ -1401,7 +1403,7 @@ public class OpenLockActivity extends BaseActivity implements View.OnClickListen
             @Override
             public void onResponse(Call<BikeInfo> call, Response<BikeInfo> response) {
                 BikeInfo body = response.body();
-                if (body.success) {
+                if (body != null && body.success) {
                     List<BikeChildInfo> data = body.data;
                     drawPolygon(data);
                 }

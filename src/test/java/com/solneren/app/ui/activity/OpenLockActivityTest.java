@@ -204,6 +204,25 @@ public class OpenLockActivityTest {
     }
 
     @Test
+    public void errorAnswersForTheFenceAndTheEndLeaveTheRideOn() throws Exception {
+        rider("13910100001");
+        StandInLock lock = new StandInLock("C8:FD:19:A0:00:06", "7550000006");
+        server.outage("getFencePoint.action", 500);
+        server.outage("endRiding.action", 500);
+        try {
+            OpenLockActivity a = start(unlock("7550000006", "C8:FD:19:A0:00:06")).get();
+            waitUntil(() -> { run(1); return lock.isOpen() && ticking(a) && riding(); });
+            TestSupport.settle(a);
+            assertEquals(0, ((com.amap.api.maps.MapView) a.findViewById(R.id.map)).getMap().getPolygons().size());
+            lock.closeByHand();
+            waitUntil(() -> { run(1); return "自动结束骑行失败".equals(TestSupport.lastToast()); });
+            assertTrue(riding());
+        } finally {
+            server.heal();
+        }
+    }
+
+    @Test
     public void silentRefusingAndOpenLocks() throws Exception {
         rider("13910000002");
         String mac = "C8:FD:19:A0:00:07";
