@@ -1,6 +1,7 @@
 // Stand-in for AMap's com.amap.api.location.AMapLocationClient (the device's position): each fix
 // is read from the system properties amap.lat, amap.lng, amap.accuracy, amap.city and amap.adcode,
-// by default a point in Shenzhen's Futian district. startLocation delivers a fix on the main
+// by default a point in Shenzhen's Futian district; amap.error, when set, is the fix's AMap error
+// code (as when location is off or not allowed: 12). startLocation delivers a fix on the main
 // looper at once, then every interval unless the option asks for a single fix.
 package com.amap.api.location;
 
@@ -58,6 +59,7 @@ public class AMapLocationClient {
         fix.setCity(System.getProperty("amap.city", "深圳市"));
         fix.setAdCode(System.getProperty("amap.adcode", "440304"));
         fix.setTime(System.currentTimeMillis());
+        fix.setErrorCode(Integer.parseInt(System.getProperty("amap.error", "0")));
         return fix;
     }
 }

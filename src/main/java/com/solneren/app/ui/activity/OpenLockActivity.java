@@ -1230,8 +1230,8 @@ public class OpenLockActivity extends BaseActivity implements View.OnClickListen
                     progressBlueDialog.cancel();
                     stopScan();
                     addNumAntionBlueTooth(tvContent, 1);
-                    // Status-check mode does not show an error. It opens the web page for closing
-                    // the lock, which needs mylocation to be set.
+                    // Status-check mode opens the web page for closing the lock, which needs a
+                    // location fix (without one it shows the lock-status error).
                     if (lockFrom == 8) {// 跳转到H5 关锁结束计费
                         openHFive();
                     } else {
@@ -1602,8 +1602,12 @@ public class OpenLockActivity extends BaseActivity implements View.OnClickListen
         Bundle bundle = new Bundle();
         bundle.putBoolean("hide", true);
         String userToken = SharedUtil.getString(OpenLockActivity.this, Constant.TOKEN);
-        // Builds the page address with the token, bike id and current position. Calling this
-        // before any fix has arrived fails on mylocation.
+        // Builds the page address with the token, bike id and current position. Without any fix
+        // yet, the lock status is reported as not obtained and the screen closes.
+        if (mylocation == null) {
+            showBlueDialog("获取锁状态失败，请重试");
+            return;
+        }
         bundle.putString("url", Config.CLOSELOCK_STOPCOUNT + "&token=" + userToken + "&from=index&type=android&bike_id=" + device_id + "&latitude=" + mylocation.latitude + "&longitude=" + mylocation.longitude);
         IntentUtil.startActivityForResult(this, LockHfiveActivity.class, bundle, true, 0);
     }

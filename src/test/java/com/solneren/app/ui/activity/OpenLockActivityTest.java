@@ -82,6 +82,7 @@ public class OpenLockActivityTest {
     public void endRide() throws Exception {
         System.clearProperty("amap.lat");
         System.clearProperty("amap.lng");
+        System.clearProperty("amap.error");
         if (token != null) {
             api(EndRidingApiService.class).getRiding("", token, "114.0537", "22.5468", "1", "1").execute();
         }
@@ -332,6 +333,12 @@ public class OpenLockActivityTest {
         Bundle b = unlock("7550000008", "C8:FD:19:A0:00:08");
         b.putInt("lockFrom", 8);
         b.putString("rid", rid);
+        System.setProperty("amap.error", "12");  // no fix: the check ends with its error, not the page
+        OpenLockActivity noFix = start(b).get();
+        run(21);
+        dialog("获取锁状态失败，请重试").findViewById(R.id.tv_ok).performClick();
+        assertTrue(noFix.isFinishing());
+        System.clearProperty("amap.error");
         OpenLockActivity a = start(b).get();
         Intent page = waitForStart();
         assertEquals(LockHfiveActivity.class.getName(), page.getComponent().getClassName());
