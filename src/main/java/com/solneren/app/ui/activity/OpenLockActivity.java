@@ -18,7 +18,6 @@ import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
@@ -582,28 +581,28 @@ public class OpenLockActivity extends BaseActivity implements View.OnClickListen
             unbindService(mServiceConnection);
             mService.stopSelf();
             mService = null;
-            if (timerTask != null && !timerTask.cancel()) {
-                timerTask.cancel();
-                timer1.cancel();
-            }
-            mMapView.onDestroy();
-            if (mlocationClient != null) {
-                mlocationClient.onDestroy();
-            }
-            mFirstFix = false;
-            if (null != mSensorHelper) {
-                mSensorHelper.unRegisterSensorListener();
-                mSensorHelper.setCurrentMarker(null);
-                mSensorHelper = null;
-            }
-            destroyLockHandler(0);
-            destroyHandler(0);
-            stopScan();
-            if (scanManager != null) {
-                scanManager = null;
-            }
             addNumAntion(tvCounterTime, 1);
             addNumAntionBlueTooth(tvContent, 1);
+        }
+        if (timerTask != null) {
+            timerTask.cancel();
+            timer1.cancel();
+        }
+        mMapView.onDestroy();
+        if (mlocationClient != null) {
+            mlocationClient.onDestroy();
+        }
+        mFirstFix = false;
+        if (null != mSensorHelper) {
+            mSensorHelper.unRegisterSensorListener();
+            mSensorHelper.setCurrentMarker(null);
+            mSensorHelper = null;
+        }
+        destroyLockHandler(0);
+        destroyHandler(0);
+        stopScan();
+        if (scanManager != null) {
+            scanManager = null;
         }
     }
 
@@ -1634,8 +1633,9 @@ public class OpenLockActivity extends BaseActivity implements View.OnClickListen
     }
 
     /**
-     * Percentage text from 1 to 100, one step every 250 ms, so about 25 s. The Handler is created
-     * on the calling thread, so calls must come from the UI thread for setText to run there.
+     * Percentage text from 1 to 100, one step every 250 ms, so about 25 s; the counting thread
+     * then ends. The Handler is created on the calling thread, so calls must come from the UI
+     * thread for setText to run there.
      */
     public void addNumAntion(final TextView textView, final int what) {
         final Handler addHandler = new Handler() {
@@ -1647,7 +1647,6 @@ public class OpenLockActivity extends BaseActivity implements View.OnClickListen
         };
         new Thread() {
             public void run() {
-                Looper.prepare();
                 int a = 0;
                 for (int i = 0; i < 100; i++) {
                     a++;
@@ -1673,7 +1672,6 @@ public class OpenLockActivity extends BaseActivity implements View.OnClickListen
                 Message msg = new Message();
                 msg.obj = result;
                 addHandler.sendMessage(msg);
-                Looper.loop();
             }
         }.start();
     }
@@ -1691,7 +1689,6 @@ public class OpenLockActivity extends BaseActivity implements View.OnClickListen
         };
         new Thread() {
             public void run() {
-                Looper.prepare();
                 int a = 0;
                 for (int i = 0; i < 100; i++) {
                     a++;
@@ -1714,7 +1711,6 @@ public class OpenLockActivity extends BaseActivity implements View.OnClickListen
                 Message msg = new Message();
                 msg.obj = result;
                 addHandler.sendMessage(msg);
-                Looper.loop();
             }
         }.start();
     }

@@ -206,7 +206,7 @@ public class OpenLockActivityTest {
 
     @Test
     public void errorAnswersForTheFenceAndTheEndLeaveTheRideOn() throws Exception {
-        rider("13910100001");
+        rider("13910100010");
         StandInLock lock = new StandInLock("C8:FD:19:A0:00:06", "7550000006");
         server.outage("getFencePoint.action", 500);
         server.outage("endRiding.action", 500);
@@ -229,6 +229,7 @@ public class OpenLockActivityTest {
         String mac = "C8:FD:19:A0:00:07";
         OpenLockActivity silent = start(unlock("7550000007", mac)).get();
         assertEquals("连接中...", text(silent, R.id.tv_status));
+        waitUntil(() -> text(silent, R.id.tv_counterTime).matches("\\d+%"));
         run(26);
         assertTrue(dialog("开锁失败,请退出APP重试 或 换辆单车") != null);
 
@@ -250,16 +251,21 @@ public class OpenLockActivityTest {
         rider("13910000003");
         Object[][] cases = {{0, "m", null}, {2, "m", null}, {3, "m", CarRechargeActivity.class}, {4, "使用频繁,m", null},
                 {5, "m", NameAuthActivity.class}, {6, "m", RechargeActivity.class}};
+        android.hardware.SensorManager sensors = (android.hardware.SensorManager) app.getSystemService(android.content.Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ORIENTATION));
         for (Object[] c : cases) {
             Bundle b = unlock("7550000007", "C8:FD:19:A0:00:07");
             b.putInt("error", (Integer) c[0]);
             b.putString("msg", "m");
-            OpenLockActivity a = start(b).get();
+            ActivityController<OpenLockActivity> screen = start(b);
+            OpenLockActivity a = screen.get();
             Dialog d = dialog((String) c[1]);
             d.findViewById(c[2] == CarRechargeActivity.class ? R.id.tv_right : R.id.tv_ok).performClick();
             Intent next = shadowOf(app).getNextStartedActivity();
             assertEquals(c[2] == null ? null : ((Class<?>) c[2]).getName(), next == null ? null : next.getComponent().getClassName());
             assertTrue(a.isFinishing());
+            screen.pause().stop().destroy();
+            assertTrue(shadowOf(sensors).getListeners().isEmpty());  // the closed screen let its sensor go
         }
         Bundle b = unlock("7550000007", "C8:FD:19:A0:00:07");
         b.putInt("error", 7);
