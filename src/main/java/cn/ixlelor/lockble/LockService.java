@@ -403,11 +403,12 @@ public class LockService extends Service implements Handler.Callback{
      * int, int)} callback.
      */
     public void disconnect() {
-        if (mBluetoothAdapter == null || mBluetoothGatt == null) {
+        BluetoothGatt gatt = mBluetoothGatt;
+        if (mBluetoothAdapter == null || gatt == null) {
             MLog.w(TAG, "BluetoothAdapter not initialized");
             return;
         }
-        mBluetoothGatt.disconnect();
+        gatt.disconnect();
     }
 
     /**
@@ -467,14 +468,15 @@ public class LockService extends Service implements Handler.Callback{
      */
     private void writeCommand(byte[] data) {
         // The command is dropped without notice when there is no connection or services were not
-        // yet discovered.
-        if (mBluetoothGatt == null || mTxChar == null) {
+        // yet discovered. The field is read once: a link loss may close and null it meanwhile.
+        BluetoothGatt gatt = mBluetoothGatt;
+        if (gatt == null || mTxChar == null) {
             return;
         }
         mTxChar.setValue(data);
         /* 尝试三次发送数据，失败时延时等待 */
         for (int i = 0; i < 3; i++) {
-            boolean status = mBluetoothGatt.writeCharacteristic(mTxChar);
+            boolean status = gatt.writeCharacteristic(mTxChar);
             MLog.d(TAG, "write cmd:" + Integer.toHexString(data[1] & 0xff) + " status=" + status);
             if (status) {
                 return;
