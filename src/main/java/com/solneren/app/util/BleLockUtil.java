@@ -371,9 +371,8 @@ public class BleLockUtil {
                                 isGetRemote = true;
                                 mDevice = mBluetoothAdapter.getRemoteDevice(macAdress);
                                 mBluetoothAdapter.stopLeScan(this);
-                                mDevice.connectGatt(mContext, false, mGattCallback);
                                 bleCC.connectGatt(mDevice, false, mGattCallback);
-                                Log.e(TAG, "...getRemoteDevice -mDevice.connectGatt(mContext, false, mGattCallback)...");
+                                Log.e(TAG, "...getRemoteDevice -bleCC.connectGatt(mDevice, false, mGattCallback)...");
                                 isGetRemoteDevice = true;
                                 mBleStatusListenner.statusChanged(OP_STATUS_SEARCH_OK);
                             }
@@ -739,7 +738,7 @@ public class BleLockUtil {
     }
 
     private void sendChangPwdData(BluetoothGatt gattPeripheral, boolean isFirt) {
-        if (token != null && newPwd == null) {
+        if (token != null && (isFirt || newPwd == null)) {
             if (isFirt) {
                 newPwd = null;
                 byte[] changpwd = new byte[]{0x05, 0x03, 0x06, 0, 0, 0, 0, 0, 0, token[0], token[1], token[2], token[3], 0, 0, 0};//重置密码
@@ -954,6 +953,7 @@ public class BleLockUtil {
                     mGattPeripheral.close();
                     mGattPeripheral = null;
                 }
+                gatt.close();
 
                 if (status == 133 || status == 62) {
                     mHandler.postDelayed(new Runnable() {
@@ -1004,13 +1004,18 @@ public class BleLockUtil {
                 } else {
                     getToken(characteristic);
                     isSendDataSuccess = false;
-
-                    mHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            mBleStatusListenner.statusChanged(OP_STATUS_CONNECT_OK);
-                        }
-                    });
+                    if (token != null) {
+                        retryWriteTime = 0;
+                        retryReadTime = 0;
+                        isTimeout = false;
+                        currOption = OP_FREE;
+                        mHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                mBleStatusListenner.statusChanged(OP_STATUS_CONNECT_OK);
+                            }
+                        });
+                    }
                 }
             } else {
                 if (currOption == OP_FREE) {
@@ -1232,9 +1237,8 @@ public class BleLockUtil {
                             } else {
                                 lockMacAndRssi = new LockRefrLngDataInfos(macAddr, rssi);
                                 lockMackAndRssiMap.put(macAddr, lockMacAndRssi);
+                                scanedCount++;
                             }
-
-                            scanedCount++;
                         }
                     }
                 };
