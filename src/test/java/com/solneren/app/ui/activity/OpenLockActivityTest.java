@@ -300,6 +300,7 @@ public class OpenLockActivityTest {
         StandInLock lock = new StandInLock("C8:FD:19:A0:00:08", "7550000008");
         ActivityController<OpenLockActivity> c = start(unlock("7550000008", "C8:FD:19:A0:00:08"));
         waitUntil(() -> { run(1); return lock.isOpen() && riding(); });
+        TestSupport.settle(c.get());  // the screen has the ride's id from the upload's answer
         c.get().findViewById(R.id.tv_overRiding).performClick();
         waitFor("请确认是否已手动关闭车锁！");
         BluetoothAdapter.getDefaultAdapter().disable();
