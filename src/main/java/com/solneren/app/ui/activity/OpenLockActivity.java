@@ -18,7 +18,6 @@ import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
@@ -582,28 +581,28 @@ public class OpenLockActivity extends BaseActivity implements View.OnClickListen
             unbindService(mServiceConnection);
             mService.stopSelf();
             mService = null;
-            if (timerTask != null && !timerTask.cancel()) {
-                timerTask.cancel();
-                timer1.cancel();
-            }
-            mMapView.onDestroy();
-            if (mlocationClient != null) {
-                mlocationClient.onDestroy();
-            }
-            mFirstFix = false;
-            if (null != mSensorHelper) {
-                mSensorHelper.unRegisterSensorListener();
-                mSensorHelper.setCurrentMarker(null);
-                mSensorHelper = null;
-            }
-            destroyLockHandler(0);
-            destroyHandler(0);
-            stopScan();
-            if (scanManager != null) {
-                scanManager = null;
-            }
             addNumAntion(tvCounterTime, 1);
             addNumAntionBlueTooth(tvContent, 1);
+        }
+        if (timerTask != null) {
+            timerTask.cancel();
+            timer1.cancel();
+        }
+        mMapView.onDestroy();
+        if (mlocationClient != null) {
+            mlocationClient.onDestroy();
+        }
+        mFirstFix = false;
+        if (null != mSensorHelper) {
+            mSensorHelper.unRegisterSensorListener();
+            mSensorHelper.setCurrentMarker(null);
+            mSensorHelper = null;
+        }
+        destroyLockHandler(0);
+        destroyHandler(0);
+        stopScan();
+        if (scanManager != null) {
+            scanManager = null;
         }
     }
 
@@ -911,7 +910,9 @@ public class OpenLockActivity extends BaseActivity implements View.OnClickListen
             public void onResponse(Call<RidingInfo> call, Response<RidingInfo> response) {
                 RidingInfo body = response.body();
                 progressDialog.cancel();
-                if (body.success) {
+                if (body == null) {
+                    ToastUtil.showCustomToast(OpenLockActivity.this, "自动结束骑行失败");
+                } else if (body.success) {
                     RidingChildInfo info = body.data;
                     Bundle bundle = new Bundle();
                     bundle.putInt("from", 2);
@@ -1228,8 +1229,8 @@ public class OpenLockActivity extends BaseActivity implements View.OnClickListen
                     progressBlueDialog.cancel();
                     stopScan();
                     addNumAntionBlueTooth(tvContent, 1);
-                    // Status-check mode does not show an error. It opens the web page for closing
-                    // the lock, which needs mylocation to be set.
+                    // Status-check mode opens the web page for closing the lock, which needs a
+                    // location fix (without one it shows the lock-status error).
                     if (lockFrom == 8) {// 跳转到H5 关锁结束计费
                         openHFive();
                     } else {
@@ -1401,7 +1402,7 @@ public class OpenLockActivity extends BaseActivity implements View.OnClickListen
             @Override
             public void onResponse(Call<BikeInfo> call, Response<BikeInfo> response) {
                 BikeInfo body = response.body();
-                if (body.success) {
+                if (body != null && body.success) {
                     List<BikeChildInfo> data = body.data;
                     drawPolygon(data);
                 }
@@ -1600,8 +1601,12 @@ public class OpenLockActivity extends BaseActivity implements View.OnClickListen
         Bundle bundle = new Bundle();
         bundle.putBoolean("hide", true);
         String userToken = SharedUtil.getString(OpenLockActivity.this, Constant.TOKEN);
-        // Builds the page address with the token, bike id and current position. Calling this
-        // before any fix has arrived fails on mylocation.
+        // Builds the page address with the token, bike id and current position. Without any fix
+        // yet, the lock status is reported as not obtained and the screen closes.
+        if (mylocation == null) {
+            showBlueDialog("获取锁状态失败，请重试");
+            return;
+        }
         bundle.putString("url", Config.CLOSELOCK_STOPCOUNT + "&token=" + userToken + "&from=index&type=android&bike_id=" + device_id + "&latitude=" + mylocation.latitude + "&longitude=" + mylocation.longitude);
         IntentUtil.startActivityForResult(this, LockHfiveActivity.class, bundle, true, 0);
     }
@@ -1628,8 +1633,9 @@ public class OpenLockActivity extends BaseActivity implements View.OnClickListen
     }
 
     /**
-     * Percentage text from 1 to 100, one step every 250 ms, so about 25 s. The Handler is created
-     * on the calling thread, so calls must come from the UI thread for setText to run there.
+     * Percentage text from 1 to 100, one step every 250 ms, so about 25 s; the counting thread
+     * then ends. The Handler is created on the calling thread, so calls must come from the UI
+     * thread for setText to run there.
      */
     public void addNumAntion(final TextView textView, final int what) {
         final Handler addHandler = new Handler() {
@@ -1641,7 +1647,6 @@ public class OpenLockActivity extends BaseActivity implements View.OnClickListen
         };
         new Thread() {
             public void run() {
-                Looper.prepare();
                 int a = 0;
                 for (int i = 0; i < 100; i++) {
                     a++;
@@ -1667,7 +1672,6 @@ public class OpenLockActivity extends BaseActivity implements View.OnClickListen
                 Message msg = new Message();
                 msg.obj = result;
                 addHandler.sendMessage(msg);
-                Looper.loop();
             }
         }.start();
     }
@@ -1685,7 +1689,6 @@ public class OpenLockActivity extends BaseActivity implements View.OnClickListen
         };
         new Thread() {
             public void run() {
-                Looper.prepare();
                 int a = 0;
                 for (int i = 0; i < 100; i++) {
                     a++;
@@ -1708,7 +1711,6 @@ public class OpenLockActivity extends BaseActivity implements View.OnClickListen
                 Message msg = new Message();
                 msg.obj = result;
                 addHandler.sendMessage(msg);
-                Looper.loop();
             }
         }.start();
     }

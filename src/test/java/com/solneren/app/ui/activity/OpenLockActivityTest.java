@@ -82,6 +82,7 @@ public class OpenLockActivityTest {
     public void endRide() throws Exception {
         System.clearProperty("amap.lat");
         System.clearProperty("amap.lng");
+        System.clearProperty("amap.error");
         if (token != null) {
             api(EndRidingApiService.class).getRiding("", token, "114.0537", "22.5468", "1", "1").execute();
         }
@@ -204,11 +205,31 @@ public class OpenLockActivityTest {
     }
 
     @Test
+    public void errorAnswersForTheFenceAndTheEndLeaveTheRideOn() throws Exception {
+        rider("13910100010");
+        StandInLock lock = new StandInLock("C8:FD:19:A0:00:06", "7550000006");
+        server.outage("getFencePoint.action", 500);
+        server.outage("endRiding.action", 500);
+        try {
+            OpenLockActivity a = start(unlock("7550000006", "C8:FD:19:A0:00:06")).get();
+            waitUntil(() -> { run(1); return lock.isOpen() && ticking(a) && riding(); });
+            TestSupport.settle(a);
+            assertEquals(0, ((com.amap.api.maps.MapView) a.findViewById(R.id.map)).getMap().getPolygons().size());
+            lock.closeByHand();
+            waitUntil(() -> { run(1); return "自动结束骑行失败".equals(TestSupport.lastToast()); });
+            assertTrue(riding());
+        } finally {
+            server.heal();
+        }
+    }
+
+    @Test
     public void silentRefusingAndOpenLocks() throws Exception {
         rider("13910000002");
         String mac = "C8:FD:19:A0:00:07";
         OpenLockActivity silent = start(unlock("7550000007", mac)).get();
         assertEquals("连接中...", text(silent, R.id.tv_status));
+        waitUntil(() -> text(silent, R.id.tv_counterTime).matches("\\d+%"));
         run(26);
         assertTrue(dialog("开锁失败,请退出APP重试 或 换辆单车") != null);
 
@@ -230,16 +251,21 @@ public class OpenLockActivityTest {
         rider("13910000003");
         Object[][] cases = {{0, "m", null}, {2, "m", null}, {3, "m", CarRechargeActivity.class}, {4, "使用频繁,m", null},
                 {5, "m", NameAuthActivity.class}, {6, "m", RechargeActivity.class}};
+        android.hardware.SensorManager sensors = (android.hardware.SensorManager) app.getSystemService(android.content.Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_ORIENTATION));
         for (Object[] c : cases) {
             Bundle b = unlock("7550000007", "C8:FD:19:A0:00:07");
             b.putInt("error", (Integer) c[0]);
             b.putString("msg", "m");
-            OpenLockActivity a = start(b).get();
+            ActivityController<OpenLockActivity> screen = start(b);
+            OpenLockActivity a = screen.get();
             Dialog d = dialog((String) c[1]);
             d.findViewById(c[2] == CarRechargeActivity.class ? R.id.tv_right : R.id.tv_ok).performClick();
             Intent next = shadowOf(app).getNextStartedActivity();
             assertEquals(c[2] == null ? null : ((Class<?>) c[2]).getName(), next == null ? null : next.getComponent().getClassName());
             assertTrue(a.isFinishing());
+            screen.pause().stop().destroy();
+            assertTrue(shadowOf(sensors).getListeners().isEmpty());  // the closed screen let its sensor go
         }
         Bundle b = unlock("7550000007", "C8:FD:19:A0:00:07");
         b.putInt("error", 7);
@@ -274,6 +300,7 @@ public class OpenLockActivityTest {
         StandInLock lock = new StandInLock("C8:FD:19:A0:00:08", "7550000008");
         ActivityController<OpenLockActivity> c = start(unlock("7550000008", "C8:FD:19:A0:00:08"));
         waitUntil(() -> { run(1); return lock.isOpen() && riding(); });
+        TestSupport.settle(c.get());  // the screen has the ride's id from the upload's answer
         c.get().findViewById(R.id.tv_overRiding).performClick();
         waitFor("请确认是否已手动关闭车锁！");
         BluetoothAdapter.getDefaultAdapter().disable();
@@ -313,6 +340,12 @@ public class OpenLockActivityTest {
         Bundle b = unlock("7550000008", "C8:FD:19:A0:00:08");
         b.putInt("lockFrom", 8);
         b.putString("rid", rid);
+        System.setProperty("amap.error", "12");  // no fix: the check ends with its error, not the page
+        OpenLockActivity noFix = start(b).get();
+        run(21);
+        dialog("获取锁状态失败，请重试").findViewById(R.id.tv_ok).performClick();
+        assertTrue(noFix.isFinishing());
+        System.clearProperty("amap.error");
         OpenLockActivity a = start(b).get();
         Intent page = waitForStart();
         assertEquals(LockHfiveActivity.class.getName(), page.getComponent().getClassName());
