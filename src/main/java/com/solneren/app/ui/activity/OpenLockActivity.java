@@ -18,6 +18,7 @@ import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
@@ -1647,6 +1648,7 @@ public class OpenLockActivity extends BaseActivity implements View.OnClickListen
         };
         new Thread() {
             public void run() {
+                Looper.prepare();
                 int a = 0;
                 for (int i = 0; i < 100; i++) {
                     a++;
@@ -1672,6 +1674,8 @@ public class OpenLockActivity extends BaseActivity implements View.OnClickListen
                 Message msg = new Message();
                 msg.obj = result;
                 addHandler.sendMessage(msg);
+                // Nothing is posted to this thread's own looper, so it is quit and the thread ends.
+                Looper.myLooper().quit();
             }
         }.start();
     }
@@ -1689,6 +1693,7 @@ public class OpenLockActivity extends BaseActivity implements View.OnClickListen
         };
         new Thread() {
             public void run() {
+                Looper.prepare();
                 int a = 0;
                 for (int i = 0; i < 100; i++) {
                     a++;
@@ -1711,6 +1716,8 @@ public class OpenLockActivity extends BaseActivity implements View.OnClickListen
                 Message msg = new Message();
                 msg.obj = result;
                 addHandler.sendMessage(msg);
+                // Nothing is posted to this thread's own looper, so it is quit and the thread ends.
+                Looper.myLooper().quit();
             }
         }.start();
     }
