@@ -912,7 +912,8 @@ public class OpenLockActivity extends BaseActivity implements View.OnClickListen
                 RidingInfo body = response.body();
                 progressDialog.cancel();
                 if (body == null) {
-                    ToastUtil.showCustomToast(OpenLockActivity.this, "自动结束骑行失败");
+                    // An error status has no body: handled as a failed request.
+                    onFailure(call, null);
                 } else if (body.success) {
                     RidingChildInfo info = body.data;
                     Bundle bundle = new Bundle();
