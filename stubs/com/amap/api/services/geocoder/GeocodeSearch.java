@@ -32,9 +32,9 @@ public class GeocodeSearch {
 
     public void getFromLocationAsyn(final RegeocodeQuery query) {
         final LatLonPoint p = query == null ? null : query.getPoint();
-        Places nearest = null;
+        Place nearest = null;
         if (p != null) {
-            for (Places place : Places.all()) {
+            for (Place place : Place.all()) {
                 if (nearest == null || place.point.distanceTo(p) < nearest.point.distanceTo(p)) {
                     nearest = place;
                 }
@@ -58,7 +58,7 @@ public class GeocodeSearch {
         final List<GeocodeAddress> found = new ArrayList<>();
         if (valid) {
             String city = query.getCity();
-            for (Places place : Places.all()) {
+            for (Place place : Place.all()) {
                 if ((TextUtils.isEmpty(city) || place.city.startsWith(city) || city.startsWith(place.city))
                         && (place.city + place.name).contains(query.getLocationName())) {
                     found.add(new GeocodeAddress(place.city + place.name, place.point));
@@ -77,7 +77,7 @@ public class GeocodeSearch {
     }
 
     /** "深圳市福田区市民中心" when within 30 m, else followed by direction and distance, e.g. "东北约120米". */
-    private static String describe(Places place, LatLonPoint p) {
+    private static String describe(Place place, LatLonPoint p) {
         String name = place.city + place.name;
         double d = place.point.distanceTo(p);
         if (d < 30) {

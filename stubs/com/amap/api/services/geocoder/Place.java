@@ -1,5 +1,5 @@
-// Part of the stand-in for AMap's geocoding server: the place list shipped beside this file
-// (places.txt), read once.
+// Part of the stand-in for AMap's geocoding server: a place of the list shipped beside this file
+// (places.txt), which is read once.
 package com.amap.api.services.geocoder;
 
 import com.amap.api.services.core.LatLonPoint;
@@ -11,30 +11,30 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 
-final class Places {
+final class Place {
     final String city;
     final String name;
     final LatLonPoint point;
 
-    private Places(String city, String name, LatLonPoint point) {
+    private Place(String city, String name, LatLonPoint point) {
         this.city = city;
         this.name = name;
         this.point = point;
     }
 
-    private static List<Places> all;
+    private static List<Place> all;
 
-    static synchronized List<Places> all() {
+    static synchronized List<Place> all() {
         if (all == null) {
             all = new ArrayList<>();
-            InputStream in = Places.class.getResourceAsStream("places.txt");
+            InputStream in = Place.class.getResourceAsStream("places.txt");
             if (in != null) {
                 try (BufferedReader r = new BufferedReader(new InputStreamReader(in, "UTF-8"))) {
                     String line;
                     while ((line = r.readLine()) != null) {
                         String[] f = line.trim().split("\\|");
                         if (f.length == 4 && !line.startsWith("#")) {
-                            all.add(new Places(f[0], f[1], new LatLonPoint(Double.parseDouble(f[2]), Double.parseDouble(f[3]))));
+                            all.add(new Place(f[0], f[1], new LatLonPoint(Double.parseDouble(f[2]), Double.parseDouble(f[3]))));
                         }
                     }
                 } catch (IOException e) {
