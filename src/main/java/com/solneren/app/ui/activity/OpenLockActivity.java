@@ -148,7 +148,7 @@ public class OpenLockActivity extends BaseActivity implements View.OnClickListen
         // Back starts blocked (see onKeyDown) so the user cannot leave while the lock is being
         // handled.
         backFlag = true;
-        ivBack = (ImageView) findViewById(R.id.iv_back);
+        ivBack = findViewById(R.id.iv_back);
         ivBack.setOnClickListener(this);
         ivBack.setVisibility(View.INVISIBLE);
         StatusBarUtil.StatusBarLightMode(this);
@@ -159,7 +159,7 @@ public class OpenLockActivity extends BaseActivity implements View.OnClickListen
         SharedUtil.putBoolean(this, Constant.FIRST_WL, true);
 
         //显示地图
-        mMapView = (MapView) findViewById(R.id.map);
+        mMapView = findViewById(R.id.map);
         //在activity执行onCreate时执行mMapView.onCreate(savedInstanceState)，实现地图生命周期管理
         mMapView.onCreate(savedInstanceState);
         initMap();
@@ -318,9 +318,9 @@ public class OpenLockActivity extends BaseActivity implements View.OnClickListen
      */
     public Dialog getDialog(Context context, String content) {
         View v = LayoutInflater.from(context).inflate(R.layout.loading_dialog, null);// 得到加载view
-        tvContent = (TextView) v.findViewById(R.id.tv_content);
+        tvContent = v.findViewById(R.id.tv_content);
         tvContent.setText(content);
-        LinearLayout layout = (LinearLayout) v.findViewById(R.id.dialog_view);// 加载布局
+        LinearLayout layout = v.findViewById(R.id.dialog_view);// 加载布局
         // 创建自定义样式dialog
         Dialog loadingDialog = new Dialog(context, R.style.loading_dialog);
         loadingDialog.setCancelable(false);// 不可以用"返回键"取消
@@ -453,22 +453,22 @@ public class OpenLockActivity extends BaseActivity implements View.OnClickListen
      * text.
      */
     private void initView() {
-        rlOverRiding = (RelativeLayout) findViewById(R.id.rl_overRiding);//结束额布局
-        tvBikeNumber = (TextView) findViewById(R.id.tv_bikeNumber);
+        rlOverRiding = findViewById(R.id.rl_overRiding);//结束额布局
+        tvBikeNumber = findViewById(R.id.tv_bikeNumber);
         tvBikeNumber.setText("正在用车   " + device_id);
-        tvOverRiding = (TextView) findViewById(R.id.tv_overRiding);
+        tvOverRiding = findViewById(R.id.tv_overRiding);
         tvOverRiding.setOnClickListener(this);
         timer1 = new Timer();
         timerCount = new Timer();
-        tvRidTIme = (TextView) findViewById(R.id.tv_ridTIme);
-        tvMoney = (TextView) findViewById(R.id.tv_money);
-        llSuccess = (LinearLayout) findViewById(R.id.ll_success);
-        TextView tvTitle = (TextView) findViewById(R.id.tv_title);
+        tvRidTIme = findViewById(R.id.tv_ridTIme);
+        tvMoney = findViewById(R.id.tv_money);
+        llSuccess = findViewById(R.id.ll_success);
+        TextView tvTitle = findViewById(R.id.tv_title);
         tvTitle.setText("骑行中");
-        tvStatus = (TextView) findViewById(R.id.tv_status);
-        tvCounterTime = (TextView) findViewById(R.id.tv_counterTime);
-        animImageView = (ImageView) findViewById(R.id.animation_iv);
-        llStatus = (LinearLayout) findViewById(R.id.ll_status);
+        tvStatus = findViewById(R.id.tv_status);
+        tvCounterTime = findViewById(R.id.tv_counterTime);
+        animImageView = findViewById(R.id.animation_iv);
+        llStatus = findViewById(R.id.ll_status);
         View tvRight = findViewById(R.id.tv_right);
         tvRight.setVisibility(View.INVISIBLE);
         Intent bindIntent = new Intent(this, LockService.class);
