@@ -129,7 +129,7 @@ public class OpenLockActivity extends BaseActivity implements View.OnClickListen
     private String showText;
     private Dialog progressDialog, progressBlueDialog, progressRestartDialog, uploadPogressDialog;
     private String createTime, allExceptStatus = "1";//全部状态
-    private Timer timer1, timerCount;
+    private Timer rideTimer, timerCount;
     private TimerTask timerTask;
     private double createLongitude, createLatitude;
     private int lockFrom = 0;
@@ -458,7 +458,7 @@ public class OpenLockActivity extends BaseActivity implements View.OnClickListen
         tvBikeNumber.setText("正在用车   " + device_id);
         tvOverRiding = findViewById(R.id.tv_overRiding);
         tvOverRiding.setOnClickListener(this);
-        timer1 = new Timer();
+        rideTimer = new Timer();
         timerCount = new Timer();
         tvRidTIme = findViewById(R.id.tv_ridTIme);
         tvMoney = findViewById(R.id.tv_money);
@@ -538,7 +538,7 @@ public class OpenLockActivity extends BaseActivity implements View.OnClickListen
         };
         // Ticks every 1000 ms starting immediately. Work is posted to the UI thread because Timer
         // runs on its own thread.
-        timer1.schedule(timerTask, 0, 1000);
+        rideTimer.schedule(timerTask, 0, 1000);
     }
 
 
@@ -587,7 +587,7 @@ public class OpenLockActivity extends BaseActivity implements View.OnClickListen
         }
         if (timerTask != null) {
             timerTask.cancel();
-            timer1.cancel();
+            rideTimer.cancel();
         }
         mMapView.onDestroy();
         if (mlocationClient != null) {
