@@ -1062,8 +1062,8 @@ public class OpenLockActivity extends BaseActivity implements View.OnClickListen
         }
     }
 
-    private void startScan1() {
-        LogUtil.i("xiao", "----startScan1");
+    private void startFallbackScan() {
+        LogUtil.i("xiao", "----startFallbackScan");
         scanManager.startScanNow();
     }
 
@@ -1117,7 +1117,7 @@ public class OpenLockActivity extends BaseActivity implements View.OnClickListen
             if (!BluetoothManager.isBluetoothSupported() || BluetoothManager.isBluetoothEnabled()) {
                 stopScan();
                 initScan();
-                startScan1();
+                startFallbackScan();
             }
         }
 
