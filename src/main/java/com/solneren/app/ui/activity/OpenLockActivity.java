@@ -1035,7 +1035,7 @@ public class OpenLockActivity extends BaseActivity implements View.OnClickListen
      * The scan starts only once BluetoothService is bound. The callback is set before
      * scanAndConnect5 so the first results are not missed.
      */
-    private ServiceConnection mFhrSCon = new ServiceConnection() {
+    private ServiceConnection mBluetoothServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             mBluetoothService = ((BluetoothService.BluetoothBinder) service).getService();
@@ -1134,11 +1134,11 @@ public class OpenLockActivity extends BaseActivity implements View.OnClickListen
 
     private void bindService() {
         Intent bindIntent = new Intent(this, BluetoothService.class);
-        bindService(bindIntent, mFhrSCon, Context.BIND_AUTO_CREATE);
+        bindService(bindIntent, mBluetoothServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     private void unbindService() {
-        unbindService(mFhrSCon);
+        unbindService(mBluetoothServiceConnection);
     }
 
     /**
