@@ -776,7 +776,7 @@ public class OpenLockActivity extends BaseActivity implements View.OnClickListen
     /**
      * Count of unsuccessful upload replies. Only the first one triggers a resend.
      */
-    int upload = 0;
+    int failedUploads = 0;
     private String rid = "0";
     private Handler handler = new Handler();
     private Runnable runnable = new Runnable() {
@@ -878,10 +878,10 @@ public class OpenLockActivity extends BaseActivity implements View.OnClickListen
                     if (!body.success) {
                         // Resends once with the start coordinates and the stored status. The
                         // counter keeps a second unsuccessful reply from looping.
-                        if (upload == 0) {
+                        if (failedUploads == 0) {
                             uploadInfo(createLongitude, createLatitude, allExceptStatus);
                         }
-                        upload++;
+                        failedUploads++;
                     }
                 }
             }
