@@ -1730,8 +1730,8 @@ public class OpenLockActivity extends BaseActivity implements View.OnClickListen
         byBroadFlag = true;
         IntentFilter intentFilter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
         registerReceiver(receiver, intentFilter);
-        IntentFilter intentFilter2 = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-        registerReceiver(receiver, intentFilter2);
+        IntentFilter discoveryFinishedFilter = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+        registerReceiver(receiver, discoveryFinishedFilter);
         if (mBluetoothAdapter == null) {
             mBluetoothAdapter = BluetoothManager.getBluetoothAdapter();
         }
