@@ -13,6 +13,6 @@ import retrofit2.http.POST;
 public interface EndRidingApiService {
     @FormUrlEncoded
     @POST("riding/riding!endRiding.action")
-    Call<RidingInfo> getRiding(@Field("lockNo") String lockNo, @Field("token") String token, @Field("longitude") String longitude,
+    Call<RidingInfo> endRiding(@Field("lockNo") String lockNo, @Field("token") String token, @Field("longitude") String longitude,
                                @Field("latitude") String latitude, @Field("type") String type, @Field("lock_status") String lockStatus);
 }

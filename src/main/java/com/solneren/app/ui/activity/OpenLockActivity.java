@@ -905,7 +905,7 @@ public class OpenLockActivity extends BaseActivity implements View.OnClickListen
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
         EndRidingApiService apiService = retrofit.create(EndRidingApiService.class);
-        Call<RidingInfo> call = apiService.getRiding(device_id, token, longtitude, latitude, "1", "1");
+        Call<RidingInfo> call = apiService.endRiding(device_id, token, longtitude, latitude, "1", "1");
         call.enqueue(new Callback<RidingInfo>() {
             @Override
             public void onResponse(Call<RidingInfo> call, Response<RidingInfo> response) {

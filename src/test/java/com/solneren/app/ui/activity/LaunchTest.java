@@ -183,7 +183,7 @@ public class LaunchTest {
             assertEquals(114.0572, lock.getDoubleExtra("longitude", 0), 1e-6);  // where the ride began
             assertEquals(index.getStringExtra("rid"), lock.getStringExtra("rid"));
         } finally {
-            TestSupport.api(EndRidingApiService.class).getRiding("7550000001", token, "114.0572", "22.5436", "1", "1").execute();
+            TestSupport.api(EndRidingApiService.class).endRiding("7550000001", token, "114.0572", "22.5436", "1", "1").execute();
         }
     }
 }

@@ -73,7 +73,7 @@ public class MenuWalletTest {
     static RidingInfo ride(StubServer server, String token) throws Exception {
         assertTrue(api(UploadInfoApiService.class).uploadInfo("7550000009", token, "114.0506", "22.5379", "1", "1").execute().body().success);
         server.advanceClock(61 * 60);
-        RidingInfo end = api(EndRidingApiService.class).getRiding("7550000009", token, "114.058", "22.544", "1", "1").execute().body();
+        RidingInfo end = api(EndRidingApiService.class).endRiding("7550000009", token, "114.058", "22.544", "1", "1").execute().body();
         assertTrue(end.msg, end.success);
         return end;
     }

@@ -84,7 +84,7 @@ public class OpenLockActivityTest {
         System.clearProperty("amap.lng");
         System.clearProperty("amap.error");
         if (token != null) {
-            api(EndRidingApiService.class).getRiding("", token, "114.0537", "22.5468", "1", "1").execute();
+            api(EndRidingApiService.class).endRiding("", token, "114.0537", "22.5468", "1", "1").execute();
         }
     }
 
@@ -417,7 +417,7 @@ public class OpenLockActivityTest {
         assertTrue(again.getBooleanExtra("isRiding", false));
         assertEquals(0, again.getIntExtra("outFace", -1));
 
-        api(EndRidingApiService.class).getRiding("7550000008", token, "114.0537", "22.5468", "1", "1").execute();
+        api(EndRidingApiService.class).endRiding("7550000008", token, "114.0537", "22.5468", "1", "1").execute();
         BluetoothAdapter.getDefaultAdapter().disable();
         OpenLockActivity a = Robolectric.buildActivity(OpenLockActivity.class, again).setup().get();
         Intent enable = shadowOf(a).getNextStartedActivityForResult().intent;
