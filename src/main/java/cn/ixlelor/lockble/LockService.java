@@ -502,13 +502,11 @@ public class LockService extends Service implements Handler.Callback{
         int second = 0xff & data[pos + 5];
         // A year byte y becomes 2000 + y and is passed as 100 + y, because Date counts years from
         // 1900 and months from 0. Interpreted in the local time zone.
-        Date date = new Date(year - 1900, month - 1, day, hour, minute, second);
-        return date;
+        return new Date(year - 1900, month - 1, day, hour, minute, second);
     }
 
     private String formatDate(Date date) {
-        SimpleDateFormat dateformat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss E");
-        return dateformat.format(date);
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss E").format(date);
     }
 
     private byte[] getStatusInfoCmd() {

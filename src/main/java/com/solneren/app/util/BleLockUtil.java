@@ -216,7 +216,6 @@ public class BleLockUtil {
 
     //scan===============================
     public static void scanTheOneBle(String macAddr) {
-        BleLockUtil instance = BleLockUtil.instance;
         if (mGattPeripheral != null) {
             mGattPeripheral.disconnect();
             mGattPeripheral.close();

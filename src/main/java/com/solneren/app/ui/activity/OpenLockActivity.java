@@ -1405,8 +1405,7 @@ public class OpenLockActivity extends BaseActivity implements View.OnClickListen
             public void onResponse(Call<BikeInfo> call, Response<BikeInfo> response) {
                 BikeInfo body = response.body();
                 if (body != null && body.success) {
-                    List<BikeChildInfo> data = body.data;
-                    drawPolygon(data);
+                    drawPolygon(body.data);
                 }
             }
 
@@ -1428,8 +1427,7 @@ public class OpenLockActivity extends BaseActivity implements View.OnClickListen
             for (int i = 0; i < data.size(); i++) {
                 if (i < data.size() - 1) {
                     BikeChildInfo info = data.get(i);
-                    LatLng latLng = new LatLng(info.latitude, info.longtitude);
-                    latLngs[i] = latLng;
+                    latLngs[i] = new LatLng(info.latitude, info.longtitude);
                 }
             }
             polygonOptions.add(latLngs);
