@@ -664,7 +664,7 @@ public class BleLockUtil {
             token[2] = mingwen[5];
             token[3] = mingwen[6];
 
-            lockVersion = (int) (mingwen[8]) + "." + (int) (mingwen[9]);
+            lockVersion = mingwen[8] + "." + mingwen[9];
         }
     }
 

@@ -1371,7 +1371,7 @@ public class OpenLockActivity extends BaseActivity implements View.OnClickListen
         BitmapDescriptor des = BitmapDescriptorFactory.fromBitmap(bMap);
         MarkerOptions options = new MarkerOptions();
         options.icon(des);
-        options.anchor((float) 0.5, (float) 0.5);
+        options.anchor(0.5f, 0.5f);
         options.position(latlng);
         mLocMarker = aMap.addMarker(options);
         mLocMarker.setTitle(LOCATION_MARKER_FLAG);
