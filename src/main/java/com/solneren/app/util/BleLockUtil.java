@@ -250,11 +250,11 @@ public class BleLockUtil {
     }
 
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
-    public void scanLeDeviceNew(String mac44) {
+    public void scanLeDeviceNew(String macAddr) {
         isUp5_0 = true;
         mBluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
         final List<ScanFilter> scanFilters = new ArrayList<>();
-        final String macAdress = mac44.toUpperCase();
+        final String macAdress = macAddr.toUpperCase();
         scanFilters.add(new ScanFilter.Builder().setDeviceAddress(macAdress).build());
         ScanSettings scanSettings = new ScanSettings.Builder().build();
         isTimeout = false;
