@@ -216,7 +216,6 @@ public class BleLockUtil {
 
     //scan===============================
     public static void scanTheOneBle(String macAddr) {
-        BleLockUtil instance = BleLockUtil.instance;
         if (mGattPeripheral != null) {
             mGattPeripheral.disconnect();
             mGattPeripheral.close();
@@ -251,11 +250,11 @@ public class BleLockUtil {
     }
 
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
-    public void scanLeDeviceNew(String mac44) {
+    public void scanLeDeviceNew(String macAddr) {
         isUp5_0 = true;
         mBluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
         final List<ScanFilter> scanFilters = new ArrayList<>();
-        final String macAdress = mac44.toUpperCase();
+        final String macAdress = macAddr.toUpperCase();
         scanFilters.add(new ScanFilter.Builder().setDeviceAddress(macAdress).build());
         ScanSettings scanSettings = new ScanSettings.Builder().build();
         isTimeout = false;
@@ -665,7 +664,7 @@ public class BleLockUtil {
             token[2] = mingwen[5];
             token[3] = mingwen[6];
 
-            lockVersion = (int) (mingwen[8]) + "." + (int) (mingwen[9]);
+            lockVersion = mingwen[8] + "." + mingwen[9];
         }
     }
 

@@ -129,7 +129,7 @@ public class OpenLockActivity extends BaseActivity implements View.OnClickListen
     private String showText;
     private Dialog progressDialog, progressBlueDialog, progressRestartDialog, uploadPogressDialog;
     private String createTime, allExceptStatus = "1";//全部状态
-    private Timer timer1, timerCount;
+    private Timer rideTimer, timerCount;
     private TimerTask timerTask;
     private double createLongitude, createLatitude;
     private int lockFrom = 0;
@@ -148,7 +148,7 @@ public class OpenLockActivity extends BaseActivity implements View.OnClickListen
         // Back starts blocked (see onKeyDown) so the user cannot leave while the lock is being
         // handled.
         backFlag = true;
-        ivBack = (ImageView) findViewById(R.id.iv_back);
+        ivBack = findViewById(R.id.iv_back);
         ivBack.setOnClickListener(this);
         ivBack.setVisibility(View.INVISIBLE);
         StatusBarUtil.StatusBarLightMode(this);
@@ -159,7 +159,7 @@ public class OpenLockActivity extends BaseActivity implements View.OnClickListen
         SharedUtil.putBoolean(this, Constant.FIRST_WL, true);
 
         //显示地图
-        mMapView = (MapView) findViewById(R.id.map);
+        mMapView = findViewById(R.id.map);
         //在activity执行onCreate时执行mMapView.onCreate(savedInstanceState)，实现地图生命周期管理
         mMapView.onCreate(savedInstanceState);
         initMap();
@@ -318,9 +318,9 @@ public class OpenLockActivity extends BaseActivity implements View.OnClickListen
      */
     public Dialog getDialog(Context context, String content) {
         View v = LayoutInflater.from(context).inflate(R.layout.loading_dialog, null);// 得到加载view
-        tvContent = (TextView) v.findViewById(R.id.tv_content);
+        tvContent = v.findViewById(R.id.tv_content);
         tvContent.setText(content);
-        LinearLayout layout = (LinearLayout) v.findViewById(R.id.dialog_view);// 加载布局
+        LinearLayout layout = v.findViewById(R.id.dialog_view);// 加载布局
         // 创建自定义样式dialog
         Dialog loadingDialog = new Dialog(context, R.style.loading_dialog);
         loadingDialog.setCancelable(false);// 不可以用"返回键"取消
@@ -453,22 +453,22 @@ public class OpenLockActivity extends BaseActivity implements View.OnClickListen
      * text.
      */
     private void initView() {
-        rlOverRiding = (RelativeLayout) findViewById(R.id.rl_overRiding);//结束额布局
-        tvBikeNumber = (TextView) findViewById(R.id.tv_bikeNumber);
+        rlOverRiding = findViewById(R.id.rl_overRiding);//结束额布局
+        tvBikeNumber = findViewById(R.id.tv_bikeNumber);
         tvBikeNumber.setText("正在用车   " + device_id);
-        tvOverRiding = (TextView) findViewById(R.id.tv_overRiding);
+        tvOverRiding = findViewById(R.id.tv_overRiding);
         tvOverRiding.setOnClickListener(this);
-        timer1 = new Timer();
+        rideTimer = new Timer();
         timerCount = new Timer();
-        tvRidTIme = (TextView) findViewById(R.id.tv_ridTIme);
-        tvMoney = (TextView) findViewById(R.id.tv_money);
-        llSuccess = (LinearLayout) findViewById(R.id.ll_success);
-        TextView tvTitle = (TextView) findViewById(R.id.tv_title);
+        tvRidTIme = findViewById(R.id.tv_ridTIme);
+        tvMoney = findViewById(R.id.tv_money);
+        llSuccess = findViewById(R.id.ll_success);
+        TextView tvTitle = findViewById(R.id.tv_title);
         tvTitle.setText("骑行中");
-        tvStatus = (TextView) findViewById(R.id.tv_status);
-        tvCounterTime = (TextView) findViewById(R.id.tv_counterTime);
-        animImageView = (ImageView) findViewById(R.id.animation_iv);
-        llStatus = (LinearLayout) findViewById(R.id.ll_status);
+        tvStatus = findViewById(R.id.tv_status);
+        tvCounterTime = findViewById(R.id.tv_counterTime);
+        animImageView = findViewById(R.id.animation_iv);
+        llStatus = findViewById(R.id.ll_status);
         View tvRight = findViewById(R.id.tv_right);
         tvRight.setVisibility(View.INVISIBLE);
         Intent bindIntent = new Intent(this, LockService.class);
@@ -538,7 +538,7 @@ public class OpenLockActivity extends BaseActivity implements View.OnClickListen
         };
         // Ticks every 1000 ms starting immediately. Work is posted to the UI thread because Timer
         // runs on its own thread.
-        timer1.schedule(timerTask, 0, 1000);
+        rideTimer.schedule(timerTask, 0, 1000);
     }
 
 
@@ -587,7 +587,7 @@ public class OpenLockActivity extends BaseActivity implements View.OnClickListen
         }
         if (timerTask != null) {
             timerTask.cancel();
-            timer1.cancel();
+            rideTimer.cancel();
         }
         mMapView.onDestroy();
         if (mlocationClient != null) {
@@ -776,7 +776,7 @@ public class OpenLockActivity extends BaseActivity implements View.OnClickListen
     /**
      * Count of unsuccessful upload replies. Only the first one triggers a resend.
      */
-    int upload = 0;
+    int failedUploads = 0;
     private String rid = "0";
     private Handler handler = new Handler();
     private Runnable runnable = new Runnable() {
@@ -878,10 +878,10 @@ public class OpenLockActivity extends BaseActivity implements View.OnClickListen
                     if (!body.success) {
                         // Resends once with the start coordinates and the stored status. The
                         // counter keeps a second unsuccessful reply from looping.
-                        if (upload == 0) {
+                        if (failedUploads == 0) {
                             uploadInfo(createLongitude, createLatitude, allExceptStatus);
                         }
-                        upload++;
+                        failedUploads++;
                     }
                 }
             }
@@ -905,7 +905,7 @@ public class OpenLockActivity extends BaseActivity implements View.OnClickListen
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
         EndRidingApiService apiService = retrofit.create(EndRidingApiService.class);
-        Call<RidingInfo> call = apiService.getRiding(device_id, token, longtitude, latitude, "1", "1");
+        Call<RidingInfo> call = apiService.endRiding(device_id, token, longtitude, latitude, "1", "1");
         call.enqueue(new Callback<RidingInfo>() {
             @Override
             public void onResponse(Call<RidingInfo> call, Response<RidingInfo> response) {
@@ -1035,7 +1035,7 @@ public class OpenLockActivity extends BaseActivity implements View.OnClickListen
      * The scan starts only once BluetoothService is bound. The callback is set before
      * scanAndConnect5 so the first results are not missed.
      */
-    private ServiceConnection mFhrSCon = new ServiceConnection() {
+    private ServiceConnection mBluetoothServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             mBluetoothService = ((BluetoothService.BluetoothBinder) service).getService();
@@ -1062,8 +1062,8 @@ public class OpenLockActivity extends BaseActivity implements View.OnClickListen
         }
     }
 
-    private void startScan1() {
-        LogUtil.i("xiao", "----startScan1");
+    private void startFallbackScan() {
+        LogUtil.i("xiao", "----startFallbackScan");
         scanManager.startScanNow();
     }
 
@@ -1117,7 +1117,7 @@ public class OpenLockActivity extends BaseActivity implements View.OnClickListen
             if (!BluetoothManager.isBluetoothSupported() || BluetoothManager.isBluetoothEnabled()) {
                 stopScan();
                 initScan();
-                startScan1();
+                startFallbackScan();
             }
         }
 
@@ -1134,11 +1134,11 @@ public class OpenLockActivity extends BaseActivity implements View.OnClickListen
 
     private void bindService() {
         Intent bindIntent = new Intent(this, BluetoothService.class);
-        bindService(bindIntent, mFhrSCon, Context.BIND_AUTO_CREATE);
+        bindService(bindIntent, mBluetoothServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     private void unbindService() {
-        unbindService(mFhrSCon);
+        unbindService(mBluetoothServiceConnection);
     }
 
     /**
@@ -1371,7 +1371,7 @@ public class OpenLockActivity extends BaseActivity implements View.OnClickListen
         BitmapDescriptor des = BitmapDescriptorFactory.fromBitmap(bMap);
         MarkerOptions options = new MarkerOptions();
         options.icon(des);
-        options.anchor((float) 0.5, (float) 0.5);
+        options.anchor(0.5f, 0.5f);
         options.position(latlng);
         mLocMarker = aMap.addMarker(options);
         mLocMarker.setTitle(LOCATION_MARKER_FLAG);
@@ -1405,8 +1405,7 @@ public class OpenLockActivity extends BaseActivity implements View.OnClickListen
             public void onResponse(Call<BikeInfo> call, Response<BikeInfo> response) {
                 BikeInfo body = response.body();
                 if (body != null && body.success) {
-                    List<BikeChildInfo> data = body.data;
-                    drawPolygon(data);
+                    drawPolygon(body.data);
                 }
             }
 
@@ -1428,8 +1427,7 @@ public class OpenLockActivity extends BaseActivity implements View.OnClickListen
             for (int i = 0; i < data.size(); i++) {
                 if (i < data.size() - 1) {
                     BikeChildInfo info = data.get(i);
-                    LatLng latLng = new LatLng(info.latitude, info.longtitude);
-                    latLngs[i] = latLng;
+                    latLngs[i] = new LatLng(info.latitude, info.longtitude);
                 }
             }
             polygonOptions.add(latLngs);
@@ -1730,8 +1728,8 @@ public class OpenLockActivity extends BaseActivity implements View.OnClickListen
         byBroadFlag = true;
         IntentFilter intentFilter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
         registerReceiver(receiver, intentFilter);
-        IntentFilter intentFilter2 = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-        registerReceiver(receiver, intentFilter2);
+        IntentFilter discoveryFinishedFilter = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+        registerReceiver(receiver, discoveryFinishedFilter);
         if (mBluetoothAdapter == null) {
             mBluetoothAdapter = BluetoothManager.getBluetoothAdapter();
         }
