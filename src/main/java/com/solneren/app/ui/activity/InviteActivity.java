@@ -3,7 +3,6 @@ package com.solneren.app.ui.activity;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.solneren.app.R;
@@ -22,7 +21,7 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
         setContentView(R.layout.activity_invite_code);
         StatusBarUtil.StatusBarLightMode(this);
         StatusBarUtil.setStatusBarColor(this, R.color.white);
-        ((ImageView) findViewById(R.id.iv_back)).setOnClickListener(this);
+        findViewById(R.id.iv_back).setOnClickListener(this);
         ((TextView) findViewById(R.id.tv_title)).setText("邀请好友");
         ((TextView) findViewById(R.id.tv_inviteCode)).setText(getIntent().getStringExtra("inviteCode"));
     }

@@ -122,7 +122,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		alertDialog = new AlertImgCodeDialog(LoginActivity.this, R.style.MyDialog,"提示", "确定");
 		imageView = (ImageView) alertDialog.findImageView(R.id.imgCode_content);
 		imageView.setOnClickListener(new ImgCodeViewOnClickListener());
-		inputCodeTextView = (EditText) alertDialog.findViewById(R.id.imgCode_input);
+		inputCodeTextView = alertDialog.findViewById(R.id.imgCode_input);
 		smsContentObserver = new SMSContentObserver(this, sms);
 		getContentResolver().registerContentObserver(Uri.parse("content://sms/"), true, smsContentObserver);
 	}
@@ -138,12 +138,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			flag = bundle.getString("flag");
 		}
 		findViewById(R.id.iv_back).setOnClickListener(this);
-		etUsername = (EditText) findViewById(R.id.et_username);
-		tvSendCode = (TextView) findViewById(R.id.tv_sendCode);
+		etUsername = findViewById(R.id.et_username);
+		tvSendCode = findViewById(R.id.tv_sendCode);
 		tvSendCode.setOnClickListener(this);
-		tvSubmit = (TextView) findViewById(R.id.tv_recharge);
+		tvSubmit = findViewById(R.id.tv_recharge);
 		tvSubmit.setOnClickListener(this);
-		etInputCheck = (EditText) findViewById(R.id.et_inputCheck);
+		etInputCheck = findViewById(R.id.et_inputCheck);
 		findViewById(R.id.ll_userCar).setOnClickListener(this);
 	}
 

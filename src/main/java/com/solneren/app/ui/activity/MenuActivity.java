@@ -108,9 +108,9 @@ public class MenuActivity extends BaseActivity implements OnClickListener{
 		cashPledge = getIntent().getIntExtra("money", -1);
 		notice = getIntent().getStringExtra("notice");
 		//头像
-		clHead = (CircleImageView) findViewById(R.id.cl_head);
-		tvMoney = (TextView) findViewById(R.id.tv_money);
-		credit = (TextView) findViewById(R.id.credit);//信用值
+		clHead = findViewById(R.id.cl_head);
+		tvMoney = findViewById(R.id.tv_money);
+		credit = findViewById(R.id.credit);//信用值
 		findViewById(R.id.rl_set).setOnClickListener(this);
 		findViewById(R.id.ll_person).setOnClickListener(this);
 		findViewById(R.id.rl_money).setOnClickListener(this);
@@ -120,14 +120,14 @@ public class MenuActivity extends BaseActivity implements OnClickListener{
 		findViewById(R.id.rl_userUse).setOnClickListener(this);
 		findViewById(R.id.rl_convertCoupon).setOnClickListener(this);
 		findViewById(R.id.rl_coupon).setOnClickListener(this);
-		tvPhone = (TextView) findViewById(R.id.tv_phone);
+		tvPhone = findViewById(R.id.tv_phone);
 		//顶部
-		ImageView ivBack = (ImageView) findViewById(R.id.iv_back);
+		ImageView ivBack = findViewById(R.id.iv_back);
 		ivBack.setOnClickListener(this);
 		ivBack.setImageResource(R.mipmap.back_white);
-		TextView tvTitle = (TextView) findViewById(R.id.tv_title);
+		TextView tvTitle = findViewById(R.id.tv_title);
 		tvTitle.setText("联联单车");
-		ivAuth = (ImageView) findViewById(R.id.iv_auth);
+		ivAuth = findViewById(R.id.iv_auth);
 		ivAuth.setOnClickListener(this);
 	}
 	

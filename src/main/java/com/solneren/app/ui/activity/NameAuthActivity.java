@@ -5,7 +5,6 @@ import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.solneren.app.R;
@@ -43,9 +42,9 @@ public class NameAuthActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void initView() {
-        etName = (EditText) findViewById(R.id.et_name);
-        etIdNumber = (EditText) findViewById(R.id.et_idNumber);
-        ((ImageView) findViewById(R.id.iv_back)).setOnClickListener(this);
+        etName = findViewById(R.id.et_name);
+        etIdNumber = findViewById(R.id.et_idNumber);
+        findViewById(R.id.iv_back).setOnClickListener(this);
         ((TextView)(findViewById(R.id.tv_title))).setText("实名认证");
         findViewById(R.id.tv_completeAuth).setOnClickListener(this);
         findViewById(R.id.ll_otherAuth).setOnClickListener(this);

@@ -5,7 +5,6 @@ import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.solneren.app.R;
@@ -41,16 +40,16 @@ public class NickActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void initView() {
-        ((ImageView) findViewById(R.id.iv_back)).setOnClickListener(this);
+        findViewById(R.id.iv_back).setOnClickListener(this);
         ((TextView)(findViewById(R.id.tv_title))).setText("昵称");
         // The right-side "完成" text acts as the submit button for the nickname.
-        TextView tvRight = (TextView)(findViewById(R.id.tv_right));
+        TextView tvRight = findViewById(R.id.tv_right);
         tvRight.setText("完成");
         tvRight.setOnClickListener(this);
         tvRight.setTextColor(getResources().getColor(R.color.green));
         tvRight.setVisibility(View.VISIBLE);
 
-        etNick = (EditText) findViewById(R.id.et_content);
+        etNick = findViewById(R.id.et_content);
 
         // Prefills the field from the "name" extra. With no extras the field starts empty.
         Bundle bundle = getIntent().getExtras();

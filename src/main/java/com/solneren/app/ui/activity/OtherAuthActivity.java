@@ -3,7 +3,6 @@ package com.solneren.app.ui.activity;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.solneren.app.R;
@@ -22,7 +21,7 @@ public class OtherAuthActivity extends BaseActivity implements View.OnClickListe
         setContentView(R.layout.activity_other_auth);
         StatusBarUtil.StatusBarLightMode(this);
         StatusBarUtil.setStatusBarColor(this, R.color.white);
-        ((ImageView) findViewById(R.id.iv_back)).setOnClickListener(this);
+        findViewById(R.id.iv_back).setOnClickListener(this);
         ((TextView) findViewById(R.id.tv_title)).setText("其他认证方式");
     }
 

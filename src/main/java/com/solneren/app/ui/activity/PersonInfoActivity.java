@@ -51,11 +51,11 @@ public class PersonInfoActivity extends BaseActivity implements View.OnClickList
     }
 
     private void initView() {
-        ((ImageView) findViewById(R.id.iv_back)).setOnClickListener(this);
+        findViewById(R.id.iv_back).setOnClickListener(this);
         ((TextView) findViewById(R.id.tv_title)).setText("个人信息");
-        ivHead = (ImageView) findViewById(R.id.iv_head);
-        tvNick = (TextView) findViewById(R.id.tv_nick);
-        tvPhone = (TextView) findViewById(R.id.tv_phone);
+        ivHead = findViewById(R.id.iv_head);
+        tvNick = findViewById(R.id.tv_nick);
+        tvPhone = findViewById(R.id.tv_phone);
         findViewById(R.id.rl_nick).setOnClickListener(this);
         findViewById(R.id.rl_phone).setOnClickListener(this);
         // The values stored by the personal centre show until the server answers.

@@ -95,25 +95,25 @@ public class ReplaceActivity extends BaseActivity implements View.OnClickListene
         materialDialog.show();
 
         //绑定布局
-        ImageView ivBack = (ImageView) findViewById(R.id.iv_back);
+        ImageView ivBack = findViewById(R.id.iv_back);
         ivBack.setOnClickListener(this);
         ivBack.setImageResource(R.mipmap.back);
 
         //设置标题的文字
-        TextView tvTitle = (TextView) findViewById(R.id.tv_title);
+        TextView tvTitle = findViewById(R.id.tv_title);
         tvTitle.setText("更换手机号");
 
-        TextView name = (TextView) findViewById(R.id.name);
+        TextView name = findViewById(R.id.name);
         name.setText("姓名:" + Constant.REAL_NAME);
 
-        confirm = (Button) findViewById(R.id.confirm);
+        confirm = findViewById(R.id.confirm);
         confirm.setOnClickListener(this);
-        Bcode = (Button) findViewById(R.id.code);
+        Bcode = findViewById(R.id.code);
         Bcode.setOnClickListener(this);
 
-        cardId = (EditText) findViewById(R.id.input_cardId);
-        phone = (EditText) findViewById(R.id.input_phone);
-        code = (EditText) findViewById(R.id.input_code);
+        cardId = findViewById(R.id.input_cardId);
+        phone = findViewById(R.id.input_phone);
+        code = findViewById(R.id.input_code);
         phone.addTextChangedListener(new PhoneChangedListener());
         code.addTextChangedListener(new CodeChangedListener());
 
@@ -125,7 +125,7 @@ public class ReplaceActivity extends BaseActivity implements View.OnClickListene
         // Tapping the captcha image goes through showDialog, which requests a fresh image while
         // the dialog stays open.
         imageView.setOnClickListener(this);
-        imgCode = (EditText) alertDialog.findViewById(R.id.imgCode_input);
+        imgCode = alertDialog.findViewById(R.id.imgCode_input);
     }
 
     @Override

@@ -54,15 +54,15 @@ public class AlertImgCodeDialog extends Dialog implements View.OnClickListener{
     private void init() {
         View view = View.inflate(context, R.layout.onebtn_imgcode_dialog, null);
         setContentView(view);
-        TextView tvTitle=(TextView) view.findViewById(R.id.imgCode_title);
+        TextView tvTitle=view.findViewById(R.id.imgCode_title);
         tvTitle.setText(title);
 
-        TextView tvRight=(TextView) view.findViewById(R.id.imgCode_right);
+        TextView tvRight=view.findViewById(R.id.imgCode_right);
         tvRight.setOnClickListener(this);
         tvRight.setText(btnContent);
 
         //展示图片
-        ImageView ivContent=(ImageView) view.findViewById(R.id.imgCode_content);
+        ImageView ivContent=view.findViewById(R.id.imgCode_content);
         ivContent.setImageResource(R.mipmap.ad_counter);
 
         Window window = getWindow();
