@@ -30,7 +30,7 @@ public interface SendSmsApiService {
     /** 更换手机号：向新手机号发送短信验证码 */
     @FormUrlEncoded
     @POST("user/user!sendNewPhoneCode.action")
-    Call<SmsInfo> getNewImageCode(@Field("token") String token, @Field("phone") String phone, @Field("type") String type, @Field("captcha") String captcha);
+    Call<SmsInfo> sendNewPhoneCode(@Field("token") String token, @Field("phone") String phone, @Field("type") String type, @Field("captcha") String captcha);
 
     /** 更换手机号：提交新手机号和短信验证码 */
     @FormUrlEncoded

@@ -342,7 +342,7 @@ public class ReplaceActivity extends BaseActivity implements View.OnClickListene
             });
         } else {
             //携带token和图形验证码发送短信验证码
-            retrofit2.Call<SmsInfo> call = apiService.getNewImageCode(SharedUtil.getString(ReplaceActivity.this, Constant.TOKEN), phone, type, input_imgCode);
+            retrofit2.Call<SmsInfo> call = apiService.sendNewPhoneCode(SharedUtil.getString(ReplaceActivity.this, Constant.TOKEN), phone, type, input_imgCode);
             call.enqueue(new retrofit2.Callback<SmsInfo>() {
                 @Override
                 public void onResponse(retrofit2.Call<SmsInfo> call, Response<SmsInfo> response) {
