@@ -35,5 +35,5 @@ public interface SendSmsApiService {
     /** 更换手机号：提交新手机号和短信验证码 */
     @FormUrlEncoded
     @POST("user/user!updatePhone.action")
-    Call<SmsInfo> getNewSmsInfo(@Field("token") String token, @Field("phone") String phone, @Field("code") String code);
+    Call<SmsInfo> updatePhone(@Field("token") String token, @Field("phone") String phone, @Field("code") String code);
 }

@@ -209,7 +209,7 @@ public class ReplaceActivity extends BaseActivity implements View.OnClickListene
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
         SendSmsApiService apiService = retrofit.create(SendSmsApiService.class);
-        retrofit2.Call<SmsInfo> call = apiService.getNewSmsInfo(token, newPhone, validate_code);
+        retrofit2.Call<SmsInfo> call = apiService.updatePhone(token, newPhone, validate_code);
         call.enqueue(new retrofit2.Callback<SmsInfo>() {
             @Override
             public void onResponse(retrofit2.Call<SmsInfo> call, Response<SmsInfo> response) {
