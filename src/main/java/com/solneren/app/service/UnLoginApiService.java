@@ -13,5 +13,5 @@ import retrofit2.http.POST;
 public interface UnLoginApiService {
     @FormUrlEncoded
     @POST("user/user!logout.action")
-    Call<SmsInfo> getPersonInfo(@Field("token") String token);
+    Call<SmsInfo> logout(@Field("token") String token);
 }

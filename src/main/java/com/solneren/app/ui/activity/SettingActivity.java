@@ -205,7 +205,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         Retrofit retrofit = new Retrofit.Builder().baseUrl(Config.URL).client(okHttpClient)
                 .addConverterFactory(GsonConverterFactory.create()).build();
         UnLoginApiService apiService = retrofit.create(UnLoginApiService.class);
-        Call<SmsInfo> call = apiService.getPersonInfo(SharedUtil.getString(this, Constant.TOKEN));
+        Call<SmsInfo> call = apiService.logout(SharedUtil.getString(this, Constant.TOKEN));
         call.enqueue(new Callback<SmsInfo>() {
             @Override
             public void onResponse(Call<SmsInfo> call, Response<SmsInfo> response) {

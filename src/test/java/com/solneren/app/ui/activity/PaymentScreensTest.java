@@ -321,7 +321,7 @@ public class PaymentScreensTest {
         RecyclerView list = d.findViewById(R.id.recyclerView);
         waitUntil(() -> list.getAdapter() != null && list.getChildCount() == 1);
         assertEquals("暂无投资记录", ((TextView) list.getChildAt(0)).getText().toString());
-        api(UnLoginApiService.class).getPersonInfo(token).execute();
+        api(UnLoginApiService.class).logout(token).execute();
         SwipeRefreshLayout swipe = d.findViewById(R.id.swipRefreshLayout);
         swipe.setRefreshing(true); // as the pull does before it calls the listener
         d.onRefresh();
