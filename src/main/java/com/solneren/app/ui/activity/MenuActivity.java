@@ -171,8 +171,8 @@ public class MenuActivity extends BaseActivity implements OnClickListener{
 			myBundle.putString("title", "我的优惠券");
 			myBundle.putBoolean("hide", true);
 			String token = SharedUtil.getString(this, Constant.TOKEN);
-			String encoder = Config.MY_CONPON+"?token="+token+"&type=android";
-			myBundle.putString("url",encoder);
+			String couponUrl = Config.MY_CONPON+"?token="+token+"&type=android";
+			myBundle.putString("url",couponUrl);
 			IntentUtil.startActivity(this, LockHfiveActivity.class, myBundle, true);
 			break;
 		case R.id.rl_route:
@@ -198,19 +198,19 @@ public class MenuActivity extends BaseActivity implements OnClickListener{
 			Bundle convrtBundle = new Bundle();
 			convrtBundle.putString("title", "兑换优惠券");
 			convrtBundle.putBoolean("hide", true);
-			String token5= SharedUtil.getString(this, Constant.TOKEN);
-			String url4 = Config.CONVERT_CONPON+"?token="+token5+"&type=android";
-			convrtBundle.putString("url",url4);
+			String convertToken= SharedUtil.getString(this, Constant.TOKEN);
+			String convertUrl = Config.CONVERT_CONPON+"?token="+convertToken+"&type=android";
+			convrtBundle.putString("url",convertUrl);
 			IntentUtil.startActivity(this, LockHfiveActivity.class, convrtBundle, true);
 			break;
 			//用户指南
 		case R.id.rl_userUse:
-			String token2 = SharedUtil.getString(this, Constant.TOKEN);
+			String guideToken = SharedUtil.getString(this, Constant.TOKEN);
 			Bundle userBundle = new Bundle();
 			userBundle.putString("title", "用户指南");
 			userBundle.putBoolean("hide", true);
-			String encode2 = Config.USER_WAYS+"?token="+token2+"&type=android";
-			userBundle.putString("url",encode2);
+			String guideUrl = Config.USER_WAYS+"?token="+guideToken+"&type=android";
+			userBundle.putString("url",guideUrl);
 			IntentUtil.startActivity(this, LockHfiveActivity.class, userBundle, true);
 			break;
 			//设置
