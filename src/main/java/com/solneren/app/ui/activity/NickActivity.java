@@ -117,20 +117,20 @@ public class NickActivity extends BaseActivity implements View.OnClickListener {
         call.enqueue(new Callback<PersonInfo>() {
             @Override
             public void onResponse(Call<PersonInfo> call, Response<PersonInfo> response) {
-                PersonInfo loginInfo = response.body();
+                PersonInfo body = response.body();
                 stopProgressDialog();
-                if (loginInfo == null) {
+                if (body == null) {
                     // An error status has no body: handled as a failed request.
                     onFailure(call, null);
                     return;
                 }
-                 if (loginInfo.success) {
+                 if (body.success) {
                      // Result code 10 is set before finish so the caller receives it.
                      setResult(10);
                      cancleActivity();
                  } else {
                      // On a non-success reply the server message is shown and the page stays open.
-                     ToastUtil.showCustomToast(NickActivity.this,loginInfo.msg);
+                     ToastUtil.showCustomToast(NickActivity.this,body.msg);
                  }
             }
 
