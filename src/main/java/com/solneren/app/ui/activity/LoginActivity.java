@@ -34,8 +34,6 @@ import com.solneren.app.util.StatusBarUtil;
 import com.solneren.app.util.ToastUtil;
 import com.solneren.app.view.dialog.AlertImgCodeDialog;
 
-import java.io.InputStream;
-
 import okhttp3.OkHttpClient;
 import okhttp3.ResponseBody;
 import okhttp3.logging.HttpLoggingInterceptor;
@@ -356,16 +354,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 					// can be set directly. The image is always scaled to 200 by 120 pixels,
 					// whatever its source size.
 					if (response.isSuccess()){
-						InputStream in = response.body().byteStream();
-						Bitmap bmp = BitmapFactory.decodeStream(in);
+						Bitmap bmp = BitmapFactory.decodeStream(response.body().byteStream());
 						response.body().close();
 						if (bmp == null) {
 							// Data that is no image is handled as a failed request.
 							onFailure(call, null);
 							return;
 						}
-						Bitmap bp = Bitmap.createScaledBitmap(bmp,200, 120, false);
-						imageView.setImageBitmap(bp);
+						imageView.setImageBitmap(Bitmap.createScaledBitmap(bmp,200, 120, false));
 					}else {
 						ToastUtil.showCustomToast(LoginActivity.this, "网络异常,图形验证码获取失败！");
 					}

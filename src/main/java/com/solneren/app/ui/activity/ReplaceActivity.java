@@ -30,8 +30,6 @@ import com.solneren.app.util.StatusBarUtil;
 import com.solneren.app.util.ToastUtil;
 import com.solneren.app.view.dialog.AlertImgCodeDialog;
 
-import java.io.InputStream;
-
 import me.drakeet.materialdialog.MaterialDialog;
 
 import okhttp3.OkHttpClient;
@@ -316,9 +314,8 @@ public class ReplaceActivity extends BaseActivity implements View.OnClickListene
                 @Override
                 public void onResponse(retrofit2.Call<ResponseBody> call, Response<ResponseBody> response) {
                     if (response.isSuccess()) {
-                        InputStream in = response.body().byteStream();
                         //将获取到的网络图片进行处理
-                        Bitmap bmp = BitmapFactory.decodeStream(in);
+                        Bitmap bmp = BitmapFactory.decodeStream(response.body().byteStream());
                         response.body().close();
                         if (bmp == null) {
                             // Data that is no image is handled as a failed request.
@@ -327,9 +324,8 @@ public class ReplaceActivity extends BaseActivity implements View.OnClickListene
                         }
                         // Scaled to a fixed 200x120 px without filtering, whatever the source
                         // size.
-                        Bitmap bp = Bitmap.createScaledBitmap(bmp, 200, 120, false);
                         //设置图形
-                        imageView.setImageBitmap(bp);
+                        imageView.setImageBitmap(Bitmap.createScaledBitmap(bmp, 200, 120, false));
                     } else {
                         ToastUtil.showCustomToast(ReplaceActivity.this, "网络异常,图形验证码获取失败！");
                     }
