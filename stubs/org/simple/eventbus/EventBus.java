@@ -55,13 +55,12 @@ public class EventBus {
             if (!s.tag.equals(tag) || !s.method.getParameterTypes()[0].isInstance(event)) {
                 continue;
             }
-            final Object e = event;
             Runnable delivery = new Runnable() {
                 @Override
                 public void run() {
                     // Skipped if the subscriber unregistered between post and delivery.
                     if (subscriptions.contains(s)) {
-                        s.invoke(e);
+                        s.invoke(event);
                     }
                 }
             };
