@@ -5,7 +5,6 @@ import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.solneren.app.R;
@@ -41,16 +40,16 @@ public class NickActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void initView() {
-        ((ImageView) findViewById(R.id.iv_back)).setOnClickListener(this);
+        findViewById(R.id.iv_back).setOnClickListener(this);
         ((TextView)(findViewById(R.id.tv_title))).setText("昵称");
         // The right-side "完成" text acts as the submit button for the nickname.
-        TextView tvRight = (TextView)(findViewById(R.id.tv_right));
+        TextView tvRight = findViewById(R.id.tv_right);
         tvRight.setText("完成");
         tvRight.setOnClickListener(this);
         tvRight.setTextColor(getResources().getColor(R.color.green));
         tvRight.setVisibility(View.VISIBLE);
 
-        etNick = (EditText) findViewById(R.id.et_content);
+        etNick = findViewById(R.id.et_content);
 
         // Prefills the field from the "name" extra. With no extras the field starts empty.
         Bundle bundle = getIntent().getExtras();
@@ -118,20 +117,20 @@ public class NickActivity extends BaseActivity implements View.OnClickListener {
         call.enqueue(new Callback<PersonInfo>() {
             @Override
             public void onResponse(Call<PersonInfo> call, Response<PersonInfo> response) {
-                PersonInfo loginInfo = response.body();
+                PersonInfo body = response.body();
                 stopProgressDialog();
-                if (loginInfo == null) {
+                if (body == null) {
                     // An error status has no body: handled as a failed request.
                     onFailure(call, null);
                     return;
                 }
-                 if (loginInfo.success) {
+                 if (body.success) {
                      // Result code 10 is set before finish so the caller receives it.
                      setResult(10);
                      cancleActivity();
                  } else {
                      // On a non-success reply the server message is shown and the page stays open.
-                     ToastUtil.showCustomToast(NickActivity.this,loginInfo.msg);
+                     ToastUtil.showCustomToast(NickActivity.this,body.msg);
                  }
             }
 

@@ -30,8 +30,6 @@ import com.solneren.app.util.StatusBarUtil;
 import com.solneren.app.util.ToastUtil;
 import com.solneren.app.view.dialog.AlertImgCodeDialog;
 
-import java.io.InputStream;
-
 import me.drakeet.materialdialog.MaterialDialog;
 
 import okhttp3.OkHttpClient;
@@ -95,25 +93,25 @@ public class ReplaceActivity extends BaseActivity implements View.OnClickListene
         materialDialog.show();
 
         //绑定布局
-        ImageView ivBack = (ImageView) findViewById(R.id.iv_back);
+        ImageView ivBack = findViewById(R.id.iv_back);
         ivBack.setOnClickListener(this);
         ivBack.setImageResource(R.mipmap.back);
 
         //设置标题的文字
-        TextView tvTitle = (TextView) findViewById(R.id.tv_title);
+        TextView tvTitle = findViewById(R.id.tv_title);
         tvTitle.setText("更换手机号");
 
-        TextView name = (TextView) findViewById(R.id.name);
+        TextView name = findViewById(R.id.name);
         name.setText("姓名:" + Constant.REAL_NAME);
 
-        confirm = (Button) findViewById(R.id.confirm);
+        confirm = findViewById(R.id.confirm);
         confirm.setOnClickListener(this);
-        Bcode = (Button) findViewById(R.id.code);
+        Bcode = findViewById(R.id.code);
         Bcode.setOnClickListener(this);
 
-        cardId = (EditText) findViewById(R.id.input_cardId);
-        phone = (EditText) findViewById(R.id.input_phone);
-        code = (EditText) findViewById(R.id.input_code);
+        cardId = findViewById(R.id.input_cardId);
+        phone = findViewById(R.id.input_phone);
+        code = findViewById(R.id.input_code);
         phone.addTextChangedListener(new PhoneChangedListener());
         code.addTextChangedListener(new CodeChangedListener());
 
@@ -125,7 +123,7 @@ public class ReplaceActivity extends BaseActivity implements View.OnClickListene
         // Tapping the captcha image goes through showDialog, which requests a fresh image while
         // the dialog stays open.
         imageView.setOnClickListener(this);
-        imgCode = (EditText) alertDialog.findViewById(R.id.imgCode_input);
+        imgCode = alertDialog.findViewById(R.id.imgCode_input);
     }
 
     @Override
@@ -209,7 +207,7 @@ public class ReplaceActivity extends BaseActivity implements View.OnClickListene
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
         SendSmsApiService apiService = retrofit.create(SendSmsApiService.class);
-        retrofit2.Call<SmsInfo> call = apiService.getNewSmsInfo(token, newPhone, validate_code);
+        retrofit2.Call<SmsInfo> call = apiService.updatePhone(token, newPhone, validate_code);
         call.enqueue(new retrofit2.Callback<SmsInfo>() {
             @Override
             public void onResponse(retrofit2.Call<SmsInfo> call, Response<SmsInfo> response) {
@@ -316,9 +314,8 @@ public class ReplaceActivity extends BaseActivity implements View.OnClickListene
                 @Override
                 public void onResponse(retrofit2.Call<ResponseBody> call, Response<ResponseBody> response) {
                     if (response.isSuccess()) {
-                        InputStream in = response.body().byteStream();
                         //将获取到的网络图片进行处理
-                        Bitmap bmp = BitmapFactory.decodeStream(in);
+                        Bitmap bmp = BitmapFactory.decodeStream(response.body().byteStream());
                         response.body().close();
                         if (bmp == null) {
                             // Data that is no image is handled as a failed request.
@@ -327,9 +324,8 @@ public class ReplaceActivity extends BaseActivity implements View.OnClickListene
                         }
                         // Scaled to a fixed 200x120 px without filtering, whatever the source
                         // size.
-                        Bitmap bp = Bitmap.createScaledBitmap(bmp, 200, 120, false);
                         //设置图形
-                        imageView.setImageBitmap(bp);
+                        imageView.setImageBitmap(Bitmap.createScaledBitmap(bmp, 200, 120, false));
                     } else {
                         ToastUtil.showCustomToast(ReplaceActivity.this, "网络异常,图形验证码获取失败！");
                     }
@@ -342,7 +338,7 @@ public class ReplaceActivity extends BaseActivity implements View.OnClickListene
             });
         } else {
             //携带token和图形验证码发送短信验证码
-            retrofit2.Call<SmsInfo> call = apiService.getNewImageCode(SharedUtil.getString(ReplaceActivity.this, Constant.TOKEN), phone, type, input_imgCode);
+            retrofit2.Call<SmsInfo> call = apiService.sendNewPhoneCode(SharedUtil.getString(ReplaceActivity.this, Constant.TOKEN), phone, type, input_imgCode);
             call.enqueue(new retrofit2.Callback<SmsInfo>() {
                 @Override
                 public void onResponse(retrofit2.Call<SmsInfo> call, Response<SmsInfo> response) {
