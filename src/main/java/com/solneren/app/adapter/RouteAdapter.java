@@ -64,10 +64,10 @@ public class RouteAdapter extends BaseAdapter {
         if(convertView == null){
             viewHolder = new ViewHolder();
             convertView = View.inflate(context, R.layout.route_item, null);
-            viewHolder.tvStartTime = (TextView) convertView.findViewById(R.id.tv_startTime);
-            viewHolder.tvBikeNumber = (TextView) convertView.findViewById(R.id.tv_bikeNumber);
-            viewHolder.tvBikeTime = (TextView) convertView.findViewById(R.id.tv_bikeTime);
-            viewHolder.tvBikeMoney = (TextView) convertView.findViewById(R.id.tv_bikeMoney);
+            viewHolder.tvStartTime = convertView.findViewById(R.id.tv_startTime);
+            viewHolder.tvBikeNumber = convertView.findViewById(R.id.tv_bikeNumber);
+            viewHolder.tvBikeTime = convertView.findViewById(R.id.tv_bikeTime);
+            viewHolder.tvBikeMoney = convertView.findViewById(R.id.tv_bikeMoney);
             convertView.setTag(viewHolder);
         }else{
             viewHolder = (ViewHolder) convertView.getTag();

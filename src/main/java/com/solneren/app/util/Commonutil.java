@@ -32,7 +32,7 @@ public class Commonutil {
     public static Dialog getDialog(Context context, String content) {
         View v = LayoutInflater.from(context).inflate(R.layout.loading_dialog, null);
         ((TextView) v.findViewById(R.id.tv_content)).setText(content);
-        LinearLayout layout = (LinearLayout) v.findViewById(R.id.dialog_view);
+        LinearLayout layout = v.findViewById(R.id.dialog_view);
         Dialog loadingDialog = new Dialog(context, R.style.loading_dialog);
         loadingDialog.setCancelable(false);
         loadingDialog.setCanceledOnTouchOutside(false);

@@ -82,7 +82,7 @@ public class ToastUtil {
 		// Inflating with a null root ignores the root layout params of the toast layout.
 		View toastRoot = LayoutInflater.from(context).inflate(
 				R.layout.book_reading_seekbar_toast, null);
-		TextView chapterNameTV = (TextView) toastRoot
+		TextView chapterNameTV = toastRoot
 				.findViewById(R.id.chapterName);
 		chapterNameTV.setText(chapterName);
 		Toast toast = new Toast(context);

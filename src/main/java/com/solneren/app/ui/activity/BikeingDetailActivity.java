@@ -87,7 +87,7 @@ public class BikeingDetailActivity extends BaseActivity implements View.OnClickL
         setContentView(R.layout.bikeing_detail);
         StatusBarUtil.StatusBarLightMode(this);
         StatusBarUtil.setStatusBarColor(this, R.color.white);
-        mMapView = (MapView) findViewById(R.id.map);
+        mMapView = findViewById(R.id.map);
         // The MapView must get onCreate with the saved state before getMap, or the map is not
         // initialised.
         mMapView.onCreate(savedInstanceState);
@@ -129,25 +129,25 @@ public class BikeingDetailActivity extends BaseActivity implements View.OnClickL
     private int fromFlag = 0;
 
     private void initView() {
-        BordCircleImageView circleImageView = (BordCircleImageView) findViewById(R.id.circleImageView);
+        BordCircleImageView circleImageView = findViewById(R.id.circleImageView);
         String headPath = SharedUtil.getString(this, Constant.HEAD_URL);
         // Memory and disk caching are both off, so the avatar is loaded from headPath every time
         // and a changed image at the same path is shown.
         Glide.with(this).load(headPath).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).into(circleImageView);
 
         progressDialog = Commonutil.getDialog(this, "加载轨迹...");
-        llTitle = (LinearLayout) findViewById(R.id.ll_title);
-        rlBottom = (RelativeLayout) findViewById(R.id.rl_bottom);
-        ImageView ivBack = (ImageView) findViewById(R.id.iv_back);
+        llTitle = findViewById(R.id.ll_title);
+        rlBottom = findViewById(R.id.rl_bottom);
+        ImageView ivBack = findViewById(R.id.iv_back);
         ivBack.setOnClickListener(this);
-        TextView tvTitle = (TextView) findViewById(R.id.tv_title);
+        TextView tvTitle = findViewById(R.id.tv_title);
         tvTitle.setText("行程详情");
 
-        TextView tvAcount = (TextView) findViewById(R.id.tv_acount);
+        TextView tvAcount = findViewById(R.id.tv_acount);
         tvAcount.setText(StrUtil.replaceStar(SharedUtil.getString(this, Constant.PHONE), 3, 7));
-        tvMoney = (TextView) findViewById(R.id.tv_money);
-        tvTime = (TextView) findViewById(R.id.tv_time);
-        tvBikeNumber = (TextView) findViewById(R.id.tv_bikeNumber);
+        tvMoney = findViewById(R.id.tv_money);
+        tvTime = findViewById(R.id.tv_time);
+        tvBikeNumber = findViewById(R.id.tv_bikeNumber);
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {

@@ -49,7 +49,7 @@ public class DiscoverActivity extends BaseActivity implements View.OnClickListen
         Commonutil.setStatusBackground(this);
         setContentView(R.layout.discover_car);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            LinearLayout ll_solution = (LinearLayout) findViewById(R.id.ll_solution);
+            LinearLayout ll_solution = findViewById(R.id.ll_solution);
             // The top padding equals the status bar height, so the header starts below the status
             // bar.
             ll_solution.setPadding(0, SystemBarTintManager.getStatusHeight(this), 0, 0);
@@ -57,18 +57,18 @@ public class DiscoverActivity extends BaseActivity implements View.OnClickListen
         initView();
     }
     private void initView(){
-        ImageView ivBack = (ImageView) findViewById(R.id.iv_back);
+        ImageView ivBack = findViewById(R.id.iv_back);
         ivBack.setOnClickListener(this);
-        TextView tvTitle = (TextView) findViewById(R.id.tv_title);
+        TextView tvTitle = findViewById(R.id.tv_title);
         tvTitle.setText("客户服务");
 
        findViewById(R.id.tv_submit).setOnClickListener(this);
         findViewById(R.id.ll_unLockSao).setOnClickListener(this);
 
 
-        rbOption1 = (RadioButton) findViewById(R.id.rb1);
-        rbOption2 = (RadioButton) findViewById(R.id.rb2);
-        RadioGroup rg = (RadioGroup) findViewById(R.id.rg);
+        rbOption1 = findViewById(R.id.rb1);
+        rbOption2 = findViewById(R.id.rb2);
+        RadioGroup rg = findViewById(R.id.rg);
         rg.setOnCheckedChangeListener(this);
         WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         // This is the full display width in pixels, not the group's width, so the split assumes
@@ -84,20 +84,20 @@ public class DiscoverActivity extends BaseActivity implements View.OnClickListen
         // (540, -102).
         params.setMargins(width/2,-height,0,0);
         rbOption2.setLayoutParams(params);
-        rbOption3 = (RadioButton) findViewById(R.id.rb3);
-        rbOption4 = (RadioButton) findViewById(R.id.rb4);
+        rbOption3 = findViewById(R.id.rb3);
+        rbOption4 = findViewById(R.id.rb4);
         LinearLayout.LayoutParams paramsTwo = (LinearLayout.LayoutParams)rbOption4.getLayoutParams();
         paramsTwo.setMargins(width/2,-height,0,0);
         rbOption4.setLayoutParams(paramsTwo);
 
-        rbOption5 = (RadioButton) findViewById(R.id.rb5);
-        rbOption6 = (RadioButton) findViewById(R.id.rb6);
+        rbOption5 = findViewById(R.id.rb5);
+        rbOption6 = findViewById(R.id.rb6);
         LinearLayout.LayoutParams paramsThree = (LinearLayout.LayoutParams)rbOption6.getLayoutParams();
         paramsThree.setMargins(width/2,-height,0,0);
         rbOption6.setLayoutParams(paramsThree);
 
-        rbOption7 = (RadioButton) findViewById(R.id.rb7);
-        rbOption8 = (RadioButton) findViewById(R.id.rb8);
+        rbOption7 = findViewById(R.id.rb7);
+        rbOption8 = findViewById(R.id.rb8);
         LinearLayout.LayoutParams paramsFour = (LinearLayout.LayoutParams)rbOption8.getLayoutParams();
         paramsFour.setMargins(width/2,-height,0,0);
         rbOption8.setLayoutParams(paramsFour);
@@ -169,7 +169,7 @@ public class DiscoverActivity extends BaseActivity implements View.OnClickListen
         // The checked id is read back from the group, and the selected option's text is shown as a
         // toast.
         int radioButtonId = radioGroup.getCheckedRadioButtonId();
-        RadioButton rb = (RadioButton) findViewById(radioButtonId);// 获取选中状态的RadioButton的内容
+        RadioButton rb = findViewById(radioButtonId);// 获取选中状态的RadioButton的内容
         String   reason = rb.getText().toString();
         ToastUtil.showCustomToast(this,reason);
 

@@ -9,7 +9,6 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.solneren.app.R;
@@ -37,8 +36,8 @@ public class HtmlFiveActivity extends BaseActivity implements View.OnClickListen
         StatusBarUtil.StatusBarLightMode(this);
         StatusBarUtil.setStatusBarColor(this, R.color.white);
 
-        ((ImageView) findViewById(R.id.iv_back)).setOnClickListener(this);
-        tvTitle = (TextView) findViewById(R.id.tv_title);
+        findViewById(R.id.iv_back).setOnClickListener(this);
+        tvTitle = findViewById(R.id.tv_title);
         final String title = getIntent().getStringExtra("title");
         tvTitle.setText(title);
         if (getIntent().getBooleanExtra("hide", false)) {
@@ -48,7 +47,7 @@ public class HtmlFiveActivity extends BaseActivity implements View.OnClickListen
         findViewById(R.id.tv_webForward).setOnClickListener(this);
         findViewById(R.id.tv_webRefresh).setOnClickListener(this);
 
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);

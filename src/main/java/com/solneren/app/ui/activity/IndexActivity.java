@@ -244,7 +244,7 @@ public class IndexActivity extends BaseActivity implements HintDialogFragment.Di
         SharedUtil.putBoolean(this, Constant.FIRST_NEARBIKE, true);
         initView();
 
-        mMapView = (MapView) findViewById(R.id.map);
+        mMapView = findViewById(R.id.map);
         // The MapView must receive onCreate with the saved state before getMap. Its onResume,
         // onPause, onSaveInstanceState and onDestroy are forwarded from this activity's matching
         // callbacks.
@@ -608,28 +608,28 @@ public class IndexActivity extends BaseActivity implements HintDialogFragment.Di
     }
 
     private void initView() {
-        ivRefrashBike = (ImageView) findViewById(R.id.iv_refrashBike);
-        tvSearchAddress = (TextView) findViewById(R.id.tv_searchAddress);
-        tvStart = (TextView) findViewById(R.id.tv_start);
+        ivRefrashBike = findViewById(R.id.iv_refrashBike);
+        tvSearchAddress = findViewById(R.id.tv_searchAddress);
+        tvStart = findViewById(R.id.tv_start);
         tvStart.setOnClickListener(this);
-        rlHead = (RelativeLayout) findViewById(R.id.menu_head);
-        llScanBottom = (LinearLayout) findViewById(R.id.ll_scanBottom);
-        tvDistance = (TextView) findViewById(R.id.tv_distance);
-        tvTime = (TextView) findViewById(R.id.tv_time);
+        rlHead = findViewById(R.id.menu_head);
+        llScanBottom = findViewById(R.id.ll_scanBottom);
+        tvDistance = findViewById(R.id.tv_distance);
+        tvTime = findViewById(R.id.tv_time);
         progressDialog = Commonutil.getDialog(this, "路线规划中");
         nearBikeProDialog = Commonutil.getDialog(this, "获取单车");
 
         findViewById(R.id.ll_back).setOnClickListener(this);
-        TextView tvTitle = (TextView) findViewById(R.id.tv_title);
+        TextView tvTitle = findViewById(R.id.tv_title);
         tvTitle.setText("联联单车");
 
         findViewById(R.id.ll_load).setOnClickListener(this);
-        Numbering = (TextView) findViewById(R.id.Numbering);
+        Numbering = findViewById(R.id.Numbering);
         findViewById(R.id.ll_openCar).setOnClickListener(this);
         findViewById(R.id.iv_callCenter).setOnClickListener(this);
-        ivLocation = (ImageView) findViewById(R.id.iv_location);
+        ivLocation = findViewById(R.id.iv_location);
         ivLocation.setOnClickListener(this);
-        llShowRoute = (LinearLayout) findViewById(R.id.ll_showRoute);
+        llShowRoute = findViewById(R.id.ll_showRoute);
         // Spins at constant speed while nearby bikes load; stopRotaing ends it.
         operatingAnim = AnimationUtils.loadAnimation(this, R.anim.rotating);
         LinearInterpolator lin = new LinearInterpolator();

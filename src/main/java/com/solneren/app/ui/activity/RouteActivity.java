@@ -58,15 +58,15 @@ public class RouteActivity extends BaseActivity implements View.OnClickListener,
     }
 
     private void initView() {
-        tvFailed = (TextView) findViewById(R.id.tv_failed);
+        tvFailed = findViewById(R.id.tv_failed);
         tvFailed.setOnClickListener(this);
-        ImageView ivBack = (ImageView) findViewById(R.id.iv_back);
+        ImageView ivBack = findViewById(R.id.iv_back);
         ivBack.setOnClickListener(this);
-        TextView tvTitle = (TextView) findViewById(R.id.tv_title);
+        TextView tvTitle = findViewById(R.id.tv_title);
         tvTitle.setText("行程");
-        refreshLayout = (PullToRefreshLayout) findViewById(R.id.refresh_view);
+        refreshLayout = findViewById(R.id.refresh_view);
         refreshLayout.setOnRefreshListener(this);
-        listView = (PullableListView) findViewById(R.id.content_view);
+        listView = findViewById(R.id.content_view);
         listView.setOnItemClickListener(this);
         lists = new ArrayList<>();
         routeAdapter = new RouteAdapter(this, lists);

@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -53,13 +52,13 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 
     private void initView() {
         city = getIntent().getStringExtra("city");
-        ((ImageView) findViewById(R.id.iv_back)).setOnClickListener(this);
+        findViewById(R.id.iv_back).setOnClickListener(this);
         ((TextView) findViewById(R.id.tv_title)).setText("搜索地点");
         geocodeSearch = new GeocodeSearch(this);
         geocodeSearch.setOnGeocodeSearchListener(this);
 
         adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, new ArrayList<String>());
-        ListView lvPlace = (ListView) findViewById(R.id.lv_place);
+        ListView lvPlace = findViewById(R.id.lv_place);
         lvPlace.setAdapter(adapter);
         lvPlace.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -67,15 +67,15 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void initView() {
-        ImageView ivBack = (ImageView) findViewById(R.id.iv_back);
+        ImageView ivBack = findViewById(R.id.iv_back);
         ivBack.setOnClickListener(this);
-        TextView tvTitle = (TextView) findViewById(R.id.tv_title);
+        TextView tvTitle = findViewById(R.id.tv_title);
         tvTitle.setText("设置");
         findViewById(R.id.tv_unLogin).setOnClickListener(this);
         findViewById(R.id.rl_update).setOnClickListener(this);
         findViewById(R.id.rl_aboutUs).setOnClickListener(this);
         findViewById(R.id.rl_userXY).setOnClickListener(this);
-        TextView tvVersion = (TextView) findViewById(R.id.tv_version);
+        TextView tvVersion = findViewById(R.id.tv_version);
         tvVersion.setText("检查新版本_" + Commonutil.getVersion(this));
     }
 

@@ -107,10 +107,10 @@ public class SplashActivity extends Activity implements View.OnClickListener {
             showNetDialog();
         } else {
             MobclickAgent.setScenarioType(this, MobclickAgent.EScenarioType.E_UM_NORMAL);
-            viewPager = (ViewPager) findViewById(R.id.viewpager);
-            tvCounter = (TextView) findViewById(R.id.tv_counter);
+            viewPager = findViewById(R.id.viewpager);
+            tvCounter = findViewById(R.id.tv_counter);
             tvCounter.setOnClickListener(this);
-            ivBg = (ImageView) findViewById(R.id.iv_bg);
+            ivBg = findViewById(R.id.iv_bg);
             ivBg.setOnClickListener(this);
 
             // The flag turns true only when the last guide page is tapped. Until then every launch

@@ -63,15 +63,15 @@ public class AlertDialog extends Dialog implements View.OnClickListener{
     private void init() {
         View view = View.inflate(context, R.layout.alert_dialog, null);
         setContentView(view);
-        TextView tvLeft=(TextView) view.findViewById(R.id.tv_left);
+        TextView tvLeft=view.findViewById(R.id.tv_left);
         tvLeft.setOnClickListener(this);
         tvLeft.setText(leftText);
-        TextView tvRight=(TextView) view.findViewById(R.id.tv_right);
+        TextView tvRight=view.findViewById(R.id.tv_right);
         tvRight.setOnClickListener(this);
         tvRight.setText(rightText);
-        TextView tvTitle=(TextView) view.findViewById(R.id.tv_title);
+        TextView tvTitle=view.findViewById(R.id.tv_title);
         tvTitle.setText(title);
-        TextView tvContent=(TextView) view.findViewById(R.id.tv_content);
+        TextView tvContent=view.findViewById(R.id.tv_content);
         tvContent.setText(content);
 
         Window window = getWindow();

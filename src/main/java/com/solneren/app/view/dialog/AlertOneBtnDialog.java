@@ -43,7 +43,7 @@ public class AlertOneBtnDialog extends Dialog implements View.OnClickListener {
         setContentView(view);
         ((TextView) view.findViewById(R.id.tv_title)).setText(title);
         ((TextView) view.findViewById(R.id.tv_content)).setText(content);
-        TextView tvOk = (TextView) view.findViewById(R.id.tv_ok);
+        TextView tvOk = view.findViewById(R.id.tv_ok);
         tvOk.setText(btnText);
         tvOk.setOnClickListener(this);
 

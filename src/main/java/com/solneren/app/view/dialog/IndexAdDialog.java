@@ -64,7 +64,7 @@ public class IndexAdDialog extends Dialog implements View.OnClickListener{
             mImageUrl.add(data.file_path);
         }
 
-        mAdView = (ImageCycleView) view.findViewById(R.id.ad_view);
+        mAdView = view.findViewById(R.id.ad_view);
         mAdView.setImageResources(mImageUrl, mAdCycleViewListener);
 
         Window window = getWindow();

@@ -37,8 +37,8 @@ public class ProgressBarDialog extends Dialog {
     private void init() {
         View view = View.inflate(context, R.layout.dialog_progress_bar, null);
         setContentView(view);
-        progressBar = (ProgressBar) view.findViewById(R.id.pb_progress);
-        tvPercent = (TextView) view.findViewById(R.id.tv_percent);
+        progressBar = view.findViewById(R.id.pb_progress);
+        tvPercent = view.findViewById(R.id.tv_percent);
 
         Window window = getWindow();
         WindowManager.LayoutParams lp = window.getAttributes();
