@@ -18,6 +18,7 @@ import com.amap.api.maps.MapView;
 import com.amap.api.maps.UiSettings;
 import com.amap.api.maps.model.CameraPosition;
 import com.amap.api.maps.model.LatLng;
+import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.route.BusRouteResult;
 import com.amap.api.services.route.DriveRouteResult;
@@ -97,7 +98,7 @@ public class BikeingDetailActivity extends BaseActivity implements View.OnClickL
 
         }
         mUiSettings.setZoomControlsEnabled(false);
-        aMap.setMyLocationType(1);
+        aMap.setMyLocationType(AMap.LOCATION_TYPE_LOCATE);
         initView();
 
     }
@@ -375,7 +376,7 @@ public class BikeingDetailActivity extends BaseActivity implements View.OnClickL
         // list therefore leaves a blank map.
         aMap.clear();// 清理地图上的所有覆盖物
         // Only code 1000 draws a route. Any other code shows the no-result toast.
-        if (errorCode == 1000) {
+        if (errorCode == AMapException.CODE_AMAP_SUCCESS) {
             if (result != null && result.getPaths() != null) {
                 // An empty path list draws nothing and shows the no-result toast. Only the first
                 // path is drawn.

@@ -120,7 +120,7 @@ public class DiscoverActivity extends BaseActivity implements View.OnClickListen
     private void openCar(){
         // Runtime permission checks exist only from API 23. Below that, the camera permission is
         // granted at install and the scan starts directly.
-        if (Build.VERSION.SDK_INT >=23){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 // Without the camera permission it is asked for; granting it starts the scan in
                 // onRequestPermissionsResult.

@@ -60,6 +60,7 @@ import com.amap.api.maps.model.Marker;
 import com.amap.api.maps.model.MarkerOptions;
 import com.amap.api.maps.model.PolygonOptions;
 import com.amap.api.maps.model.animation.TranslateAnimation;
+import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.geocoder.GeocodeResult;
 import com.amap.api.services.geocoder.GeocodeSearch;
@@ -146,8 +147,7 @@ public class IndexActivity extends BaseActivity implements HintDialogFragment.Di
      */
     public static final String LOCATION_MARKER_FLAG = "mylocation";
     /**
-     * Same value as the literal 100 used in requestPermission, getPermissionString and
-     * onRequestPermissionsResult.
+     * Request codes of the location and storage permissions (see getPermissionString).
      */
     private static final int LOCATION_PERMISSION_CODE = 100;
     private static final int STORAGE_PERMISSION_CODE = 101;
@@ -502,8 +502,8 @@ public class IndexActivity extends BaseActivity implements HintDialogFragment.Di
             int targetSdkVersion = packageinfo.applicationInfo.targetSdkVersion;
             int sysVersion = android.os.Build.VERSION.SDK_INT;  //当前系统版本
             //大于6.0的系统
-            if (sysVersion >= 23) {
-                if (targetSdkVersion >= 23) {
+            if (sysVersion >= Build.VERSION_CODES.M) {
+                if (targetSdkVersion >= Build.VERSION_CODES.M) {
                     LogUtil.i(LOGER, "没有定位权限，开始申请");
                     checkLocationPermission();
                 } else {
@@ -525,7 +525,7 @@ public class IndexActivity extends BaseActivity implements HintDialogFragment.Di
                 Manifest.permission.ACCESS_FINE_LOCATION) !=
                 PackageManager.PERMISSION_GRANTED) {
             LogUtil.i(LOGER, "checkLocationPermission 权限未允许,开始申请");
-            requestPermission(100);
+            requestPermission(LOCATION_PERMISSION_CODE);
         } else {//已获取定位权限
             LogUtil.i(LOGER, "checkLocationPermission 已获取权限");
             startLocation();
@@ -542,7 +542,7 @@ public class IndexActivity extends BaseActivity implements HintDialogFragment.Di
         if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
             //需要解释为啥要这个权限
             //true:代表的是上一次用户勾选了禁止并且没有选择不再询问的情况 true解释权限
-            if (permissioncode == 100) {
+            if (permissioncode == LOCATION_PERMISSION_CODE) {
                 DialogFragment newFragment = HintDialogFragment.newInstance(
                         R.string.location_description_title,
                         R.string.location_description_why_we_need_the_permission,
@@ -568,10 +568,10 @@ public class IndexActivity extends BaseActivity implements HintDialogFragment.Di
     private String getPermissionString(int requestCode) {
         String permission;
         switch (requestCode) {
-            case 100:
+            case LOCATION_PERMISSION_CODE:
                 permission = Manifest.permission.ACCESS_FINE_LOCATION;
                 break;
-            case 101:
+            case STORAGE_PERMISSION_CODE:
                 permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
                 break;
             default:
@@ -1113,7 +1113,7 @@ public class IndexActivity extends BaseActivity implements HintDialogFragment.Di
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 100://定位权限
+            case LOCATION_PERMISSION_CODE://定位权限
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                    LogUtil.i(LOGER, "onRequestPermissionsResult -----------定位权限已获取，开始定位");
                     startLocation();
@@ -1271,7 +1271,7 @@ public class IndexActivity extends BaseActivity implements HintDialogFragment.Di
     public void onWalkRouteSearched(WalkRouteResult result, int errorCode) {
         progressDialog.cancel();
         // 1000 is the AMap search success code; any other code is passed to ToastUtil.showerror.
-        if (errorCode == 1000) {
+        if (errorCode == AMapException.CODE_AMAP_SUCCESS) {
             if (result != null && result.getPaths() != null) {
                 if (result.getPaths().size() > 0) {
 
@@ -1634,7 +1634,7 @@ public class IndexActivity extends BaseActivity implements HintDialogFragment.Di
     public void onRegeocodeSearched(RegeocodeResult result, int rCode) {
         LogUtil.i(LOGER, "i----------" + rCode);
         // Only code 1000 carries a usable address; any other code shows the load-failed text.
-        if (rCode == 1000) {
+        if (rCode == AMapException.CODE_AMAP_SUCCESS) {
             RegeocodeAddress regeocodeAddress = result.getRegeocodeAddress();
             String formatAddress = regeocodeAddress.getFormatAddress();
             tvSearchAddress.setText(formatAddress);

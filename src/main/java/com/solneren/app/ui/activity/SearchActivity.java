@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.geocoder.GeocodeAddress;
 import com.amap.api.services.geocoder.GeocodeQuery;
@@ -109,7 +110,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
     @Override
     public void onGeocodeSearched(GeocodeResult result, int rCode) {
         // Only code 1000 carries places; other codes show the search error.
-        if (rCode == 1000) {
+        if (rCode == AMapException.CODE_AMAP_SUCCESS) {
             if (result != null && result.getGeocodeAddressList() != null
                     && result.getGeocodeAddressList().size() > 0) {
                 showAddresses(result.getGeocodeAddressList());
