@@ -64,7 +64,6 @@ import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.geocoder.GeocodeResult;
 import com.amap.api.services.geocoder.GeocodeSearch;
-import com.amap.api.services.geocoder.RegeocodeAddress;
 import com.amap.api.services.geocoder.RegeocodeQuery;
 import com.amap.api.services.geocoder.RegeocodeResult;
 import com.amap.api.services.route.BusRouteResult;
@@ -76,7 +75,6 @@ import com.amap.api.services.route.WalkRouteResult;
 import com.solneren.app.R;
 import com.solneren.app.bean.AddressInfo;
 import com.solneren.app.bean.AdvanceAdDataInfo;
-import com.solneren.app.bean.AdvanceDataInfo;
 import com.solneren.app.bean.AdvanceInfo;
 import com.solneren.app.bean.BikeChildInfo;
 import com.solneren.app.bean.BikeInfo;
@@ -233,8 +231,7 @@ public class IndexActivity extends BaseActivity implements HintDialogFragment.Di
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.index);
-        int sysInt = StatusBarUtil.StatusBarLightMode(this);
-        if (sysInt == 0) {
+        if (StatusBarUtil.StatusBarLightMode(this) == 0) {
             StatusBarUtil.setStatusBarColor(this, R.color.scan_sure_gray);
         } else {
             StatusBarUtil.setStatusBarColor(this, R.color.white);
@@ -394,9 +391,7 @@ public class IndexActivity extends BaseActivity implements HintDialogFragment.Di
                     return;
                 }
                 if (loginInfo.success) {
-                    AdvanceDataInfo dataInfo = loginInfo.data;
-                    List<AdvanceAdDataInfo> ad_data = dataInfo.ad_data;
-                    showPublicAd(ad_data);
+                    showPublicAd(loginInfo.data.ad_data);
                 }
             }
 
@@ -431,8 +426,7 @@ public class IndexActivity extends BaseActivity implements HintDialogFragment.Di
         // Keyed by bike number, so a bike listed twice shows once, at its last listed position.
         Map<String, LatLng> latLngList = new HashMap<String, LatLng>();
         for (BikeChildInfo bike : data) {
-            LatLng latlng = new LatLng(bike.latitude, bike.longitude); //根据经纬度确定一个点的位置
-            latLngList.put(bike.bikeNo, latlng);
+            latLngList.put(bike.bikeNo, new LatLng(bike.latitude, bike.longitude)); //根据经纬度确定一个点的位置
         }
         listMarkerOps = new ArrayList<>();
         if (bikeMarkers == null) {
@@ -478,8 +472,7 @@ public class IndexActivity extends BaseActivity implements HintDialogFragment.Di
         for (int i = 0; i < data.size(); i++) {
             if (i < data.size() - 1) {
                 BikeChildInfo bikeChildInfo = data.get(i);
-                LatLng latLng = new LatLng(bikeChildInfo.latitude, bikeChildInfo.longtitude);
-                latLngs[i] = latLng;
+                latLngs[i] = new LatLng(bikeChildInfo.latitude, bikeChildInfo.longtitude);
             }
         }
 
@@ -497,8 +490,7 @@ public class IndexActivity extends BaseActivity implements HintDialogFragment.Di
      */
     public void isPermissionLocal() {
         try {
-            PackageInfo packageinfo = null;
-            packageinfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+            PackageInfo packageinfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             int targetSdkVersion = packageinfo.applicationInfo.targetSdkVersion;
             int sysVersion = android.os.Build.VERSION.SDK_INT;  //当前系统版本
             //大于6.0的系统
@@ -632,8 +624,7 @@ public class IndexActivity extends BaseActivity implements HintDialogFragment.Di
         llShowRoute = findViewById(R.id.ll_showRoute);
         // Spins at constant speed while nearby bikes load; stopRotaing ends it.
         operatingAnim = AnimationUtils.loadAnimation(this, R.anim.rotating);
-        LinearInterpolator lin = new LinearInterpolator();
-        operatingAnim.setInterpolator(lin);
+        operatingAnim.setInterpolator(new LinearInterpolator());
         SharedUtil.putBoolean(this, Constant.LOCATION_FLAG, true);
     }
 
@@ -667,8 +658,7 @@ public class IndexActivity extends BaseActivity implements HintDialogFragment.Di
                 IntentUtil.startActivityForResult(this, SearchActivity.class, sBundle, true, 0);
                 break;
             case R.id.tv_start:
-                int vV = llShowRoute.getVisibility();
-                if (vV == View.VISIBLE) {
+                if (llShowRoute.getVisibility() == View.VISIBLE) {
                     llShowRoute.setVisibility(View.GONE);
                     if (walkRouteOverlay != null) {
                         walkRouteOverlay.removeFromMap();
@@ -802,10 +792,9 @@ public class IndexActivity extends BaseActivity implements HintDialogFragment.Di
     @Override
     protected void onResume() {
         super.onResume();
-        boolean isConn = WifiUtil.isConnectivity(this);
         // With no connectivity the map is not resumed. The dialog cannot be dismissed and its only
         // button finishes the activity.
-        if (!isConn) {
+        if (!WifiUtil.isConnectivity(this)) {
             showNetDialog();
         } else {
             mMapView.onResume();
@@ -888,16 +877,13 @@ public class IndexActivity extends BaseActivity implements HintDialogFragment.Di
                 mylocation = new LatLng(aMapLocation.getLatitude(), aMapLocation.getLongitude());
                 accuracy = aMapLocation.getAccuracy();
                 startAnimPosition(mylocation, accuracy);
-                boolean isFirstNear = SharedUtil.getBoolean(this, Constant.FIRST_NEARBIKE, true);
-                if (isFirstNear) {
+                if (SharedUtil.getBoolean(this, Constant.FIRST_NEARBIKE, true)) {
                     cameraLocation = mylocation;
                     adCode = aMapLocation.getAdCode();
                     // Replaces the last two digits of the district code with "00", so "440305"
                     // becomes "440300". The code must have at least two characters. The result,
                     // not the city name, is what getFencePoint receives.
-                    int len = adCode.length();
-                    String t = adCode.substring(0, len - 2);
-                    adCode = t + "00";
+                    adCode = adCode.substring(0, adCode.length() - 2) + "00";
                     SharedUtil.putBoolean(this, Constant.FIRST_NEARBIKE, false);
                     getNearBike(aMapLocation.getLongitude(), aMapLocation.getLatitude(), 0);
                     getFencePoint(adCode);
@@ -924,8 +910,7 @@ public class IndexActivity extends BaseActivity implements HintDialogFragment.Di
             mCircle.setRadius(accuracy);
             mLocMarker.setPosition(mylocation);
         }
-        boolean flag = SharedUtil.getBoolean(this, Constant.LOCATION_FLAG, false);
-        if (flag) { //需要把地图移动到定位点
+        if (SharedUtil.getBoolean(this, Constant.LOCATION_FLAG, false)) { //需要把地图移动到定位点
             // LOCATION_FLAG is a one-shot request. It is cleared before animating, so the fixes
             // that keep arriving every 10 s update the marker and circle without pulling the
             // camera back. Callers set it to true just before they want one recenter.
@@ -1039,8 +1024,7 @@ public class IndexActivity extends BaseActivity implements HintDialogFragment.Di
      * 在屏幕中心添加一个Marker
      */
     private void addMarkerInScreenCenter() {
-        LatLng latLng = aMap.getCameraPosition().target;
-        Point screenPosition = aMap.getProjection().toScreenLocation(latLng);
+        Point screenPosition = aMap.getProjection().toScreenLocation(aMap.getCameraPosition().target);
         screenMarker = aMap.addMarker(new MarkerOptions()
                 .anchor(0.5f, 0.5f)
                 .icon(BitmapDescriptorFactory.fromResource(R.mipmap.purple_pin)));
@@ -1051,8 +1035,7 @@ public class IndexActivity extends BaseActivity implements HintDialogFragment.Di
 
     @Override
     public void onMapClick(LatLng latLng) {
-        int vV = llShowRoute.getVisibility();
-        if (vV == View.VISIBLE) {
+        if (llShowRoute.getVisibility() == View.VISIBLE) {
             clearMapRoute();
         }
     }
@@ -1064,8 +1047,7 @@ public class IndexActivity extends BaseActivity implements HintDialogFragment.Di
     private void clearMapRoute() {
         if (walkRouteOverlay != null) {
             walkRouteOverlay.removeFromMap();
-            int vV = llShowRoute.getVisibility();
-            if (vV == View.VISIBLE) {
+            if (llShowRoute.getVisibility() == View.VISIBLE) {
                 llShowRoute.setVisibility(View.GONE);
             }
             if (mylocation != null) {
@@ -1078,8 +1060,7 @@ public class IndexActivity extends BaseActivity implements HintDialogFragment.Di
     private void clearMapRouteReload() {
         if (walkRouteOverlay != null) {
             walkRouteOverlay.removeFromMap();
-            int vV = llShowRoute.getVisibility();
-            if (vV == View.VISIBLE) {
+            if (llShowRoute.getVisibility() == View.VISIBLE) {
                 llShowRoute.setVisibility(View.GONE);
             }
         }
@@ -1210,8 +1191,7 @@ public class IndexActivity extends BaseActivity implements HintDialogFragment.Di
         // Without a fix the start point stays null, and searchRouteResult only shows a "still
         // locating" toast.
         LatLonPoint mStartPoint = mylocation == null ? null : new LatLonPoint(mylocation.latitude, mylocation.longitude);
-        String title = marker.getTitle();
-        Numbering.setText("单车编号:" + title);
+        Numbering.setText("单车编号:" + marker.getTitle());
 
         //设置逆地理
         searchPointToAddress(mEndPoint);
@@ -1380,8 +1360,7 @@ public class IndexActivity extends BaseActivity implements HintDialogFragment.Di
                     return;
                 }
                 if (bikeInfo.success) {
-                    List<BikeChildInfo> data = bikeInfo.data;
-                    initListMarker(data);
+                    initListMarker(bikeInfo.data);
                 } else {
                     ToastUtil.showCustomToast(IndexActivity.this, bikeInfo.msg);
                 }
@@ -1405,8 +1384,7 @@ public class IndexActivity extends BaseActivity implements HintDialogFragment.Di
         VersionApiService versionApiService = retrofit.create(VersionApiService.class);
         // The current version is sent to the server, which returns whether to update, the download
         // URL, and the dialog text.
-        String versioncode = Commonutil.getVersion(IndexActivity.this);
-        Call<PersonInfo> call = versionApiService.getVersion(versioncode, "Android");
+        Call<PersonInfo> call = versionApiService.getVersion(Commonutil.getVersion(IndexActivity.this), "Android");
         call.enqueue(new Callback<PersonInfo>() {
             @Override
             public void onResponse(Call<PersonInfo> call, retrofit2.Response<PersonInfo> response) {
@@ -1445,8 +1423,7 @@ public class IndexActivity extends BaseActivity implements HintDialogFragment.Di
             public void onResponse(Call<BikeInfo> call, retrofit2.Response<BikeInfo> response) {
                 BikeInfo bikeInfo = response.body();
                 if (bikeInfo != null && bikeInfo.success) {
-                    List<BikeChildInfo> data = bikeInfo.data;
-                    drawPolygon(data);
+                    drawPolygon(bikeInfo.data);
                 }
             }
 
@@ -1635,9 +1612,7 @@ public class IndexActivity extends BaseActivity implements HintDialogFragment.Di
         LogUtil.i(LOGER, "i----------" + rCode);
         // Only code 1000 carries a usable address; any other code shows the load-failed text.
         if (rCode == AMapException.CODE_AMAP_SUCCESS) {
-            RegeocodeAddress regeocodeAddress = result.getRegeocodeAddress();
-            String formatAddress = regeocodeAddress.getFormatAddress();
-            tvSearchAddress.setText(formatAddress);
+            tvSearchAddress.setText(result.getRegeocodeAddress().getFormatAddress());
         } else {
             tvSearchAddress.setText("加载失败...");
         }
@@ -1722,12 +1697,10 @@ public class IndexActivity extends BaseActivity implements HintDialogFragment.Di
         WindowManager.LayoutParams lp = dialogWindow.getAttributes();
         // With BOTTOM gravity, y is an offset up from the bottom edge, in pixels.
         lp.y = 180; // 新位置Y坐标
-        getResources().getDisplayMetrics();
         DisplayMetrics d = getResources().getDisplayMetrics();
         int screeW = d.widthPixels;
         // The dialog is 88% of the screen width, truncated: 1080 px gives 950 px.
-        int y = (int) (screeW * 0.88);
-        lp.width = y; // 宽度
+        lp.width = (int) (screeW * 0.88); // 宽度
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT; //高度
         root.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
         dialogWindow.setAttributes(lp);
@@ -1765,8 +1738,7 @@ public class IndexActivity extends BaseActivity implements HintDialogFragment.Di
     private void showPublicAd(List<AdvanceAdDataInfo> ad_data) {
         LogUtil.i(LOGER, "--------showPublicAd");
 
-        IndexAdDialog alertDialog = new IndexAdDialog(this, R.style.MyDialog, ad_data);
-        alertDialog.show();
+        new IndexAdDialog(this, R.style.MyDialog, ad_data).show();
     }
 
     @Override
@@ -1774,10 +1746,9 @@ public class IndexActivity extends BaseActivity implements HintDialogFragment.Di
         // Only the first event of a held key counts, so holding back does not trigger the exit
         // sequence.
         if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0) {
-            int vV = llShowRoute.getVisibility();
             // While a route is shown, back closes the route and recenters instead of starting the
             // exit sequence.
-            if (vV == View.VISIBLE) {
+            if (llShowRoute.getVisibility() == View.VISIBLE) {
                 llShowRoute.setVisibility(View.GONE);
                 if (walkRouteOverlay != null) {
                     walkRouteOverlay.removeFromMap();
@@ -1808,8 +1779,7 @@ public class IndexActivity extends BaseActivity implements HintDialogFragment.Di
     public void startJumpAnimation() {
         if (screenMarker != null) {
             //计算标记上方125dp处对应的经纬度，作为跳起的目标点
-            LatLng latLng = screenMarker.getPosition();
-            Point point = aMap.getProjection().toScreenLocation(latLng);
+            Point point = aMap.getProjection().toScreenLocation(screenMarker.getPosition());
             // Lifts the target 125 dp above the pin on screen and converts that point back to map
             // coordinates. At density 3 that is 375 px.
             point.y -= dip2px(this, 125);
