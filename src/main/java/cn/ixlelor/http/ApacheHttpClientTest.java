@@ -17,7 +17,6 @@ public class ApacheHttpClientTest {
 	String response = "";
 
 	public String HttpGet() {
-		ApacheHttpClient httpUtil = new ApacheHttpClient();
 		Log.i(TAG, response);
 		return response;
 	}

@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -139,8 +138,7 @@ public class BikeingDetailActivity extends BaseActivity implements View.OnClickL
         progressDialog = Commonutil.getDialog(this, "加载轨迹...");
         llTitle = findViewById(R.id.ll_title);
         rlBottom = findViewById(R.id.rl_bottom);
-        ImageView ivBack = findViewById(R.id.iv_back);
-        ivBack.setOnClickListener(this);
+        findViewById(R.id.iv_back).setOnClickListener(this);
         TextView tvTitle = findViewById(R.id.tv_title);
         tvTitle.setText("行程详情");
 
@@ -228,10 +226,8 @@ public class BikeingDetailActivity extends BaseActivity implements View.OnClickL
             latLng = new LatLng(create_latitude, create_longitude);
             LogUtil.i("OkHttp", "----经纬度距离小于40");
         }
-        LatLonPoint latLonPointCreate = new LatLonPoint(create_latitude, create_longitude);
-        latLonPoints[0] = latLonPointCreate;
-        LatLonPoint latLonPointEnd = new LatLonPoint(end_latitude, end_longitude);
-        latLonPoints[1] = latLonPointEnd;
+        latLonPoints[0] = new LatLonPoint(create_latitude, create_longitude);
+        latLonPoints[1] = new LatLonPoint(end_latitude, end_longitude);
         return latLonPoints;
 
     }

@@ -12,7 +12,6 @@ import android.support.v4.content.ContextCompat;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -49,16 +48,14 @@ public class DiscoverActivity extends BaseActivity implements View.OnClickListen
         Commonutil.setStatusBackground(this);
         setContentView(R.layout.discover_car);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            LinearLayout ll_solution = findViewById(R.id.ll_solution);
             // The top padding equals the status bar height, so the header starts below the status
             // bar.
-            ll_solution.setPadding(0, SystemBarTintManager.getStatusHeight(this), 0, 0);
+            findViewById(R.id.ll_solution).setPadding(0, SystemBarTintManager.getStatusHeight(this), 0, 0);
         }
         initView();
     }
     private void initView(){
-        ImageView ivBack = findViewById(R.id.iv_back);
-        ivBack.setOnClickListener(this);
+        findViewById(R.id.iv_back).setOnClickListener(this);
         TextView tvTitle = findViewById(R.id.tv_title);
         tvTitle.setText("客户服务");
 
@@ -168,10 +165,8 @@ public class DiscoverActivity extends BaseActivity implements View.OnClickListen
     public void onCheckedChanged(RadioGroup radioGroup, @IdRes int i) {
         // The checked id is read back from the group, and the selected option's text is shown as a
         // toast.
-        int radioButtonId = radioGroup.getCheckedRadioButtonId();
-        RadioButton rb = findViewById(radioButtonId);// 获取选中状态的RadioButton的内容
-        String   reason = rb.getText().toString();
-        ToastUtil.showCustomToast(this,reason);
+        RadioButton rb = findViewById(radioGroup.getCheckedRadioButtonId());// 获取选中状态的RadioButton的内容
+        ToastUtil.showCustomToast(this, rb.getText().toString());
 
 
     }

@@ -6,7 +6,6 @@ import android.os.Message;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.solneren.app.R;
@@ -60,8 +59,7 @@ public class RouteActivity extends BaseActivity implements View.OnClickListener,
     private void initView() {
         tvFailed = findViewById(R.id.tv_failed);
         tvFailed.setOnClickListener(this);
-        ImageView ivBack = findViewById(R.id.iv_back);
-        ivBack.setOnClickListener(this);
+        findViewById(R.id.iv_back).setOnClickListener(this);
         TextView tvTitle = findViewById(R.id.tv_title);
         tvTitle.setText("行程");
         refreshLayout = findViewById(R.id.refresh_view);

@@ -10,7 +10,6 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.solneren.app.R;
@@ -67,8 +66,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void initView() {
-        ImageView ivBack = findViewById(R.id.iv_back);
-        ivBack.setOnClickListener(this);
+        findViewById(R.id.iv_back).setOnClickListener(this);
         TextView tvTitle = findViewById(R.id.tv_title);
         tvTitle.setText("设置");
         findViewById(R.id.tv_unLogin).setOnClickListener(this);
@@ -91,15 +89,13 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             case R.id.rl_aboutUs://关于我们
                 Bundle userBundle = new Bundle();
                 userBundle.putBoolean("hide", true);
-                String token = SharedUtil.getString(this, Constant.TOKEN);
-                userBundle.putString("url", Config.ABOUT + "&token=" + token + "&from=index");
+                userBundle.putString("url", Config.ABOUT + "&token=" + SharedUtil.getString(this, Constant.TOKEN) + "&from=index");
                 IntentUtil.startActivity(this, HtmlFiveActivity.class, userBundle, true);
                 break;
             case R.id.rl_userXY://用户协议
                 Bundle userXYBundle = new Bundle();
                 userXYBundle.putBoolean("hide", true);
-                String userToken = SharedUtil.getString(this, Constant.TOKEN);
-                userXYBundle.putString("url", Config.USER_XY + "&token=" + userToken + "&from=index");
+                userXYBundle.putString("url", Config.USER_XY + "&token=" + SharedUtil.getString(this, Constant.TOKEN) + "&from=index");
                 IntentUtil.startActivity(this, HtmlFiveActivity.class, userXYBundle, true);
                 break;
             case R.id.tv_unLogin:
@@ -130,8 +126,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         Retrofit retrofit = new Retrofit.Builder().baseUrl(Config.URL).client(okHttpClient)
                 .addConverterFactory(GsonConverterFactory.create()).build();
         VersionApiService apiService = retrofit.create(VersionApiService.class);
-        String version = Commonutil.getVersion(this);
-        Call<PersonInfo> call = apiService.getVersion(version, "Android");
+        Call<PersonInfo> call = apiService.getVersion(Commonutil.getVersion(this), "Android");
         call.enqueue(new Callback<PersonInfo>() {
             @Override
             public void onResponse(Call<PersonInfo> call, Response<PersonInfo> response) {

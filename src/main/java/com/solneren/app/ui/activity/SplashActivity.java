@@ -21,7 +21,6 @@ import com.solneren.app.adapter.SplashVpAdapter;
 import com.solneren.app.bean.AdvanceAdDataInfo;
 import com.solneren.app.bean.AdvanceDataInfo;
 import com.solneren.app.bean.AdvanceInfo;
-import com.solneren.app.bean.AdvanceSlotDataInfo;
 import com.solneren.app.bean.RidingChildInfo;
 import com.solneren.app.bean.RidingInfo;
 import com.solneren.app.inter.CancleClickInter;
@@ -102,8 +101,7 @@ public class SplashActivity extends Activity implements View.OnClickListener {
         setContentView(R.layout.splash);
         // Offline, no views are bound and no request is made. Dismissing the dialog finishes the
         // activity.
-        boolean isConnectivity = WifiUtil.isConnectivity(this);
-        if (!isConnectivity) {
+        if (!WifiUtil.isConnectivity(this)) {
             showNetDialog();
         } else {
             MobclickAgent.setScenarioType(this, MobclickAgent.EScenarioType.E_UM_NORMAL);
@@ -247,9 +245,8 @@ public class SplashActivity extends Activity implements View.OnClickListener {
                     // Skipping the memory and disk caches makes every launch load the image from
                     // file_path again.
                     Glide.with(SplashActivity.this).load(adInfo.file_path).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).into(ivBg);
-                    AdvanceSlotDataInfo slotData = data.slot_data;
                     // show_time is the countdown length in seconds.
-                    sendtime = slotData.show_time;
+                    sendtime = data.slot_data.show_time;
                     sendCounter();
                 } else {
                     //跳转首页
