@@ -59,7 +59,6 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.setting);
-        setContentView(R.layout.setting);
         StatusBarUtil.StatusBarLightMode(this);
         StatusBarUtil.setStatusBarColor(SettingActivity.this, R.color.white);
         initView();
