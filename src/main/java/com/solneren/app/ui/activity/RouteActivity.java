@@ -107,7 +107,7 @@ public class RouteActivity extends BaseActivity implements View.OnClickListener,
     @Override
     public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
         page = 0;
-        getPersonInfo(0);
+        getRouteRecord(0);
     }
 
     @Override
@@ -115,10 +115,10 @@ public class RouteActivity extends BaseActivity implements View.OnClickListener,
         // The page is advanced before the request and not rolled back if it fails, so the next
         // load-more asks for the following page.
         page++;
-        getPersonInfo(1);
+        getRouteRecord(1);
     }
 
-    private void getPersonInfo(final int flag) {
+    private void getRouteRecord(final int flag) {
         String token = SharedUtil.getString(this, Constant.TOKEN);
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(Config.URL)
