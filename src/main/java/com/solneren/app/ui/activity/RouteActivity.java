@@ -143,19 +143,19 @@ public class RouteActivity extends BaseActivity implements View.OnClickListener,
                     return;
                 }
                 if (bikeInfo.success) {
-                    List<BikeChildInfo> lists2 = bikeInfo.data;
+                    List<BikeChildInfo> records = bikeInfo.data;
                     // Null data on any page, including a load-more, hides the whole list behind
                     // the retry text. A non-null empty list is added without that.
-                    if (lists2 == null) {
+                    if (records == null) {
                         tvFailed.setText("没有数据,点击重试");
                         failShow(0);
                     } else {
                         // Refresh replaces the list contents; load-more appends to them.
                         if (flag == 0) {
                             lists.clear();
-                            lists.addAll(lists2);
+                            lists.addAll(records);
                         } else {
-                            lists.addAll(lists2);
+                            lists.addAll(records);
                         }
                         routeAdapter.updateList(lists);
                     }
