@@ -385,13 +385,13 @@ public class IndexActivity extends BaseActivity implements HintDialogFragment.Di
         call.enqueue(new Callback<AdvanceInfo>() {
             @Override
             public void onResponse(Call<AdvanceInfo> call, retrofit2.Response<AdvanceInfo> response) {
-                AdvanceInfo loginInfo = response.body();
-                if (loginInfo == null) {
+                AdvanceInfo adInfo = response.body();
+                if (adInfo == null) {
                     ToastUtil.showCustomToast(IndexActivity.this, "服务器出错,请联系客服");
                     return;
                 }
-                if (loginInfo.success) {
-                    showPublicAd(loginInfo.data.ad_data);
+                if (adInfo.success) {
+                    showPublicAd(adInfo.data.ad_data);
                 }
             }
 
