@@ -966,7 +966,7 @@ public class IndexActivity extends BaseActivity implements HintDialogFragment.Di
 
     }
 
-    private void addGanMarker(LatLng latlng) {
+    private void moveCameraTo(LatLng latlng) {
         // Only moves the camera to the chosen address; no marker is added. The camera-finish
         // listener then decides whether to reload bikes.
         aMap.animateCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(latlng, 17, 0, 0)), 800, new AMap.CancelableCallback() {
@@ -991,7 +991,7 @@ public class IndexActivity extends BaseActivity implements HintDialogFragment.Di
                 AddressInfo info = (AddressInfo) b.getSerializable("info");
                 LatLng latLng = new LatLng(info.getLatitude(), info.getLongitude());
                 clearMapRouteReload();
-                addGanMarker(latLng);
+                moveCameraTo(latLng);
             }
         }
         LogUtil.i(LOGER, "------------resultCode " + resultCode);
