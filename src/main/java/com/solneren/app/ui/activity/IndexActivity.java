@@ -1642,11 +1642,11 @@ public class IndexActivity extends BaseActivity implements HintDialogFragment.Di
     }
 
     private void showCustom() {
-        final Dialog mCameraDialog = new Dialog(this, R.style.MyDialog);
-        mCameraDialog.setCanceledOnTouchOutside(true);
+        final Dialog serviceDialog = new Dialog(this, R.style.MyDialog);
+        serviceDialog.setCanceledOnTouchOutside(true);
         LinearLayout root = (LinearLayout) LayoutInflater.from(this).inflate(
                 R.layout.custom_server, null);
-        mCameraDialog.setContentView(root);
+        serviceDialog.setContentView(root);
         //开锁时、获取所有权
         root.findViewById(R.id.ll_lock).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1654,7 +1654,7 @@ public class IndexActivity extends BaseActivity implements HintDialogFragment.Di
                 // Each item stores its page URL before isLogin. isLogin and the result-code-17
                 // path both build the final address from this field.
                 customUrl = Config.NOT_OPENLOCK;
-                mCameraDialog.cancel();
+                serviceDialog.cancel();
                 isLogin();
 
             }
@@ -1664,7 +1664,7 @@ public class IndexActivity extends BaseActivity implements HintDialogFragment.Di
             @Override
             public void onClick(View v) {
                 customUrl = Config.DISCOVER_CAR;
-                mCameraDialog.cancel();
+                serviceDialog.cancel();
                 isLogin();
 
             }
@@ -1674,7 +1674,7 @@ public class IndexActivity extends BaseActivity implements HintDialogFragment.Di
             @Override
             public void onClick(View v) {
                 customUrl = Config.STOP_CAR;
-                mCameraDialog.cancel();
+                serviceDialog.cancel();
                 isLogin();
 
 
@@ -1685,13 +1685,13 @@ public class IndexActivity extends BaseActivity implements HintDialogFragment.Di
             @Override
             public void onClick(View v) {
                 customUrl = Config.USER_WAYS;
-                mCameraDialog.cancel();
+                serviceDialog.cancel();
                 isLogin();
 
             }
         });
         //修改弹窗出现的位置 在屏幕底部
-        Window dialogWindow = mCameraDialog.getWindow();
+        Window dialogWindow = serviceDialog.getWindow();
         dialogWindow.setGravity(Gravity.BOTTOM);
         dialogWindow.setWindowAnimations(R.style.dialogstyle); // 添加动画
         WindowManager.LayoutParams lp = dialogWindow.getAttributes();
@@ -1704,7 +1704,7 @@ public class IndexActivity extends BaseActivity implements HintDialogFragment.Di
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT; //高度
         root.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
         dialogWindow.setAttributes(lp);
-        mCameraDialog.show();
+        serviceDialog.show();
 
     }
 
