@@ -424,16 +424,16 @@ public class IndexActivity extends BaseActivity implements HintDialogFragment.Di
 
         }
         // Keyed by bike number, so a bike listed twice shows once, at its last listed position.
-        Map<String, LatLng> latLngList = new HashMap<String, LatLng>();
+        Map<String, LatLng> latLngMap = new HashMap<String, LatLng>();
         for (BikeChildInfo bike : data) {
-            latLngList.put(bike.bikeNo, new LatLng(bike.latitude, bike.longitude)); //根据经纬度确定一个点的位置
+            latLngMap.put(bike.bikeNo, new LatLng(bike.latitude, bike.longitude)); //根据经纬度确定一个点的位置
         }
         listMarkerOps = new ArrayList<>();
         if (bikeMarkers == null) {
             bikeMarkers = new ArrayList<Marker>();
         }
-        if (latLngList != null) {
-            Set<String> set = latLngList.keySet();
+        if (latLngMap != null) {
+            Set<String> set = latLngMap.keySet();
             int i = 1;
             for (String key : set) {
                 // i starts at 1, so at most 99 markers are added. The rest are skipped but still
@@ -441,7 +441,7 @@ public class IndexActivity extends BaseActivity implements HintDialogFragment.Di
                 if (i < 100) {//最多添加99个标记
                     MarkerOptions markerOption = new MarkerOptions().icon(BitmapDescriptorFactory
                             .fromResource(R.mipmap.bike_marker))
-                            .position(latLngList.get(key))
+                            .position(latLngMap.get(key))
                             .draggable(true);
                     listMarkerOps.add(markerOption); //标记点集合
                     Marker marker = aMap.addMarker(markerOption);
