@@ -113,8 +113,7 @@ public class SplashActivity extends Activity implements View.OnClickListener {
 
             // The flag turns true only when the last guide page is tapped. Until then every launch
             // shows the guide instead of the ad.
-            boolean firstSped = SharedUtil.getBoolean(this, Constant.FIRST_SHRED, false);
-            if (!firstSped) {
+            if (!SharedUtil.getBoolean(this, Constant.FIRST_SHRED, false)) {
                 initGuide();
             } else {
                 //判断有无token
