@@ -68,7 +68,7 @@ public class SplashActivity extends Activity implements View.OnClickListener {
      * This is only a default. A successful ad response overwrites it with the slot's show_time
      * before the countdown starts.
      */
-    private int sendtime = 10;
+    private int countdown = 10;
     private ImageView ivBg;
     private String link;//广告点击跳转链接
     private String words;//跳转后的控件内容
@@ -82,9 +82,9 @@ public class SplashActivity extends Activity implements View.OnClickListener {
                 handler.removeMessages(0);
                 goIndex();
             } else if (msg.what == 1) {
-                if (sendtime != 0) {
-                    tvCounter.setText("跳过 " + sendtime);
-                    sendtime--;
+                if (countdown != 0) {
+                    tvCounter.setText("跳过 " + countdown);
+                    countdown--;
                     handler.sendEmptyMessageDelayed(1, 1000);
                 } else {
                     // This nulls the field, so no further tick is queued after this one.
@@ -245,7 +245,7 @@ public class SplashActivity extends Activity implements View.OnClickListener {
                     // file_path again.
                     Glide.with(SplashActivity.this).load(adInfo.file_path).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).into(ivBg);
                     // show_time is the countdown length in seconds.
-                    sendtime = data.slot_data.show_time;
+                    countdown = data.slot_data.show_time;
                     sendCounter();
                 } else {
                     //跳转首页
