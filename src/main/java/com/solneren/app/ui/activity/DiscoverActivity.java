@@ -162,7 +162,7 @@ public class DiscoverActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void onCheckedChanged(RadioGroup radioGroup, @IdRes int i) {
+    public void onCheckedChanged(RadioGroup radioGroup, @IdRes int checkedId) {
         // The checked id is read back from the group, and the selected option's text is shown as a
         // toast.
         RadioButton rb = findViewById(radioGroup.getCheckedRadioButtonId());// 获取选中状态的RadioButton的内容
