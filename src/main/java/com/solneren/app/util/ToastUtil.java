@@ -78,13 +78,13 @@ public class ToastUtil {
 	/**
 	 * 显示自定义区域的Toast
 	 */
-	public static void showCustomToast(Context context, String chapterName) {
+	public static void showCustomToast(Context context, String text) {
 		// Inflating with a null root ignores the root layout params of the toast layout.
 		View toastRoot = LayoutInflater.from(context).inflate(
 				R.layout.book_reading_seekbar_toast, null);
 		TextView chapterNameTV = toastRoot
 				.findViewById(R.id.chapterName);
-		chapterNameTV.setText(chapterName);
+		chapterNameTV.setText(text);
 		Toast toast = new Toast(context);
 		toast.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER,
 				0,
