@@ -68,7 +68,7 @@ public class BikeingDetailActivity extends BaseActivity implements View.OnClickL
     private RouteSearch mRouteSearch;
     private LatLonPoint mStartPoint;
     private LatLonPoint mEndPoint;
-    private LatLng latLng;
+    private LatLng centerLatLng;
     private boolean riding;
     private boolean leaving;//返回键已按下
 
@@ -205,25 +205,25 @@ public class BikeingDetailActivity extends BaseActivity implements View.OnClickL
 
     /**
      * Returns the start point at index 0 and the end point at index 1. It also has the side effect
-     * of setting latLng when the two points are close.
+     * of setting centerLatLng when the two points are close.
      */
     private LatLonPoint[] dealLatLonPoint(double create_latitude, double create_longitude, double end_latitude, double end_longitude) {
         LatLonPoint[] latLonPoints = new LatLonPoint[2];
         if (create_latitude == end_latitude && create_longitude == end_longitude) {
             //起终点相同时，以起点为中心显示
             LogUtil.i("OkHttp", "----经纬度相同");
-            latLng = new LatLng(create_latitude, create_longitude);
+            centerLatLng = new LatLng(create_latitude, create_longitude);
         }
         LatLng cLatLng = new LatLng(create_latitude, create_longitude);
         LatLng eLatLng = new LatLng(end_latitude, end_longitude);
 
         float distance = AMapUtils.calculateLineDistance(cLatLng, eLatLng);
         LogUtil.i("OkHttp", "distance--------" + distance);
-        // Start and end under 45 m apart (identical points give 0) set latLng, so the route result
-        // centers on the start at zoom 19 instead of fitting the whole route. latLng is never
+        // Start and end under 45 m apart (identical points give 0) set centerLatLng, so the route result
+        // centers on the start at zoom 19 instead of fitting the whole route. centerLatLng is never
         // cleared here, so once set it stays set for this activity.
         if (distance < 45) {
-            latLng = new LatLng(create_latitude, create_longitude);
+            centerLatLng = new LatLng(create_latitude, create_longitude);
             LogUtil.i("OkHttp", "----经纬度距离小于40");
         }
         latLonPoints[0] = new LatLonPoint(create_latitude, create_longitude);
@@ -385,7 +385,7 @@ public class BikeingDetailActivity extends BaseActivity implements View.OnClickL
                             mRideRouteResult.getTargetPos());
                     rideRouteOverlay.removeFromMap();
                     rideRouteOverlay.addToMap();
-                    if (latLng == null) {
+                    if (centerLatLng == null) {
 
                         // Twice the title bar height is used as the top padding and the bottom
                         // panel height as the bottom padding, so the fitted route stays clear of
@@ -400,7 +400,7 @@ public class BikeingDetailActivity extends BaseActivity implements View.OnClickL
                         // the start point.
                         aMap.animateCamera(CameraUpdateFactory
                                 .newCameraPosition(new CameraPosition(
-                                        latLng, 19, 0, 0)));
+                                        centerLatLng, 19, 0, 0)));
                     }
 
                 } else {
