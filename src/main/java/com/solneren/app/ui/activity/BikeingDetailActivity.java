@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -18,6 +17,7 @@ import com.amap.api.maps.MapView;
 import com.amap.api.maps.UiSettings;
 import com.amap.api.maps.model.CameraPosition;
 import com.amap.api.maps.model.LatLng;
+import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.route.BusRouteResult;
 import com.amap.api.services.route.DriveRouteResult;
@@ -68,7 +68,7 @@ public class BikeingDetailActivity extends BaseActivity implements View.OnClickL
     private RouteSearch mRouteSearch;
     private LatLonPoint mStartPoint;
     private LatLonPoint mEndPoint;
-    private LatLng latLng;
+    private LatLng centerLatLng;
     private boolean riding;
     private boolean leaving;//返回键已按下
 
@@ -87,7 +87,7 @@ public class BikeingDetailActivity extends BaseActivity implements View.OnClickL
         setContentView(R.layout.bikeing_detail);
         StatusBarUtil.StatusBarLightMode(this);
         StatusBarUtil.setStatusBarColor(this, R.color.white);
-        mMapView = (MapView) findViewById(R.id.map);
+        mMapView = findViewById(R.id.map);
         // The MapView must get onCreate with the saved state before getMap, or the map is not
         // initialised.
         mMapView.onCreate(savedInstanceState);
@@ -97,7 +97,7 @@ public class BikeingDetailActivity extends BaseActivity implements View.OnClickL
 
         }
         mUiSettings.setZoomControlsEnabled(false);
-        aMap.setMyLocationType(1);
+        aMap.setMyLocationType(AMap.LOCATION_TYPE_LOCATE);
         initView();
 
     }
@@ -129,25 +129,24 @@ public class BikeingDetailActivity extends BaseActivity implements View.OnClickL
     private int fromFlag = 0;
 
     private void initView() {
-        BordCircleImageView circleImageView = (BordCircleImageView) findViewById(R.id.circleImageView);
+        BordCircleImageView circleImageView = findViewById(R.id.circleImageView);
         String headPath = SharedUtil.getString(this, Constant.HEAD_URL);
         // Memory and disk caching are both off, so the avatar is loaded from headPath every time
         // and a changed image at the same path is shown.
         Glide.with(this).load(headPath).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).into(circleImageView);
 
         progressDialog = Commonutil.getDialog(this, "加载轨迹...");
-        llTitle = (LinearLayout) findViewById(R.id.ll_title);
-        rlBottom = (RelativeLayout) findViewById(R.id.rl_bottom);
-        ImageView ivBack = (ImageView) findViewById(R.id.iv_back);
-        ivBack.setOnClickListener(this);
-        TextView tvTitle = (TextView) findViewById(R.id.tv_title);
+        llTitle = findViewById(R.id.ll_title);
+        rlBottom = findViewById(R.id.rl_bottom);
+        findViewById(R.id.iv_back).setOnClickListener(this);
+        TextView tvTitle = findViewById(R.id.tv_title);
         tvTitle.setText("行程详情");
 
-        TextView tvAcount = (TextView) findViewById(R.id.tv_acount);
+        TextView tvAcount = findViewById(R.id.tv_acount);
         tvAcount.setText(StrUtil.replaceStar(SharedUtil.getString(this, Constant.PHONE), 3, 7));
-        tvMoney = (TextView) findViewById(R.id.tv_money);
-        tvTime = (TextView) findViewById(R.id.tv_time);
-        tvBikeNumber = (TextView) findViewById(R.id.tv_bikeNumber);
+        tvMoney = findViewById(R.id.tv_money);
+        tvTime = findViewById(R.id.tv_time);
+        tvBikeNumber = findViewById(R.id.tv_bikeNumber);
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
@@ -206,31 +205,29 @@ public class BikeingDetailActivity extends BaseActivity implements View.OnClickL
 
     /**
      * Returns the start point at index 0 and the end point at index 1. It also has the side effect
-     * of setting latLng when the two points are close.
+     * of setting centerLatLng when the two points are close.
      */
     private LatLonPoint[] dealLatLonPoint(double create_latitude, double create_longitude, double end_latitude, double end_longitude) {
         LatLonPoint[] latLonPoints = new LatLonPoint[2];
         if (create_latitude == end_latitude && create_longitude == end_longitude) {
             //起终点相同时，以起点为中心显示
             LogUtil.i("OkHttp", "----经纬度相同");
-            latLng = new LatLng(create_latitude, create_longitude);
+            centerLatLng = new LatLng(create_latitude, create_longitude);
         }
         LatLng cLatLng = new LatLng(create_latitude, create_longitude);
         LatLng eLatLng = new LatLng(end_latitude, end_longitude);
 
         float distance = AMapUtils.calculateLineDistance(cLatLng, eLatLng);
         LogUtil.i("OkHttp", "distance--------" + distance);
-        // Start and end under 45 m apart (identical points give 0) set latLng, so the route result
-        // centers on the start at zoom 19 instead of fitting the whole route. latLng is never
+        // Start and end under 45 m apart (identical points give 0) set centerLatLng, so the route result
+        // centers on the start at zoom 19 instead of fitting the whole route. centerLatLng is never
         // cleared here, so once set it stays set for this activity.
         if (distance < 45) {
-            latLng = new LatLng(create_latitude, create_longitude);
+            centerLatLng = new LatLng(create_latitude, create_longitude);
             LogUtil.i("OkHttp", "----经纬度距离小于40");
         }
-        LatLonPoint latLonPointCreate = new LatLonPoint(create_latitude, create_longitude);
-        latLonPoints[0] = latLonPointCreate;
-        LatLonPoint latLonPointEnd = new LatLonPoint(end_latitude, end_longitude);
-        latLonPoints[1] = latLonPointEnd;
+        latLonPoints[0] = new LatLonPoint(create_latitude, create_longitude);
+        latLonPoints[1] = new LatLonPoint(end_latitude, end_longitude);
         return latLonPoints;
 
     }
@@ -375,7 +372,7 @@ public class BikeingDetailActivity extends BaseActivity implements View.OnClickL
         // list therefore leaves a blank map.
         aMap.clear();// 清理地图上的所有覆盖物
         // Only code 1000 draws a route. Any other code shows the no-result toast.
-        if (errorCode == 1000) {
+        if (errorCode == AMapException.CODE_AMAP_SUCCESS) {
             if (result != null && result.getPaths() != null) {
                 // An empty path list draws nothing and shows the no-result toast. Only the first
                 // path is drawn.
@@ -388,7 +385,7 @@ public class BikeingDetailActivity extends BaseActivity implements View.OnClickL
                             mRideRouteResult.getTargetPos());
                     rideRouteOverlay.removeFromMap();
                     rideRouteOverlay.addToMap();
-                    if (latLng == null) {
+                    if (centerLatLng == null) {
 
                         // Twice the title bar height is used as the top padding and the bottom
                         // panel height as the bottom padding, so the fitted route stays clear of
@@ -403,7 +400,7 @@ public class BikeingDetailActivity extends BaseActivity implements View.OnClickL
                         // the start point.
                         aMap.animateCamera(CameraUpdateFactory
                                 .newCameraPosition(new CameraPosition(
-                                        latLng, 19, 0, 0)));
+                                        centerLatLng, 19, 0, 0)));
                     }
 
                 } else {

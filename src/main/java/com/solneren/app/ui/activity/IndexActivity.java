@@ -60,10 +60,10 @@ import com.amap.api.maps.model.Marker;
 import com.amap.api.maps.model.MarkerOptions;
 import com.amap.api.maps.model.PolygonOptions;
 import com.amap.api.maps.model.animation.TranslateAnimation;
+import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.geocoder.GeocodeResult;
 import com.amap.api.services.geocoder.GeocodeSearch;
-import com.amap.api.services.geocoder.RegeocodeAddress;
 import com.amap.api.services.geocoder.RegeocodeQuery;
 import com.amap.api.services.geocoder.RegeocodeResult;
 import com.amap.api.services.route.BusRouteResult;
@@ -75,7 +75,6 @@ import com.amap.api.services.route.WalkRouteResult;
 import com.solneren.app.R;
 import com.solneren.app.bean.AddressInfo;
 import com.solneren.app.bean.AdvanceAdDataInfo;
-import com.solneren.app.bean.AdvanceDataInfo;
 import com.solneren.app.bean.AdvanceInfo;
 import com.solneren.app.bean.BikeChildInfo;
 import com.solneren.app.bean.BikeInfo;
@@ -146,8 +145,7 @@ public class IndexActivity extends BaseActivity implements HintDialogFragment.Di
      */
     public static final String LOCATION_MARKER_FLAG = "mylocation";
     /**
-     * Same value as the literal 100 used in requestPermission, getPermissionString and
-     * onRequestPermissionsResult.
+     * Request codes of the location and storage permissions (see getPermissionString).
      */
     private static final int LOCATION_PERMISSION_CODE = 100;
     private static final int STORAGE_PERMISSION_CODE = 101;
@@ -233,8 +231,7 @@ public class IndexActivity extends BaseActivity implements HintDialogFragment.Di
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.index);
-        int sysInt = StatusBarUtil.StatusBarLightMode(this);
-        if (sysInt == 0) {
+        if (StatusBarUtil.StatusBarLightMode(this) == 0) {
             StatusBarUtil.setStatusBarColor(this, R.color.scan_sure_gray);
         } else {
             StatusBarUtil.setStatusBarColor(this, R.color.white);
@@ -244,7 +241,7 @@ public class IndexActivity extends BaseActivity implements HintDialogFragment.Di
         SharedUtil.putBoolean(this, Constant.FIRST_NEARBIKE, true);
         initView();
 
-        mMapView = (MapView) findViewById(R.id.map);
+        mMapView = findViewById(R.id.map);
         // The MapView must receive onCreate with the saved state before getMap. Its onResume,
         // onPause, onSaveInstanceState and onDestroy are forwarded from this activity's matching
         // callbacks.
@@ -388,15 +385,13 @@ public class IndexActivity extends BaseActivity implements HintDialogFragment.Di
         call.enqueue(new Callback<AdvanceInfo>() {
             @Override
             public void onResponse(Call<AdvanceInfo> call, retrofit2.Response<AdvanceInfo> response) {
-                AdvanceInfo loginInfo = response.body();
-                if (loginInfo == null) {
+                AdvanceInfo adInfo = response.body();
+                if (adInfo == null) {
                     ToastUtil.showCustomToast(IndexActivity.this, "服务器出错,请联系客服");
                     return;
                 }
-                if (loginInfo.success) {
-                    AdvanceDataInfo dataInfo = loginInfo.data;
-                    List<AdvanceAdDataInfo> ad_data = dataInfo.ad_data;
-                    showPublicAd(ad_data);
+                if (adInfo.success) {
+                    showPublicAd(adInfo.data.ad_data);
                 }
             }
 
@@ -429,17 +424,16 @@ public class IndexActivity extends BaseActivity implements HintDialogFragment.Di
 
         }
         // Keyed by bike number, so a bike listed twice shows once, at its last listed position.
-        Map<String, LatLng> latLngList = new HashMap<String, LatLng>();
+        Map<String, LatLng> latLngMap = new HashMap<String, LatLng>();
         for (BikeChildInfo bike : data) {
-            LatLng latlng = new LatLng(bike.latitude, bike.longitude); //根据经纬度确定一个点的位置
-            latLngList.put(bike.bikeNo, latlng);
+            latLngMap.put(bike.bikeNo, new LatLng(bike.latitude, bike.longitude)); //根据经纬度确定一个点的位置
         }
         listMarkerOps = new ArrayList<>();
         if (bikeMarkers == null) {
             bikeMarkers = new ArrayList<Marker>();
         }
-        if (latLngList != null) {
-            Set<String> set = latLngList.keySet();
+        if (latLngMap != null) {
+            Set<String> set = latLngMap.keySet();
             int i = 1;
             for (String key : set) {
                 // i starts at 1, so at most 99 markers are added. The rest are skipped but still
@@ -447,7 +441,7 @@ public class IndexActivity extends BaseActivity implements HintDialogFragment.Di
                 if (i < 100) {//最多添加99个标记
                     MarkerOptions markerOption = new MarkerOptions().icon(BitmapDescriptorFactory
                             .fromResource(R.mipmap.bike_marker))
-                            .position(latLngList.get(key))
+                            .position(latLngMap.get(key))
                             .draggable(true);
                     listMarkerOps.add(markerOption); //标记点集合
                     Marker marker = aMap.addMarker(markerOption);
@@ -478,8 +472,7 @@ public class IndexActivity extends BaseActivity implements HintDialogFragment.Di
         for (int i = 0; i < data.size(); i++) {
             if (i < data.size() - 1) {
                 BikeChildInfo bikeChildInfo = data.get(i);
-                LatLng latLng = new LatLng(bikeChildInfo.latitude, bikeChildInfo.longtitude);
-                latLngs[i] = latLng;
+                latLngs[i] = new LatLng(bikeChildInfo.latitude, bikeChildInfo.longtitude);
             }
         }
 
@@ -497,13 +490,12 @@ public class IndexActivity extends BaseActivity implements HintDialogFragment.Di
      */
     public void isPermissionLocal() {
         try {
-            PackageInfo packageinfo = null;
-            packageinfo = getPackageManager().getPackageInfo(getPackageName(), 0);
+            PackageInfo packageinfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             int targetSdkVersion = packageinfo.applicationInfo.targetSdkVersion;
             int sysVersion = android.os.Build.VERSION.SDK_INT;  //当前系统版本
             //大于6.0的系统
-            if (sysVersion >= 23) {
-                if (targetSdkVersion >= 23) {
+            if (sysVersion >= Build.VERSION_CODES.M) {
+                if (targetSdkVersion >= Build.VERSION_CODES.M) {
                     LogUtil.i(LOGER, "没有定位权限，开始申请");
                     checkLocationPermission();
                 } else {
@@ -525,7 +517,7 @@ public class IndexActivity extends BaseActivity implements HintDialogFragment.Di
                 Manifest.permission.ACCESS_FINE_LOCATION) !=
                 PackageManager.PERMISSION_GRANTED) {
             LogUtil.i(LOGER, "checkLocationPermission 权限未允许,开始申请");
-            requestPermission(100);
+            requestPermission(LOCATION_PERMISSION_CODE);
         } else {//已获取定位权限
             LogUtil.i(LOGER, "checkLocationPermission 已获取权限");
             startLocation();
@@ -542,7 +534,7 @@ public class IndexActivity extends BaseActivity implements HintDialogFragment.Di
         if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
             //需要解释为啥要这个权限
             //true:代表的是上一次用户勾选了禁止并且没有选择不再询问的情况 true解释权限
-            if (permissioncode == 100) {
+            if (permissioncode == LOCATION_PERMISSION_CODE) {
                 DialogFragment newFragment = HintDialogFragment.newInstance(
                         R.string.location_description_title,
                         R.string.location_description_why_we_need_the_permission,
@@ -568,10 +560,10 @@ public class IndexActivity extends BaseActivity implements HintDialogFragment.Di
     private String getPermissionString(int requestCode) {
         String permission;
         switch (requestCode) {
-            case 100:
+            case LOCATION_PERMISSION_CODE:
                 permission = Manifest.permission.ACCESS_FINE_LOCATION;
                 break;
-            case 101:
+            case STORAGE_PERMISSION_CODE:
                 permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
                 break;
             default:
@@ -608,32 +600,31 @@ public class IndexActivity extends BaseActivity implements HintDialogFragment.Di
     }
 
     private void initView() {
-        ivRefrashBike = (ImageView) findViewById(R.id.iv_refrashBike);
-        tvSearchAddress = (TextView) findViewById(R.id.tv_searchAddress);
-        tvStart = (TextView) findViewById(R.id.tv_start);
+        ivRefrashBike = findViewById(R.id.iv_refrashBike);
+        tvSearchAddress = findViewById(R.id.tv_searchAddress);
+        tvStart = findViewById(R.id.tv_start);
         tvStart.setOnClickListener(this);
-        rlHead = (RelativeLayout) findViewById(R.id.menu_head);
-        llScanBottom = (LinearLayout) findViewById(R.id.ll_scanBottom);
-        tvDistance = (TextView) findViewById(R.id.tv_distance);
-        tvTime = (TextView) findViewById(R.id.tv_time);
+        rlHead = findViewById(R.id.menu_head);
+        llScanBottom = findViewById(R.id.ll_scanBottom);
+        tvDistance = findViewById(R.id.tv_distance);
+        tvTime = findViewById(R.id.tv_time);
         progressDialog = Commonutil.getDialog(this, "路线规划中");
         nearBikeProDialog = Commonutil.getDialog(this, "获取单车");
 
         findViewById(R.id.ll_back).setOnClickListener(this);
-        TextView tvTitle = (TextView) findViewById(R.id.tv_title);
+        TextView tvTitle = findViewById(R.id.tv_title);
         tvTitle.setText("联联单车");
 
         findViewById(R.id.ll_load).setOnClickListener(this);
-        Numbering = (TextView) findViewById(R.id.Numbering);
+        Numbering = findViewById(R.id.Numbering);
         findViewById(R.id.ll_openCar).setOnClickListener(this);
         findViewById(R.id.iv_callCenter).setOnClickListener(this);
-        ivLocation = (ImageView) findViewById(R.id.iv_location);
+        ivLocation = findViewById(R.id.iv_location);
         ivLocation.setOnClickListener(this);
-        llShowRoute = (LinearLayout) findViewById(R.id.ll_showRoute);
+        llShowRoute = findViewById(R.id.ll_showRoute);
         // Spins at constant speed while nearby bikes load; stopRotaing ends it.
         operatingAnim = AnimationUtils.loadAnimation(this, R.anim.rotating);
-        LinearInterpolator lin = new LinearInterpolator();
-        operatingAnim.setInterpolator(lin);
+        operatingAnim.setInterpolator(new LinearInterpolator());
         SharedUtil.putBoolean(this, Constant.LOCATION_FLAG, true);
     }
 
@@ -667,8 +658,7 @@ public class IndexActivity extends BaseActivity implements HintDialogFragment.Di
                 IntentUtil.startActivityForResult(this, SearchActivity.class, sBundle, true, 0);
                 break;
             case R.id.tv_start:
-                int vV = llShowRoute.getVisibility();
-                if (vV == View.VISIBLE) {
+                if (llShowRoute.getVisibility() == View.VISIBLE) {
                     llShowRoute.setVisibility(View.GONE);
                     if (walkRouteOverlay != null) {
                         walkRouteOverlay.removeFromMap();
@@ -802,10 +792,9 @@ public class IndexActivity extends BaseActivity implements HintDialogFragment.Di
     @Override
     protected void onResume() {
         super.onResume();
-        boolean isConn = WifiUtil.isConnectivity(this);
         // With no connectivity the map is not resumed. The dialog cannot be dismissed and its only
         // button finishes the activity.
-        if (!isConn) {
+        if (!WifiUtil.isConnectivity(this)) {
             showNetDialog();
         } else {
             mMapView.onResume();
@@ -888,16 +877,13 @@ public class IndexActivity extends BaseActivity implements HintDialogFragment.Di
                 mylocation = new LatLng(aMapLocation.getLatitude(), aMapLocation.getLongitude());
                 accuracy = aMapLocation.getAccuracy();
                 startAnimPosition(mylocation, accuracy);
-                boolean isFirstNear = SharedUtil.getBoolean(this, Constant.FIRST_NEARBIKE, true);
-                if (isFirstNear) {
+                if (SharedUtil.getBoolean(this, Constant.FIRST_NEARBIKE, true)) {
                     cameraLocation = mylocation;
                     adCode = aMapLocation.getAdCode();
                     // Replaces the last two digits of the district code with "00", so "440305"
                     // becomes "440300". The code must have at least two characters. The result,
                     // not the city name, is what getFencePoint receives.
-                    int len = adCode.length();
-                    String t = adCode.substring(0, len - 2);
-                    adCode = t + "00";
+                    adCode = adCode.substring(0, adCode.length() - 2) + "00";
                     SharedUtil.putBoolean(this, Constant.FIRST_NEARBIKE, false);
                     getNearBike(aMapLocation.getLongitude(), aMapLocation.getLatitude(), 0);
                     getFencePoint(adCode);
@@ -924,8 +910,7 @@ public class IndexActivity extends BaseActivity implements HintDialogFragment.Di
             mCircle.setRadius(accuracy);
             mLocMarker.setPosition(mylocation);
         }
-        boolean flag = SharedUtil.getBoolean(this, Constant.LOCATION_FLAG, false);
-        if (flag) { //需要把地图移动到定位点
+        if (SharedUtil.getBoolean(this, Constant.LOCATION_FLAG, false)) { //需要把地图移动到定位点
             // LOCATION_FLAG is a one-shot request. It is cleared before animating, so the fixes
             // that keep arriving every 10 s update the marker and circle without pulling the
             // camera back. Callers set it to true just before they want one recenter.
@@ -981,7 +966,7 @@ public class IndexActivity extends BaseActivity implements HintDialogFragment.Di
 
     }
 
-    private void addGanMarker(LatLng latlng) {
+    private void moveCameraTo(LatLng latlng) {
         // Only moves the camera to the chosen address; no marker is added. The camera-finish
         // listener then decides whether to reload bikes.
         aMap.animateCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(latlng, 17, 0, 0)), 800, new AMap.CancelableCallback() {
@@ -1006,7 +991,7 @@ public class IndexActivity extends BaseActivity implements HintDialogFragment.Di
                 AddressInfo info = (AddressInfo) b.getSerializable("info");
                 LatLng latLng = new LatLng(info.getLatitude(), info.getLongitude());
                 clearMapRouteReload();
-                addGanMarker(latLng);
+                moveCameraTo(latLng);
             }
         }
         LogUtil.i(LOGER, "------------resultCode " + resultCode);
@@ -1039,8 +1024,7 @@ public class IndexActivity extends BaseActivity implements HintDialogFragment.Di
      * 在屏幕中心添加一个Marker
      */
     private void addMarkerInScreenCenter() {
-        LatLng latLng = aMap.getCameraPosition().target;
-        Point screenPosition = aMap.getProjection().toScreenLocation(latLng);
+        Point screenPosition = aMap.getProjection().toScreenLocation(aMap.getCameraPosition().target);
         screenMarker = aMap.addMarker(new MarkerOptions()
                 .anchor(0.5f, 0.5f)
                 .icon(BitmapDescriptorFactory.fromResource(R.mipmap.purple_pin)));
@@ -1051,8 +1035,7 @@ public class IndexActivity extends BaseActivity implements HintDialogFragment.Di
 
     @Override
     public void onMapClick(LatLng latLng) {
-        int vV = llShowRoute.getVisibility();
-        if (vV == View.VISIBLE) {
+        if (llShowRoute.getVisibility() == View.VISIBLE) {
             clearMapRoute();
         }
     }
@@ -1064,8 +1047,7 @@ public class IndexActivity extends BaseActivity implements HintDialogFragment.Di
     private void clearMapRoute() {
         if (walkRouteOverlay != null) {
             walkRouteOverlay.removeFromMap();
-            int vV = llShowRoute.getVisibility();
-            if (vV == View.VISIBLE) {
+            if (llShowRoute.getVisibility() == View.VISIBLE) {
                 llShowRoute.setVisibility(View.GONE);
             }
             if (mylocation != null) {
@@ -1078,8 +1060,7 @@ public class IndexActivity extends BaseActivity implements HintDialogFragment.Di
     private void clearMapRouteReload() {
         if (walkRouteOverlay != null) {
             walkRouteOverlay.removeFromMap();
-            int vV = llShowRoute.getVisibility();
-            if (vV == View.VISIBLE) {
+            if (llShowRoute.getVisibility() == View.VISIBLE) {
                 llShowRoute.setVisibility(View.GONE);
             }
         }
@@ -1113,7 +1094,7 @@ public class IndexActivity extends BaseActivity implements HintDialogFragment.Di
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 100://定位权限
+            case LOCATION_PERMISSION_CODE://定位权限
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                    LogUtil.i(LOGER, "onRequestPermissionsResult -----------定位权限已获取，开始定位");
                     startLocation();
@@ -1210,8 +1191,7 @@ public class IndexActivity extends BaseActivity implements HintDialogFragment.Di
         // Without a fix the start point stays null, and searchRouteResult only shows a "still
         // locating" toast.
         LatLonPoint mStartPoint = mylocation == null ? null : new LatLonPoint(mylocation.latitude, mylocation.longitude);
-        String title = marker.getTitle();
-        Numbering.setText("单车编号:" + title);
+        Numbering.setText("单车编号:" + marker.getTitle());
 
         //设置逆地理
         searchPointToAddress(mEndPoint);
@@ -1271,7 +1251,7 @@ public class IndexActivity extends BaseActivity implements HintDialogFragment.Di
     public void onWalkRouteSearched(WalkRouteResult result, int errorCode) {
         progressDialog.cancel();
         // 1000 is the AMap search success code; any other code is passed to ToastUtil.showerror.
-        if (errorCode == 1000) {
+        if (errorCode == AMapException.CODE_AMAP_SUCCESS) {
             if (result != null && result.getPaths() != null) {
                 if (result.getPaths().size() > 0) {
 
@@ -1380,8 +1360,7 @@ public class IndexActivity extends BaseActivity implements HintDialogFragment.Di
                     return;
                 }
                 if (bikeInfo.success) {
-                    List<BikeChildInfo> data = bikeInfo.data;
-                    initListMarker(data);
+                    initListMarker(bikeInfo.data);
                 } else {
                     ToastUtil.showCustomToast(IndexActivity.this, bikeInfo.msg);
                 }
@@ -1405,8 +1384,7 @@ public class IndexActivity extends BaseActivity implements HintDialogFragment.Di
         VersionApiService versionApiService = retrofit.create(VersionApiService.class);
         // The current version is sent to the server, which returns whether to update, the download
         // URL, and the dialog text.
-        String versioncode = Commonutil.getVersion(IndexActivity.this);
-        Call<PersonInfo> call = versionApiService.getVersion(versioncode, "Android");
+        Call<PersonInfo> call = versionApiService.getVersion(Commonutil.getVersion(IndexActivity.this), "Android");
         call.enqueue(new Callback<PersonInfo>() {
             @Override
             public void onResponse(Call<PersonInfo> call, retrofit2.Response<PersonInfo> response) {
@@ -1445,8 +1423,7 @@ public class IndexActivity extends BaseActivity implements HintDialogFragment.Di
             public void onResponse(Call<BikeInfo> call, retrofit2.Response<BikeInfo> response) {
                 BikeInfo bikeInfo = response.body();
                 if (bikeInfo != null && bikeInfo.success) {
-                    List<BikeChildInfo> data = bikeInfo.data;
-                    drawPolygon(data);
+                    drawPolygon(bikeInfo.data);
                 }
             }
 
@@ -1634,10 +1611,8 @@ public class IndexActivity extends BaseActivity implements HintDialogFragment.Di
     public void onRegeocodeSearched(RegeocodeResult result, int rCode) {
         LogUtil.i(LOGER, "i----------" + rCode);
         // Only code 1000 carries a usable address; any other code shows the load-failed text.
-        if (rCode == 1000) {
-            RegeocodeAddress regeocodeAddress = result.getRegeocodeAddress();
-            String formatAddress = regeocodeAddress.getFormatAddress();
-            tvSearchAddress.setText(formatAddress);
+        if (rCode == AMapException.CODE_AMAP_SUCCESS) {
+            tvSearchAddress.setText(result.getRegeocodeAddress().getFormatAddress());
         } else {
             tvSearchAddress.setText("加载失败...");
         }
@@ -1667,11 +1642,11 @@ public class IndexActivity extends BaseActivity implements HintDialogFragment.Di
     }
 
     private void showCustom() {
-        final Dialog mCameraDialog = new Dialog(this, R.style.MyDialog);
-        mCameraDialog.setCanceledOnTouchOutside(true);
+        final Dialog serviceDialog = new Dialog(this, R.style.MyDialog);
+        serviceDialog.setCanceledOnTouchOutside(true);
         LinearLayout root = (LinearLayout) LayoutInflater.from(this).inflate(
                 R.layout.custom_server, null);
-        mCameraDialog.setContentView(root);
+        serviceDialog.setContentView(root);
         //开锁时、获取所有权
         root.findViewById(R.id.ll_lock).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1679,7 +1654,7 @@ public class IndexActivity extends BaseActivity implements HintDialogFragment.Di
                 // Each item stores its page URL before isLogin. isLogin and the result-code-17
                 // path both build the final address from this field.
                 customUrl = Config.NOT_OPENLOCK;
-                mCameraDialog.cancel();
+                serviceDialog.cancel();
                 isLogin();
 
             }
@@ -1689,7 +1664,7 @@ public class IndexActivity extends BaseActivity implements HintDialogFragment.Di
             @Override
             public void onClick(View v) {
                 customUrl = Config.DISCOVER_CAR;
-                mCameraDialog.cancel();
+                serviceDialog.cancel();
                 isLogin();
 
             }
@@ -1699,7 +1674,7 @@ public class IndexActivity extends BaseActivity implements HintDialogFragment.Di
             @Override
             public void onClick(View v) {
                 customUrl = Config.STOP_CAR;
-                mCameraDialog.cancel();
+                serviceDialog.cancel();
                 isLogin();
 
 
@@ -1710,28 +1685,26 @@ public class IndexActivity extends BaseActivity implements HintDialogFragment.Di
             @Override
             public void onClick(View v) {
                 customUrl = Config.USER_WAYS;
-                mCameraDialog.cancel();
+                serviceDialog.cancel();
                 isLogin();
 
             }
         });
         //修改弹窗出现的位置 在屏幕底部
-        Window dialogWindow = mCameraDialog.getWindow();
+        Window dialogWindow = serviceDialog.getWindow();
         dialogWindow.setGravity(Gravity.BOTTOM);
         dialogWindow.setWindowAnimations(R.style.dialogstyle); // 添加动画
         WindowManager.LayoutParams lp = dialogWindow.getAttributes();
         // With BOTTOM gravity, y is an offset up from the bottom edge, in pixels.
         lp.y = 180; // 新位置Y坐标
-        getResources().getDisplayMetrics();
         DisplayMetrics d = getResources().getDisplayMetrics();
         int screeW = d.widthPixels;
         // The dialog is 88% of the screen width, truncated: 1080 px gives 950 px.
-        int y = (int) (screeW * 0.88);
-        lp.width = y; // 宽度
+        lp.width = (int) (screeW * 0.88); // 宽度
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT; //高度
         root.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
         dialogWindow.setAttributes(lp);
-        mCameraDialog.show();
+        serviceDialog.show();
 
     }
 
@@ -1765,8 +1738,7 @@ public class IndexActivity extends BaseActivity implements HintDialogFragment.Di
     private void showPublicAd(List<AdvanceAdDataInfo> ad_data) {
         LogUtil.i(LOGER, "--------showPublicAd");
 
-        IndexAdDialog alertDialog = new IndexAdDialog(this, R.style.MyDialog, ad_data);
-        alertDialog.show();
+        new IndexAdDialog(this, R.style.MyDialog, ad_data).show();
     }
 
     @Override
@@ -1774,10 +1746,9 @@ public class IndexActivity extends BaseActivity implements HintDialogFragment.Di
         // Only the first event of a held key counts, so holding back does not trigger the exit
         // sequence.
         if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0) {
-            int vV = llShowRoute.getVisibility();
             // While a route is shown, back closes the route and recenters instead of starting the
             // exit sequence.
-            if (vV == View.VISIBLE) {
+            if (llShowRoute.getVisibility() == View.VISIBLE) {
                 llShowRoute.setVisibility(View.GONE);
                 if (walkRouteOverlay != null) {
                     walkRouteOverlay.removeFromMap();
@@ -1808,8 +1779,7 @@ public class IndexActivity extends BaseActivity implements HintDialogFragment.Di
     public void startJumpAnimation() {
         if (screenMarker != null) {
             //计算标记上方125dp处对应的经纬度，作为跳起的目标点
-            LatLng latLng = screenMarker.getPosition();
-            Point point = aMap.getProjection().toScreenLocation(latLng);
+            Point point = aMap.getProjection().toScreenLocation(screenMarker.getPosition());
             // Lifts the target 125 dp above the pin on screen and converts that point back to map
             // coordinates. At density 3 that is 375 px.
             point.y -= dip2px(this, 125);

@@ -6,7 +6,6 @@ import android.os.Message;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.solneren.app.R;
@@ -58,15 +57,14 @@ public class RouteActivity extends BaseActivity implements View.OnClickListener,
     }
 
     private void initView() {
-        tvFailed = (TextView) findViewById(R.id.tv_failed);
+        tvFailed = findViewById(R.id.tv_failed);
         tvFailed.setOnClickListener(this);
-        ImageView ivBack = (ImageView) findViewById(R.id.iv_back);
-        ivBack.setOnClickListener(this);
-        TextView tvTitle = (TextView) findViewById(R.id.tv_title);
+        findViewById(R.id.iv_back).setOnClickListener(this);
+        TextView tvTitle = findViewById(R.id.tv_title);
         tvTitle.setText("行程");
-        refreshLayout = (PullToRefreshLayout) findViewById(R.id.refresh_view);
+        refreshLayout = findViewById(R.id.refresh_view);
         refreshLayout.setOnRefreshListener(this);
-        listView = (PullableListView) findViewById(R.id.content_view);
+        listView = findViewById(R.id.content_view);
         listView.setOnItemClickListener(this);
         lists = new ArrayList<>();
         routeAdapter = new RouteAdapter(this, lists);
@@ -109,7 +107,7 @@ public class RouteActivity extends BaseActivity implements View.OnClickListener,
     @Override
     public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
         page = 0;
-        getPersonInfo(0);
+        getRouteRecord(0);
     }
 
     @Override
@@ -117,10 +115,10 @@ public class RouteActivity extends BaseActivity implements View.OnClickListener,
         // The page is advanced before the request and not rolled back if it fails, so the next
         // load-more asks for the following page.
         page++;
-        getPersonInfo(1);
+        getRouteRecord(1);
     }
 
-    private void getPersonInfo(final int flag) {
+    private void getRouteRecord(final int flag) {
         String token = SharedUtil.getString(this, Constant.TOKEN);
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(Config.URL)
@@ -145,19 +143,19 @@ public class RouteActivity extends BaseActivity implements View.OnClickListener,
                     return;
                 }
                 if (bikeInfo.success) {
-                    List<BikeChildInfo> lists2 = bikeInfo.data;
+                    List<BikeChildInfo> records = bikeInfo.data;
                     // Null data on any page, including a load-more, hides the whole list behind
                     // the retry text. A non-null empty list is added without that.
-                    if (lists2 == null) {
+                    if (records == null) {
                         tvFailed.setText("没有数据,点击重试");
                         failShow(0);
                     } else {
                         // Refresh replaces the list contents; load-more appends to them.
                         if (flag == 0) {
                             lists.clear();
-                            lists.addAll(lists2);
+                            lists.addAll(records);
                         } else {
-                            lists.addAll(lists2);
+                            lists.addAll(records);
                         }
                         routeAdapter.updateList(lists);
                     }

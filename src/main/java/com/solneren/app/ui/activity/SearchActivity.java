@@ -10,10 +10,10 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.geocoder.GeocodeAddress;
 import com.amap.api.services.geocoder.GeocodeQuery;
@@ -53,13 +53,13 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 
     private void initView() {
         city = getIntent().getStringExtra("city");
-        ((ImageView) findViewById(R.id.iv_back)).setOnClickListener(this);
+        findViewById(R.id.iv_back).setOnClickListener(this);
         ((TextView) findViewById(R.id.tv_title)).setText("搜索地点");
         geocodeSearch = new GeocodeSearch(this);
         geocodeSearch.setOnGeocodeSearchListener(this);
 
         adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, new ArrayList<String>());
-        ListView lvPlace = (ListView) findViewById(R.id.lv_place);
+        ListView lvPlace = findViewById(R.id.lv_place);
         lvPlace.setAdapter(adapter);
         lvPlace.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -110,7 +110,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
     @Override
     public void onGeocodeSearched(GeocodeResult result, int rCode) {
         // Only code 1000 carries places; other codes show the search error.
-        if (rCode == 1000) {
+        if (rCode == AMapException.CODE_AMAP_SUCCESS) {
             if (result != null && result.getGeocodeAddressList() != null
                     && result.getGeocodeAddressList().size() > 0) {
                 showAddresses(result.getGeocodeAddressList());

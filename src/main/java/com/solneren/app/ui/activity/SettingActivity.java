@@ -10,7 +10,6 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.solneren.app.R;
@@ -60,22 +59,20 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.setting);
-        setContentView(R.layout.setting);
         StatusBarUtil.StatusBarLightMode(this);
         StatusBarUtil.setStatusBarColor(SettingActivity.this, R.color.white);
         initView();
     }
 
     private void initView() {
-        ImageView ivBack = (ImageView) findViewById(R.id.iv_back);
-        ivBack.setOnClickListener(this);
-        TextView tvTitle = (TextView) findViewById(R.id.tv_title);
+        findViewById(R.id.iv_back).setOnClickListener(this);
+        TextView tvTitle = findViewById(R.id.tv_title);
         tvTitle.setText("设置");
         findViewById(R.id.tv_unLogin).setOnClickListener(this);
         findViewById(R.id.rl_update).setOnClickListener(this);
         findViewById(R.id.rl_aboutUs).setOnClickListener(this);
         findViewById(R.id.rl_userXY).setOnClickListener(this);
-        TextView tvVersion = (TextView) findViewById(R.id.tv_version);
+        TextView tvVersion = findViewById(R.id.tv_version);
         tvVersion.setText("检查新版本_" + Commonutil.getVersion(this));
     }
 
@@ -91,15 +88,13 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             case R.id.rl_aboutUs://关于我们
                 Bundle userBundle = new Bundle();
                 userBundle.putBoolean("hide", true);
-                String token = SharedUtil.getString(this, Constant.TOKEN);
-                userBundle.putString("url", Config.ABOUT + "&token=" + token + "&from=index");
+                userBundle.putString("url", Config.ABOUT + "&token=" + SharedUtil.getString(this, Constant.TOKEN) + "&from=index");
                 IntentUtil.startActivity(this, HtmlFiveActivity.class, userBundle, true);
                 break;
             case R.id.rl_userXY://用户协议
                 Bundle userXYBundle = new Bundle();
                 userXYBundle.putBoolean("hide", true);
-                String userToken = SharedUtil.getString(this, Constant.TOKEN);
-                userXYBundle.putString("url", Config.USER_XY + "&token=" + userToken + "&from=index");
+                userXYBundle.putString("url", Config.USER_XY + "&token=" + SharedUtil.getString(this, Constant.TOKEN) + "&from=index");
                 IntentUtil.startActivity(this, HtmlFiveActivity.class, userXYBundle, true);
                 break;
             case R.id.tv_unLogin:
@@ -130,8 +125,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         Retrofit retrofit = new Retrofit.Builder().baseUrl(Config.URL).client(okHttpClient)
                 .addConverterFactory(GsonConverterFactory.create()).build();
         VersionApiService apiService = retrofit.create(VersionApiService.class);
-        String version = Commonutil.getVersion(this);
-        Call<PersonInfo> call = apiService.getVersion(version, "Android");
+        Call<PersonInfo> call = apiService.getVersion(Commonutil.getVersion(this), "Android");
         call.enqueue(new Callback<PersonInfo>() {
             @Override
             public void onResponse(Call<PersonInfo> call, Response<PersonInfo> response) {
@@ -180,8 +174,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
     private void checkWriteSd(String url) {
         this.url = url;
-        if (Build.VERSION.SDK_INT >= 23) {
-            if (ContextCompat.checkSelfPermission(SettingActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (ContextCompat.checkSelfPermission(SettingActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 LogUtil.i("xiao", "---------6.0系统申请写入权限");
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_WRITE);
             } else {

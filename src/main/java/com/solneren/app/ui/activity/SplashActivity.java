@@ -21,7 +21,6 @@ import com.solneren.app.adapter.SplashVpAdapter;
 import com.solneren.app.bean.AdvanceAdDataInfo;
 import com.solneren.app.bean.AdvanceDataInfo;
 import com.solneren.app.bean.AdvanceInfo;
-import com.solneren.app.bean.AdvanceSlotDataInfo;
 import com.solneren.app.bean.RidingChildInfo;
 import com.solneren.app.bean.RidingInfo;
 import com.solneren.app.inter.CancleClickInter;
@@ -69,7 +68,7 @@ public class SplashActivity extends Activity implements View.OnClickListener {
      * This is only a default. A successful ad response overwrites it with the slot's show_time
      * before the countdown starts.
      */
-    private int sendtime = 10;
+    private int countdown = 10;
     private ImageView ivBg;
     private String link;//广告点击跳转链接
     private String words;//跳转后的控件内容
@@ -83,9 +82,9 @@ public class SplashActivity extends Activity implements View.OnClickListener {
                 handler.removeMessages(0);
                 goIndex();
             } else if (msg.what == 1) {
-                if (sendtime != 0) {
-                    tvCounter.setText("跳过 " + sendtime);
-                    sendtime--;
+                if (countdown != 0) {
+                    tvCounter.setText("跳过 " + countdown);
+                    countdown--;
                     handler.sendEmptyMessageDelayed(1, 1000);
                 } else {
                     // This nulls the field, so no further tick is queued after this one.
@@ -102,21 +101,19 @@ public class SplashActivity extends Activity implements View.OnClickListener {
         setContentView(R.layout.splash);
         // Offline, no views are bound and no request is made. Dismissing the dialog finishes the
         // activity.
-        boolean isConnectivity = WifiUtil.isConnectivity(this);
-        if (!isConnectivity) {
+        if (!WifiUtil.isConnectivity(this)) {
             showNetDialog();
         } else {
             MobclickAgent.setScenarioType(this, MobclickAgent.EScenarioType.E_UM_NORMAL);
-            viewPager = (ViewPager) findViewById(R.id.viewpager);
-            tvCounter = (TextView) findViewById(R.id.tv_counter);
+            viewPager = findViewById(R.id.viewpager);
+            tvCounter = findViewById(R.id.tv_counter);
             tvCounter.setOnClickListener(this);
-            ivBg = (ImageView) findViewById(R.id.iv_bg);
+            ivBg = findViewById(R.id.iv_bg);
             ivBg.setOnClickListener(this);
 
             // The flag turns true only when the last guide page is tapped. Until then every launch
             // shows the guide instead of the ad.
-            boolean firstSped = SharedUtil.getBoolean(this, Constant.FIRST_SHRED, false);
-            if (!firstSped) {
+            if (!SharedUtil.getBoolean(this, Constant.FIRST_SHRED, false)) {
                 initGuide();
             } else {
                 //判断有无token
@@ -247,9 +244,8 @@ public class SplashActivity extends Activity implements View.OnClickListener {
                     // Skipping the memory and disk caches makes every launch load the image from
                     // file_path again.
                     Glide.with(SplashActivity.this).load(adInfo.file_path).skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).into(ivBg);
-                    AdvanceSlotDataInfo slotData = data.slot_data;
                     // show_time is the countdown length in seconds.
-                    sendtime = slotData.show_time;
+                    countdown = data.slot_data.show_time;
                     sendCounter();
                 } else {
                     //跳转首页
