@@ -45,8 +45,8 @@ public class MessageAdapter extends BaseAdapter {
         if (convertView == null) {
             viewHolder = new ViewHolder();
             convertView = View.inflate(context, R.layout.item_message, null);
-            viewHolder.tvTitle = (TextView) convertView.findViewById(R.id.tv_msgTitle);
-            viewHolder.tvContent = (TextView) convertView.findViewById(R.id.tv_msgContent);
+            viewHolder.tvTitle = convertView.findViewById(R.id.tv_msgTitle);
+            viewHolder.tvContent = convertView.findViewById(R.id.tv_msgContent);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();

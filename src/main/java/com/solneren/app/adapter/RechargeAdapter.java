@@ -56,10 +56,10 @@ public class RechargeAdapter extends BaseAdapter {
         if (convertView == null) {
             viewHolder = new ViewHolder();
             convertView = View.inflate(context, R.layout.item_recharge, null);
-            viewHolder.tvType = (TextView) convertView.findViewById(R.id.tv_rechargeType);
-            viewHolder.tvTime = (TextView) convertView.findViewById(R.id.tv_rechargeTime);
-            viewHolder.tvWay = (TextView) convertView.findViewById(R.id.tv_rechargeWay);
-            viewHolder.tvMoney = (TextView) convertView.findViewById(R.id.tv_rechargeMoney);
+            viewHolder.tvType = convertView.findViewById(R.id.tv_rechargeType);
+            viewHolder.tvTime = convertView.findViewById(R.id.tv_rechargeTime);
+            viewHolder.tvWay = convertView.findViewById(R.id.tv_rechargeWay);
+            viewHolder.tvMoney = convertView.findViewById(R.id.tv_rechargeMoney);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();

@@ -123,8 +123,8 @@ public class CarRechargeActivity extends BaseActivity implements View.OnClickLis
         tvTitle.setText("车费充值");
         findViewById(R.id.rl_weiPay).setOnClickListener(this);
         findViewById(R.id.rl_alipay).setOnClickListener(this);
-        ivWeiPay = (ImageView) findViewById(R.id.iv_weiPay);
-        ivAlipay = (ImageView) findViewById(R.id.iv_alipay);
+        ivWeiPay = findViewById(R.id.iv_weiPay);
+        ivAlipay = findViewById(R.id.iv_alipay);
         findViewById(R.id.tv_recharge).setOnClickListener(this);
         Marquee = findViewById(R.id.Marquee);
         speaker = findViewById(R.id.speaker);

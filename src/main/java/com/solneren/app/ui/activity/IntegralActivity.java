@@ -22,15 +22,15 @@ public class IntegralActivity extends BaseActivity implements View.OnClickListen
         setContentView(R.layout.integral);
         // API 19 and up: pad the top by the status bar height so the header clears the status bar.
         if (Build.VERSION.SDK_INT >= 19) {
-            LinearLayout ll_solution = (LinearLayout) findViewById(R.id.ll_solution);
+            LinearLayout ll_solution = findViewById(R.id.ll_solution);
             ll_solution.setPadding(0, SystemBarTintManager.getStatusHeight(this), 0, 0);
         }
         initView();
     }
     private void initView(){
-        ImageView ivBack = (ImageView) findViewById(R.id.iv_back);
+        ImageView ivBack = findViewById(R.id.iv_back);
         ivBack.setOnClickListener(this);
-        TextView tvTitle = (TextView) findViewById(R.id.tv_title);
+        TextView tvTitle = findViewById(R.id.tv_title);
         tvTitle.setText("我的信用积分");
 
     }

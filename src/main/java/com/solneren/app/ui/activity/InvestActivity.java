@@ -87,20 +87,20 @@ public class InvestActivity extends BaseActivity implements TextWatcher, View.On
         token = SharedUtil.getString(this, Constant.TOKEN);
         ((TextView)findViewById(R.id.tv_title)).setText("共享投资");
         findViewById(R.id.iv_back).setOnClickListener(this);
-        TextView tvRight = (TextView) findViewById(R.id.tv_right);
+        TextView tvRight = findViewById(R.id.tv_right);
         tvRight.setVisibility(View.VISIBLE);
         tvRight.setTextColor(ContextCompat.getColor(this, R.color.green));
         tvRight.setText("投资明细");
         tvRight.setOnClickListener(this);
 
-        ivWeiPay = (ImageView) findViewById(R.id.iv_weiPay);
-        ivAlipay = (ImageView) findViewById(R.id.iv_alipay);
+        ivWeiPay = findViewById(R.id.iv_weiPay);
+        ivAlipay = findViewById(R.id.iv_alipay);
         findViewById(R.id.tv_recharge).setOnClickListener(this);
         findViewById(R.id.rl_weiPay).setOnClickListener(this);
         findViewById(R.id.rl_alipay).setOnClickListener(this);
 
-        invest_count = (EditText) findViewById(R.id.invest_count);
-        invest_cipher = (TextView) findViewById(R.id.invest_cipher);
+        invest_count = findViewById(R.id.invest_count);
+        invest_cipher = findViewById(R.id.invest_cipher);
 
         invest_count.addTextChangedListener(this);
         protocol();

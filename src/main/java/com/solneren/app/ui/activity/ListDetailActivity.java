@@ -34,16 +34,16 @@ public class ListDetailActivity extends BaseActivity implements View.OnClickList
 
 	private void initView() {
 		fragmentManager = getSupportFragmentManager();
-		ImageView ivBack = (ImageView) findViewById(R.id.iv_back);
+		ImageView ivBack = findViewById(R.id.iv_back);
 		ivBack.setOnClickListener(this);
 
-		TextView tvTitle = (TextView) findViewById(R.id.tv_title);
+		TextView tvTitle = findViewById(R.id.tv_title);
 		tvTitle.setText("明细");
 
 		findViewById(R.id.iv_back).setOnClickListener(this);
-		tvProductDetail = (TextView) findViewById(R.id.tv_productDetail);
+		tvProductDetail = findViewById(R.id.tv_productDetail);
 		tvProductDetail.setOnClickListener(this);
-		tvUserComment = (TextView) findViewById(R.id.tv_userComment);
+		tvUserComment = findViewById(R.id.tv_userComment);
 		tvUserComment.setOnClickListener(this);
 
 		viewPro = findViewById(R.id.view_pro);

@@ -5,7 +5,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.solneren.app.R;
@@ -51,11 +50,11 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void initView() {
-        ((ImageView) findViewById(R.id.iv_back)).setOnClickListener(this);
+        findViewById(R.id.iv_back).setOnClickListener(this);
         ((TextView)(findViewById(R.id.tv_title))).setText("消息");
-        refreshLayout = (PullToRefreshLayout) findViewById(R.id.refresh_view);
+        refreshLayout = findViewById(R.id.refresh_view);
         refreshLayout.setOnRefreshListener(this);
-        listView = (PullableListView) findViewById(R.id.content_view);
+        listView = findViewById(R.id.content_view);
         lists = new ArrayList<>();
 
 

@@ -29,12 +29,12 @@ public class PayResultActivity extends BaseActivity implements View.OnClickListe
     private void initView() {
         // The back icon is hidden, so only "完成" or the hardware back key leaves this page.
         findViewById(R.id.iv_back).setVisibility(View.INVISIBLE);
-        TextView tvRight = ((TextView)(findViewById(R.id.tv_right)));
+        TextView tvRight = findViewById(R.id.tv_right);
         tvRight.setText("完成");
         tvRight.setVisibility(View.VISIBLE);
         tvRight.setOnClickListener(this);
-        ivPayImg = (ImageView) findViewById(R.id.iv_payImg);
-        tvPay  = (TextView) findViewById(R.id.tv_payResult);
+        ivPayImg = findViewById(R.id.iv_payImg);
+        tvPay  = findViewById(R.id.tv_payResult);
         ((TextView)(findViewById(R.id.tv_title))).setText("支付结果");
 
         Bundle bundle = getIntent().getExtras();

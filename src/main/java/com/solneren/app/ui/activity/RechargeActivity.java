@@ -69,15 +69,15 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
 
     private void initView() {
         progressDialog=Commonutil.getDialog(this,"获取订单信息");
-        ImageView ivBack=(ImageView)findViewById(R.id.iv_back);
+        ImageView ivBack=findViewById(R.id.iv_back);
         ivBack.setOnClickListener(this);
-        TextView tvTitle=(TextView)findViewById(R.id.tv_title);
+        TextView tvTitle=findViewById(R.id.tv_title);
         tvTitle.setText("押金充值");
         findViewById(R.id.rl_weiPay).setOnClickListener(this);
         findViewById(R.id.tv_recharge).setOnClickListener(this);
         findViewById(R.id.rl_alipay).setOnClickListener(this);
-        ivWeiPay =(ImageView)findViewById(R.id.iv_weiPay);
-        ivAlipay=(ImageView)findViewById(R.id.iv_alipay);
+        ivWeiPay =findViewById(R.id.iv_weiPay);
+        ivAlipay=findViewById(R.id.iv_alipay);
     }
 
     @Override

@@ -71,11 +71,11 @@ public class AwardFragment extends Fragment implements View.OnClickListener, Pul
 
     private void initView(View view) {
         initOkHttp();
-        tvFailed = (TextView) view.findViewById(R.id.tv_failed);
+        tvFailed = view.findViewById(R.id.tv_failed);
         tvFailed.setOnClickListener(this);
-        refreshLayout = (PullToRefreshLayout) view.findViewById(R.id.refresh_view);
+        refreshLayout = view.findViewById(R.id.refresh_view);
         refreshLayout.setOnRefreshListener(this);
-        listView = (PullableListView) view.findViewById(R.id.content_view);
+        listView = view.findViewById(R.id.content_view);
         lists = new ArrayList<>();
         rechargeAdapter = new RechargeAdapter(getActivity(), lists);
         listView.setAdapter(rechargeAdapter);
