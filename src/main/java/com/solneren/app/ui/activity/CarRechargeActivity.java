@@ -59,12 +59,12 @@ public class CarRechargeActivity extends BaseActivity implements View.OnClickLis
     private MarqueeView mMarqueeView;
     // 判断支付请求方式,默认为微信(2为微信,1为支付宝)
     private int checkPayFlag = 2;
-    private TextView tvOneBai;
-    private TextView tvFiveHundred;
-    private TextView tvHundred;
-    private TextView tvOneThousand;
-    private TextView tvTwoThousand;
-    private TextView tvFiveThousand;
+    private TextView tvTwoHundred;
+    private TextView tvTen;
+    private TextView tvFive;
+    private TextView tvTwenty;
+    private TextView tvFifty;
+    private TextView tvOneHundred;
     private TextView tvWeekCard;
     private TextView tvMonthCard;
     private TextView tvSeasonCard;
@@ -130,15 +130,15 @@ public class CarRechargeActivity extends BaseActivity implements View.OnClickLis
         speaker = findViewById(R.id.speaker);
         mMarqueeView = findViewById(R.id.mMarqueeView);
 
-        tvHundred = findViewById(R.id.tv_hundred);
-        tvFiveHundred = findViewById(R.id.tv_fiveHundred);
-        tvOneThousand = findViewById(R.id.tv_oneThousand);
-        tvTwoThousand = findViewById(R.id.tv_twoThousand);
-        tvTwoThousand.setOnClickListener(this);
-        tvFiveThousand = findViewById(R.id.tv_fiveThousand);
-        tvFiveThousand.setOnClickListener(this);
-        tvOneBai = findViewById(R.id.tv_OneBai);
-        tvOneBai.setOnClickListener(this);
+        tvFive = findViewById(R.id.tv_hundred);
+        tvTen = findViewById(R.id.tv_fiveHundred);
+        tvTwenty = findViewById(R.id.tv_oneThousand);
+        tvFifty = findViewById(R.id.tv_twoThousand);
+        tvFifty.setOnClickListener(this);
+        tvOneHundred = findViewById(R.id.tv_fiveThousand);
+        tvOneHundred.setOnClickListener(this);
+        tvTwoHundred = findViewById(R.id.tv_OneBai);
+        tvTwoHundred.setOnClickListener(this);
         tvWeekCard = findViewById(R.id.tv_weekCard);
         tvWeekCard.setOnClickListener(this);
         tvMonthCard = findViewById(R.id.tv_monthCard);
@@ -152,22 +152,22 @@ public class CarRechargeActivity extends BaseActivity implements View.OnClickLis
         if (pay == 1) {
             // Removing the listeners makes the 5, 10 and 20 options untappable. changeNormal keeps
             // them gray for the same reason.
-            tvHundred.setOnClickListener(null);
-            tvFiveHundred.setOnClickListener(null);
-            tvOneThousand.setOnClickListener(null);
+            tvFive.setOnClickListener(null);
+            tvTen.setOnClickListener(null);
+            tvTwenty.setOnClickListener(null);
             // The 50 option is drawn as selected here, and money is set to match, because no click
             // has gone through changeNormal yet.
-            tvTwoThousand.setTextColor(ContextCompat.getColor(this, R.color.white));
-            tvTwoThousand.setBackgroundResource(R.drawable.green_bt_shape);
-            tvHundred.setTextColor(ContextCompat.getColor(this, R.color.black_de));
-            tvHundred.setBackgroundResource(R.drawable.gray_white_kuang_shape);
-            tvFiveHundred.setBackgroundResource(R.drawable.gray_white_kuang_shape);
-            tvOneThousand.setBackgroundResource(R.drawable.gray_white_kuang_shape);
+            tvFifty.setTextColor(ContextCompat.getColor(this, R.color.white));
+            tvFifty.setBackgroundResource(R.drawable.green_bt_shape);
+            tvFive.setTextColor(ContextCompat.getColor(this, R.color.black_de));
+            tvFive.setBackgroundResource(R.drawable.gray_white_kuang_shape);
+            tvTen.setBackgroundResource(R.drawable.gray_white_kuang_shape);
+            tvTwenty.setBackgroundResource(R.drawable.gray_white_kuang_shape);
             money = 50.0;
         } else {
-            tvHundred.setOnClickListener(this);
-            tvFiveHundred.setOnClickListener(this);
-            tvOneThousand.setOnClickListener(this);
+            tvFive.setOnClickListener(this);
+            tvTen.setOnClickListener(this);
+            tvTwenty.setOnClickListener(this);
         }
 
         // 判断是否有跑马灯.有就显示,没有就隐藏
@@ -192,62 +192,62 @@ public class CarRechargeActivity extends BaseActivity implements View.OnClickLis
      * payType and money. Card flags 7, 8 and 9 change only payType and leave money as it was.
      */
     private void changeNormal(int flag) {
-        tvHundred.setTextColor(ContextCompat.getColor(this, R.color.common_text_gray));
-        tvFiveHundred.setTextColor(ContextCompat.getColor(this, R.color.common_text_gray));
-        tvOneThousand.setTextColor(ContextCompat.getColor(this, R.color.common_text_gray));
-        tvTwoThousand.setTextColor(ContextCompat.getColor(this, R.color.common_text_gray));
-        tvFiveThousand.setTextColor(ContextCompat.getColor(this, R.color.common_text_gray));
-        tvOneBai.setTextColor(ContextCompat.getColor(this, R.color.common_text_gray));
+        tvFive.setTextColor(ContextCompat.getColor(this, R.color.common_text_gray));
+        tvTen.setTextColor(ContextCompat.getColor(this, R.color.common_text_gray));
+        tvTwenty.setTextColor(ContextCompat.getColor(this, R.color.common_text_gray));
+        tvFifty.setTextColor(ContextCompat.getColor(this, R.color.common_text_gray));
+        tvOneHundred.setTextColor(ContextCompat.getColor(this, R.color.common_text_gray));
+        tvTwoHundred.setTextColor(ContextCompat.getColor(this, R.color.common_text_gray));
         tvWeekCard.setTextColor(ContextCompat.getColor(this, R.color.common_text_gray));
         tvMonthCard.setTextColor(ContextCompat.getColor(this, R.color.common_text_gray));
         tvSeasonCard.setTextColor(ContextCompat.getColor(this, R.color.common_text_gray));
         // When pay is 1, the locked options keep a gray border so they still look unavailable
         // after any reset.
         if (pay == 0) {
-            tvHundred.setBackgroundResource(R.drawable.green_white_kuang_shape);
-            tvFiveHundred.setBackgroundResource(R.drawable.green_white_kuang_shape);
-            tvOneThousand.setBackgroundResource(R.drawable.green_white_kuang_shape);
+            tvFive.setBackgroundResource(R.drawable.green_white_kuang_shape);
+            tvTen.setBackgroundResource(R.drawable.green_white_kuang_shape);
+            tvTwenty.setBackgroundResource(R.drawable.green_white_kuang_shape);
         } else {
-            tvHundred.setBackgroundResource(R.drawable.gray_white_kuang_shape);
-            tvFiveHundred.setBackgroundResource(R.drawable.gray_white_kuang_shape);
-            tvOneThousand.setBackgroundResource(R.drawable.gray_white_kuang_shape);
+            tvFive.setBackgroundResource(R.drawable.gray_white_kuang_shape);
+            tvTen.setBackgroundResource(R.drawable.gray_white_kuang_shape);
+            tvTwenty.setBackgroundResource(R.drawable.gray_white_kuang_shape);
         }
-        tvTwoThousand.setBackgroundResource(R.drawable.green_white_kuang_shape);
-        tvFiveThousand.setBackgroundResource(R.drawable.green_white_kuang_shape);
-        tvOneBai.setBackgroundResource(R.drawable.green_white_kuang_shape);
+        tvFifty.setBackgroundResource(R.drawable.green_white_kuang_shape);
+        tvOneHundred.setBackgroundResource(R.drawable.green_white_kuang_shape);
+        tvTwoHundred.setBackgroundResource(R.drawable.green_white_kuang_shape);
         tvWeekCard.setBackgroundResource(R.drawable.green_white_kuang_shape);
         tvMonthCard.setBackgroundResource(R.drawable.green_white_kuang_shape);
         tvSeasonCard.setBackgroundResource(R.drawable.green_white_kuang_shape);
 
         if (flag == 0) {
             payType = 1;
-            tvHundred.setTextColor(ContextCompat.getColor(this, R.color.white));
-            tvHundred.setBackgroundResource(R.drawable.green_bt_shape);
+            tvFive.setTextColor(ContextCompat.getColor(this, R.color.white));
+            tvFive.setBackgroundResource(R.drawable.green_bt_shape);
             money = 5.0;
         } else if (flag == 1) {
             payType = 1;
-            tvFiveHundred.setTextColor(ContextCompat.getColor(this, R.color.white));
-            tvFiveHundred.setBackgroundResource(R.drawable.green_bt_shape);
+            tvTen.setTextColor(ContextCompat.getColor(this, R.color.white));
+            tvTen.setBackgroundResource(R.drawable.green_bt_shape);
             money = 10.0;
         } else if (flag == 2) {
             payType = 1;
-            tvOneThousand.setTextColor(ContextCompat.getColor(this, R.color.white));
-            tvOneThousand.setBackgroundResource(R.drawable.green_bt_shape);
+            tvTwenty.setTextColor(ContextCompat.getColor(this, R.color.white));
+            tvTwenty.setBackgroundResource(R.drawable.green_bt_shape);
             money = 20.0;
         } else if (flag == 3) {
             payType = 1;
-            tvTwoThousand.setTextColor(ContextCompat.getColor(this, R.color.white));
-            tvTwoThousand.setBackgroundResource(R.drawable.green_bt_shape);
+            tvFifty.setTextColor(ContextCompat.getColor(this, R.color.white));
+            tvFifty.setBackgroundResource(R.drawable.green_bt_shape);
             money = 50.0;
         } else if (flag == 4) {
             payType = 1;
-            tvFiveThousand.setTextColor(ContextCompat.getColor(this, R.color.white));
-            tvFiveThousand.setBackgroundResource(R.drawable.green_bt_shape);
+            tvOneHundred.setTextColor(ContextCompat.getColor(this, R.color.white));
+            tvOneHundred.setBackgroundResource(R.drawable.green_bt_shape);
             money = 100.0;
         } else if (flag == 5) {
             payType = 1;
-            tvOneBai.setTextColor(ContextCompat.getColor(this, R.color.white));
-            tvOneBai.setBackgroundResource(R.drawable.green_bt_shape);
+            tvTwoHundred.setTextColor(ContextCompat.getColor(this, R.color.white));
+            tvTwoHundred.setBackgroundResource(R.drawable.green_bt_shape);
             money = 200.0;
         } else if (flag == 7) {
             payType = 4;
