@@ -1,7 +1,7 @@
 package com.solneren.app.service;
 
 import com.solneren.app.bean.OrderInfo;
-import com.solneren.app.bean.OrderInfo1;
+import com.solneren.app.bean.InvestOrderInfo;
 
 import retrofit2.Call;
 import retrofit2.http.Field;
@@ -9,7 +9,7 @@ import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.POST;
 
 /**
- * 下单：充值、押金、骑行卡（getOrderInfo），共享投资（getOrderInfo1）
+ * 下单：充值、押金、骑行卡（getOrderInfo），共享投资（getInvestOrderInfo）
  */
 public interface QueryOrderApiService {
     @FormUrlEncoded
@@ -19,6 +19,6 @@ public interface QueryOrderApiService {
 
     @FormUrlEncoded
     @POST("order/order!createInvestOrder.action")
-    Call<OrderInfo1> getOrderInfo1(@Field("token") String token, @Field("num") int num, @Field("pay_way") int payWay,
+    Call<InvestOrderInfo> getInvestOrderInfo(@Field("token") String token, @Field("num") int num, @Field("pay_way") int payWay,
                                    @Field("subject") String subject, @Field("body") String body);
 }

@@ -24,8 +24,8 @@ import android.widget.Toast;
 import com.alipay.sdk.app.PayTask;
 import com.solneren.app.R;
 import com.solneren.app.alipayutil.PayResult;
-import com.solneren.app.bean.OrderChildInfo1;
-import com.solneren.app.bean.OrderInfo1;
+import com.solneren.app.bean.InvestOrderChildInfo;
+import com.solneren.app.bean.InvestOrderInfo;
 import com.solneren.app.bean.ProtocolDataInfo;
 import com.solneren.app.bean.ProtocolInfo;
 import com.solneren.app.service.GetProtocolApiService;
@@ -262,11 +262,11 @@ public class InvestActivity extends BaseActivity implements TextWatcher, View.On
         QueryOrderApiService queryOrderApiService = retrofit.create(QueryOrderApiService.class);
         // amount is the raw field text and must parse as an int; text such as "1.5" makes parseInt
         // throw.
-        Call<OrderInfo1> orderInfoCall = queryOrderApiService.getOrderInfo1(token, Integer.parseInt(amount), checkPayFlag, "共享投资", "共享投资");
-        orderInfoCall.enqueue(new Callback<OrderInfo1>() {
+        Call<InvestOrderInfo> orderInfoCall = queryOrderApiService.getInvestOrderInfo(token, Integer.parseInt(amount), checkPayFlag, "共享投资", "共享投资");
+        orderInfoCall.enqueue(new Callback<InvestOrderInfo>() {
             @Override
-            public void onResponse(Call<OrderInfo1> call, Response<OrderInfo1> response) {
-                final OrderInfo1 orderInfo = response.body();
+            public void onResponse(Call<InvestOrderInfo> call, Response<InvestOrderInfo> response) {
+                final InvestOrderInfo orderInfo = response.body();
                 if (orderInfo == null){
                     ToastUtil.showCustomToast(InvestActivity.this,"服务器出错,请联系客服");
                 }else if (orderInfo.success){
@@ -282,12 +282,12 @@ public class InvestActivity extends BaseActivity implements TextWatcher, View.On
             }
 
             @Override
-            public void onFailure(Call<OrderInfo1> call, Throwable t) {
+            public void onFailure(Call<InvestOrderInfo> call, Throwable t) {
                 ToastUtil.showCustomToast(InvestActivity.this, "获取信息失败");
             }
         });
     }
-    private void weiPay(OrderChildInfo1 data) {
+    private void weiPay(InvestOrderChildInfo data) {
         PayReq req = new PayReq();
         req.sign = data.sign;
         // "Sign=WXPay" is the fixed package value that WeChat Pay app requests use.
@@ -298,7 +298,7 @@ public class InvestActivity extends BaseActivity implements TextWatcher, View.On
 
     }
 
-    private void payAli(final OrderChildInfo1 data){
+    private void payAli(final InvestOrderChildInfo data){
          // payV2 blocks until the Alipay flow ends, so it runs on a worker thread and posts its
          // result map to mHandler.
          Runnable payRunnable = new Runnable() {

@@ -20,7 +20,7 @@ import com.dalong.marqueeview.MarqueeView;
 import com.github.czy1121.view.CornerLabelView;
 import com.solneren.app.R;
 import com.solneren.app.TestSupport;
-import com.solneren.app.bean.OrderInfo1;
+import com.solneren.app.bean.InvestOrderInfo;
 import com.solneren.app.bean.PersonChildInfo;
 import com.solneren.app.bean.RechargeChildInfo;
 import com.solneren.app.service.QueryOrderApiService;
@@ -285,7 +285,7 @@ public class PaymentScreensTest {
         String token = user("13908000007");
         verify(token, "440301198008088037");
         for (int n = 1; n <= 7; n++) {
-            OrderInfo1 order = api(QueryOrderApiService.class).getOrderInfo1(token, n, 11, "共享投资", "共享投资").execute().body();
+            InvestOrderInfo order = api(QueryOrderApiService.class).getInvestOrderInfo(token, n, 11, "共享投资", "共享投资").execute().body();
             payNotice(tradeNo(order.data.sign));
         }
         DetailsActivity d = open(DetailsActivity.class, new Intent());

@@ -3,6 +3,6 @@ package com.solneren.app.bean;
 /**
  * Order data holding only a sign string.
  */
-public class OrderChildInfo1 {
+public class InvestOrderChildInfo {
     public String sign;
 }
