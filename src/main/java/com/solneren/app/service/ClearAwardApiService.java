@@ -13,5 +13,5 @@ import retrofit2.http.POST;
 public interface ClearAwardApiService {
     @FormUrlEncoded
     @POST("award/award!clearAward.action")
-    Call<PersonInfo> getUserInfo(@Field("token") String token);
+    Call<PersonInfo> clearAward(@Field("token") String token);
 }

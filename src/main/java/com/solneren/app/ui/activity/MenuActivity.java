@@ -476,7 +476,7 @@ public class MenuActivity extends BaseActivity implements OnClickListener{
 				.client(okHttpClient)
 				.addConverterFactory(GsonConverterFactory.create()).build();
 		ClearAwardApiService apiService = retrofit.create(ClearAwardApiService.class);
-		Call<PersonInfo> call = apiService.getUserInfo(token);
+		Call<PersonInfo> call = apiService.clearAward(token);
 		call.enqueue(new Callback<PersonInfo>() {
 			@Override
 			public void onResponse(Call<PersonInfo> call, Response<PersonInfo> response) {
