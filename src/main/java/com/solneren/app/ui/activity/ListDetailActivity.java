@@ -18,10 +18,10 @@ import com.solneren.app.util.StatusBarUtil;
  * 明细详情
  */
 public class ListDetailActivity extends BaseActivity implements View.OnClickListener {
-	private TextView tvProductDetail;
-	private TextView tvUserComment;
-	private View viewPro;
-	private View viewUser;
+	private TextView tvRechargeDetail;
+	private TextView tvAwardDetail;
+	private View viewRecharge;
+	private View viewAward;
 	private FragmentManager fragmentManager;
 
 	protected void onCreate(Bundle savedInstanceState) {
@@ -41,13 +41,13 @@ public class ListDetailActivity extends BaseActivity implements View.OnClickList
 		tvTitle.setText("明细");
 
 		findViewById(R.id.iv_back).setOnClickListener(this);
-		tvProductDetail = findViewById(R.id.tv_productDetail);
-		tvProductDetail.setOnClickListener(this);
-		tvUserComment = findViewById(R.id.tv_userComment);
-		tvUserComment.setOnClickListener(this);
+		tvRechargeDetail = findViewById(R.id.tv_productDetail);
+		tvRechargeDetail.setOnClickListener(this);
+		tvAwardDetail = findViewById(R.id.tv_userComment);
+		tvAwardDetail.setOnClickListener(this);
 
-		viewPro = findViewById(R.id.view_pro);
-		viewUser = findViewById(R.id.view_user);
+		viewRecharge = findViewById(R.id.view_pro);
+		viewAward = findViewById(R.id.view_user);
 		// With no extras the first tab opens. "flag" 0 opens the second tab and any other value
 		// the first. If extras exist without "flag", Bundle.getInt returns 0, so the second tab
 		// opens.
@@ -57,9 +57,9 @@ public class ListDetailActivity extends BaseActivity implements View.OnClickList
 			flag = bundle.getInt("flag");
 		}
 		if (flag == 0) {
-			productComment(1);
+			showTab(1);
 		} else {
-			productComment(0);
+			showTab(0);
 		}
 	}
 
@@ -72,10 +72,10 @@ public class ListDetailActivity extends BaseActivity implements View.OnClickList
 					R.anim.push_right_out);
 			break;
 		case R.id.tv_productDetail:
-			productComment(0);
+			showTab(0);
 			break;
 		case R.id.tv_userComment:
-			productComment(1);
+			showTab(1);
 			break;
 		default:
 			break;
@@ -86,13 +86,13 @@ public class ListDetailActivity extends BaseActivity implements View.OnClickList
 	 * Callers pass 0 or 1. 0 underlines the first tab and any other value the second; the same
 	 * value then picks the fragment.
 	 */
-	private void productComment(int flag) {
+	private void showTab(int flag) {
 		if (flag == 0) {
-			viewPro.setVisibility(View.VISIBLE);
-			viewUser.setVisibility(View.INVISIBLE);
+			viewRecharge.setVisibility(View.VISIBLE);
+			viewAward.setVisibility(View.INVISIBLE);
 		} else {
-			viewPro.setVisibility(View.INVISIBLE);
-			viewUser.setVisibility(View.VISIBLE);
+			viewRecharge.setVisibility(View.INVISIBLE);
+			viewAward.setVisibility(View.VISIBLE);
 		}
 		setTabSelection(flag);
 	}
@@ -112,9 +112,9 @@ public class ListDetailActivity extends BaseActivity implements View.OnClickList
 		if (currentDetail != null) {
 			fragmentTransaction.hide(currentDetail);
 		}
-		AwardFragment currentComment = (AwardFragment) fragmentManager.findFragmentByTag("comment");
-		if (currentComment != null) {
-			fragmentTransaction.hide(currentComment);
+		AwardFragment currentAward = (AwardFragment) fragmentManager.findFragmentByTag("comment");
+		if (currentAward != null) {
+			fragmentTransaction.hide(currentAward);
 		}
 		switch (index) {
 		case 0:
@@ -128,12 +128,12 @@ public class ListDetailActivity extends BaseActivity implements View.OnClickList
 			}
 			break;
 		case 1:
-			AwardFragment commentFragment = (AwardFragment) fragmentManager.findFragmentByTag("comment");
-			if (commentFragment == null) {
-				commentFragment = new AwardFragment();
-				fragmentTransaction.add(R.id.fl_detail_container,commentFragment, "comment");
+			AwardFragment awardFragment = (AwardFragment) fragmentManager.findFragmentByTag("comment");
+			if (awardFragment == null) {
+				awardFragment = new AwardFragment();
+				fragmentTransaction.add(R.id.fl_detail_container,awardFragment, "comment");
 			} else {
-				fragmentTransaction.show(commentFragment);
+				fragmentTransaction.show(awardFragment);
 			}
 			break;
 		}
