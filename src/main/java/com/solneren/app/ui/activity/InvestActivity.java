@@ -204,16 +204,16 @@ public class InvestActivity extends BaseActivity implements TextWatcher, View.On
                     unit = dataInfo.unit;
                     // unit is kept for afterTextChanged. The total starts at 0 until a count is
                     // typed.
-                    String unitOne = "x　"+dataInfo.unit +"元/辆　=　";
-                    String unitTwo = "0";
-                    String unitThree = "元";
-                    SpannableStringBuilder style = new SpannableStringBuilder(unitOne+unitTwo+unitThree);
+                    String priceText = "x　"+dataInfo.unit +"元/辆　=　";
+                    String totalText = "0";
+                    String yuanText = "元";
+                    SpannableStringBuilder style = new SpannableStringBuilder(priceText+totalText+yuanText);
                     // AbsoluteSizeSpan(int) sizes are pixels. The prefix and the "元" suffix are
                     // drawn at 60px, and the total at 80px in bold.
-                    style.setSpan(new AbsoluteSizeSpan(60),0,unitOne.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-                    style.setSpan(new AbsoluteSizeSpan(60),unitOne.length()+unitTwo.length(),unitOne.length()+unitTwo.length()+unitThree.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-                    style.setSpan(new AbsoluteSizeSpan(80),unitOne.length(),unitOne.length()+unitTwo.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-                    style.setSpan(new StyleSpan(Typeface.BOLD),unitOne.length(),unitOne.length()+unitTwo.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+                    style.setSpan(new AbsoluteSizeSpan(60),0,priceText.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+                    style.setSpan(new AbsoluteSizeSpan(60),priceText.length()+totalText.length(),priceText.length()+totalText.length()+yuanText.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+                    style.setSpan(new AbsoluteSizeSpan(80),priceText.length(),priceText.length()+totalText.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+                    style.setSpan(new StyleSpan(Typeface.BOLD),priceText.length(),priceText.length()+totalText.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
                     invest_cipher.setText(style);
 
                     final MaterialDialog dialog = new MaterialDialog(InvestActivity.this);
@@ -364,21 +364,21 @@ public class InvestActivity extends BaseActivity implements TextWatcher, View.On
          amount = String.valueOf(s);
 
 
-        String unitOne = "x　"+unit +"元/辆　=　";
-        String unitThree = "元";
-        String unitTwo = "";
+        String priceText = "x　"+unit +"元/辆　=　";
+        String yuanText = "元";
+        String totalText = "";
         if (s.toString()!= null && !s.toString().equals("")) {
             // The total uses Double's string form. With unit 1500.0 and input "2", this gives
             // "3000.0". Non-numeric text makes Double.valueOf throw.
-            unitTwo = String.valueOf(unit * Double.valueOf(amount));
+            totalText = String.valueOf(unit * Double.valueOf(amount));
         }else {
-            unitTwo = "0";
+            totalText = "0";
         }
-        SpannableStringBuilder style = new SpannableStringBuilder(unitOne+unitTwo+unitThree);
-        style.setSpan(new AbsoluteSizeSpan(60),0,unitOne.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-        style.setSpan(new AbsoluteSizeSpan(60),unitOne.length()+unitTwo.length(),unitOne.length()+unitTwo.length()+unitThree.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-        style.setSpan(new AbsoluteSizeSpan(80),unitOne.length(),unitOne.length()+unitTwo.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-        style.setSpan(new StyleSpan(Typeface.BOLD),unitOne.length(),unitOne.length()+unitTwo.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        SpannableStringBuilder style = new SpannableStringBuilder(priceText+totalText+yuanText);
+        style.setSpan(new AbsoluteSizeSpan(60),0,priceText.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        style.setSpan(new AbsoluteSizeSpan(60),priceText.length()+totalText.length(),priceText.length()+totalText.length()+yuanText.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        style.setSpan(new AbsoluteSizeSpan(80),priceText.length(),priceText.length()+totalText.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        style.setSpan(new StyleSpan(Typeface.BOLD),priceText.length(),priceText.length()+totalText.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         invest_cipher.setText(style);
     }
 

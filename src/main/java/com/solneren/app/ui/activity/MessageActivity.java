@@ -61,22 +61,22 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
         // The list is filled locally with no network call. The same two MessageInfo objects are
         // added five times each, giving 10 rows that share two instances, so changing one row
         // changes all its copies.
-        MessageInfo info = new MessageInfo();
-        info.setTitle("联联单车文明骑行秘籍");
-        info.setContent("联联单车想让自行车回归城市，更想让你感受文明的美好，亲，我看你骨骼惊奇不如“骑心协力，文明骑行吧");
-        lists.add(info);
-        MessageInfo info1 = new MessageInfo();
-        info1.setTitle("单车不需要固定车桩");
-        info1.setContent("请将单车停放在路边公共停车区域内，方便他人取用，更想让你感受文明的美好，亲，我看你骨骼惊奇不如“骑心协力，文明骑行吧");
-        lists.add(info1);
-        lists.add(info);
-        lists.add(info1);
-        lists.add(info);
-        lists.add(info1);
-        lists.add(info);
-        lists.add(info1);
-        lists.add(info);
-        lists.add(info1);
+        MessageInfo ridingInfo = new MessageInfo();
+        ridingInfo.setTitle("联联单车文明骑行秘籍");
+        ridingInfo.setContent("联联单车想让自行车回归城市，更想让你感受文明的美好，亲，我看你骨骼惊奇不如“骑心协力，文明骑行吧");
+        lists.add(ridingInfo);
+        MessageInfo parkingInfo = new MessageInfo();
+        parkingInfo.setTitle("单车不需要固定车桩");
+        parkingInfo.setContent("请将单车停放在路边公共停车区域内，方便他人取用，更想让你感受文明的美好，亲，我看你骨骼惊奇不如“骑心协力，文明骑行吧");
+        lists.add(parkingInfo);
+        lists.add(ridingInfo);
+        lists.add(parkingInfo);
+        lists.add(ridingInfo);
+        lists.add(parkingInfo);
+        lists.add(ridingInfo);
+        lists.add(parkingInfo);
+        lists.add(ridingInfo);
+        lists.add(parkingInfo);
 
         messageAdapter = new MessageAdapter(this,lists);
         listView.setAdapter(messageAdapter);

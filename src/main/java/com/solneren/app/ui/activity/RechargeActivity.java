@@ -220,23 +220,23 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
             public void onResponse(Call<OrderInfo> call, Response<OrderInfo> response) {
                 // The progress dialog is closed first in both callbacks, whatever the reply holds.
                 progressDialog.cancel();
-                OrderInfo loginInfo=response.body();
-                if(loginInfo==null){
+                OrderInfo orderInfo=response.body();
+                if(orderInfo==null){
                     // An error status has no body: handled as a failed request.
                     onFailure(call,null);
                     return;
                 }
-                if(loginInfo.success){
+                if(orderInfo.success){
                     // A success reply with any flag other than 1 or 2 starts no payment.
                     if(checkPayFlag==1){
                         //支付宝
-                        payAli(loginInfo.data);
+                        payAli(orderInfo.data);
                     }else if(checkPayFlag==2){
                         //微信
-                        weiPay(loginInfo.data);
+                        weiPay(orderInfo.data);
                     }
                 }else{
-                    ToastUtil.showCustomToast(RechargeActivity.this,loginInfo.msg);
+                    ToastUtil.showCustomToast(RechargeActivity.this,orderInfo.msg);
                 }
             }
 

@@ -256,9 +256,9 @@ public class WalletActivity extends BaseActivity implements View.OnClickListener
                         if (data.deposit_status==1){
                             String totalString = "押金"+cashPledge+"元";
                             String moneyString = "   押金退款";
-                            SpannableStringBuilder address = new SpannableStringBuilder(totalString+moneyString);
-                            address.setSpan(new ForegroundColorSpan(Color.parseColor("#FFFA8501")), totalString.length(), totalString.length() + moneyString.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-                            tvYjMoney.setText(address);
+                            SpannableStringBuilder depositText = new SpannableStringBuilder(totalString+moneyString);
+                            depositText.setSpan(new ForegroundColorSpan(Color.parseColor("#FFFA8501")), totalString.length(), totalString.length() + moneyString.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+                            tvYjMoney.setText(depositText);
                         }else {
                             // free == 0 marks a deposit-free user, and this text is what the
                             // deposit-row click checks.
@@ -267,11 +267,11 @@ public class WalletActivity extends BaseActivity implements View.OnClickListener
                             }else {
                                 String totalString = "押金0元";
                                 String moneyString = "   充押金";
-                                SpannableStringBuilder address = new SpannableStringBuilder(totalString+moneyString);
+                                SpannableStringBuilder depositText = new SpannableStringBuilder(totalString+moneyString);
                                 // "押金0元" plus "   充押金" is 10 characters, and the span covers
                                 // offsets 4 to 10, the "   充押金" part.
-                                address.setSpan(new ForegroundColorSpan(Color.parseColor("#FFFA8501")), totalString.length(), totalString.length() + moneyString.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-                                tvYjMoney.setText(address);
+                                depositText.setSpan(new ForegroundColorSpan(Color.parseColor("#FFFA8501")), totalString.length(), totalString.length() + moneyString.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+                                tvYjMoney.setText(depositText);
                             }
 
                         }
@@ -319,9 +319,9 @@ public class WalletActivity extends BaseActivity implements View.OnClickListener
                         if (data.deposit_status==1){
                             String totalString = "押金"+cashPledge+"元";
                             String moneyString = "   押金退款";
-                            SpannableStringBuilder address = new SpannableStringBuilder(totalString+moneyString);
-                            address.setSpan(new ForegroundColorSpan(Color.parseColor("#FFFA8501")), totalString.length(), totalString.length() + moneyString.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-                            tvYjMoney.setText(address);
+                            SpannableStringBuilder depositText = new SpannableStringBuilder(totalString+moneyString);
+                            depositText.setSpan(new ForegroundColorSpan(Color.parseColor("#FFFA8501")), totalString.length(), totalString.length() + moneyString.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+                            tvYjMoney.setText(depositText);
                         }
 
                     }else {
@@ -365,9 +365,9 @@ public class WalletActivity extends BaseActivity implements View.OnClickListener
                         }else {
                             String totalString = "押金0元";
                             String moneyString = "   充押金";
-                            SpannableStringBuilder address = new SpannableStringBuilder(totalString+moneyString);
-                            address.setSpan(new ForegroundColorSpan(Color.parseColor("#FFFA8501")), totalString.length(), totalString.length() + moneyString.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-                            tvYjMoney.setText(address);
+                            SpannableStringBuilder depositText = new SpannableStringBuilder(totalString+moneyString);
+                            depositText.setSpan(new ForegroundColorSpan(Color.parseColor("#FFFA8501")), totalString.length(), totalString.length() + moneyString.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+                            tvYjMoney.setText(depositText);
                         }
                     }else {
                         ToastUtil.showCustomToast(WalletActivity.this, bikeInfo.msg);
