@@ -71,7 +71,7 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
     /**
      * 设置加载没有数据时的View
      */
-    private void refresh() {
+    private void showEmptyView() {
         // Inflating against the RecyclerView's parent with attachToRoot false gives the empty view
         // correct layout params without adding it twice.
         detailsAdapter.setEmptyView(getLayoutInflater().inflate(R.layout.empty_view, (ViewGroup) recyclerView.getParent(), false));
@@ -136,7 +136,7 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
                         detailsAdapter = new DetailsAdapter(detailsInfo.data);
                         detailsAdapter.setOnLoadMoreListener(DetailsActivity.this, recyclerView);
                         if (detailsInfo.data.size() == 0) {
-                            refresh();
+                            showEmptyView();
                         }
                     } else {
                         // count moves on before the emptiness check. An empty page then overwrites
