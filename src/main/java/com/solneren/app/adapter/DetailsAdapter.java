@@ -31,47 +31,37 @@ public class DetailsAdapter extends BaseQuickAdapter<DetailsDataInfo,BaseViewHol
         // A null card_id is appended as the text "null"; the same holds for the other string
         // fields below.
         String Card = "身份证号:"+"\u3000";
-        String cardId = item.card_id;
-        Card =  Card +cardId;
+        Card =  Card +item.card_id;
         SpannableStringBuilder stringBuilderCard = new SpannableStringBuilder(Card);
-        ForegroundColorSpan foregroundColorSpanCard = new ForegroundColorSpan(Color.parseColor("#333333"));
         // EXCLUSIVE_INCLUSIVE means text later inserted at index 6 takes on the label style, while
         // text inserted at 0 does not.
-        stringBuilderCard.setSpan(foregroundColorSpanCard, 0, 6, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        stringBuilderCard.setSpan(new ForegroundColorSpan(Color.parseColor("#333333")), 0, 6, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         // The size 50 is in pixels, not dp, so the label's size changes with screen density. The
         // value after it keeps the TextView's own size.
         stringBuilderCard.setSpan(new AbsoluteSizeSpan(50),0,6,Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 
         String Phone = "联系电话:"+"\u3000";
-        String phoneNo = item.phone;
-        Phone = Phone+phoneNo;
+        Phone = Phone+item.phone;
         SpannableStringBuilder stringBuilderPhone = new SpannableStringBuilder(Phone);
-        ForegroundColorSpan foregroundColorSpanPhone = new ForegroundColorSpan(Color.parseColor("#333333"));
-        stringBuilderPhone.setSpan(foregroundColorSpanPhone, 0, 6, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        stringBuilderPhone.setSpan(new ForegroundColorSpan(Color.parseColor("#333333")), 0, 6, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         stringBuilderPhone.setSpan(new AbsoluteSizeSpan(50),0,6,Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 
         String Count = "投资数量:"+"\u3000";
-        int num = item.num;
-        Count = Count+num;
+        Count = Count+item.num;
         SpannableStringBuilder stringBuilderCount = new SpannableStringBuilder(Count);
-        ForegroundColorSpan foregroundColorSpanCount = new ForegroundColorSpan(Color.parseColor("#333333"));
-        stringBuilderCount.setSpan(foregroundColorSpanCount, 0, 6, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        stringBuilderCount.setSpan(new ForegroundColorSpan(Color.parseColor("#333333")), 0, 6, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         stringBuilderCount.setSpan(new AbsoluteSizeSpan(50),0,6,Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 
         String Money = "投资金额:"+"\u3000";
-        String amount = item.amount;
-        Money = Money+amount;
+        Money = Money+item.amount;
         SpannableStringBuilder stringBuilderMoney = new SpannableStringBuilder(Money);
-        ForegroundColorSpan foregroundColorSpanMoney = new ForegroundColorSpan(Color.parseColor("#333333"));
-        stringBuilderMoney.setSpan(foregroundColorSpanMoney, 0, 6, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        stringBuilderMoney.setSpan(new ForegroundColorSpan(Color.parseColor("#333333")), 0, 6, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         stringBuilderMoney.setSpan(new AbsoluteSizeSpan(50),0,6,Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 
         String Time = "投资时间:"+"\u3000";
-        String createTime = item.create_time;
-        Time = Time+createTime;
+        Time = Time+item.create_time;
         SpannableStringBuilder stringBuilderTime  = new SpannableStringBuilder(Time);
-        ForegroundColorSpan foregroundColorSpanTime = new ForegroundColorSpan(Color.parseColor("#333333"));
-        stringBuilderTime.setSpan(foregroundColorSpanTime, 0, 6, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        stringBuilderTime.setSpan(new ForegroundColorSpan(Color.parseColor("#333333")), 0, 6, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         stringBuilderTime.setSpan(new AbsoluteSizeSpan(50),0,6,Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 
         helper.setText(R.id.detail_card, stringBuilderCard)

@@ -469,8 +469,7 @@ public class CarRechargeActivity extends BaseActivity implements View.OnClickLis
             }
         };
         // 必须异步调用
-        Thread authThread = new Thread(authRunnable);
-        authThread.start();
+        new Thread(authRunnable).start();
 
     }
 

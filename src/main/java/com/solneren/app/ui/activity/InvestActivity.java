@@ -311,8 +311,7 @@ public class InvestActivity extends BaseActivity implements TextWatcher, View.On
                 mHandler.sendMessage(msg);
             }
         };
-        Thread payThread = new Thread(payRunnable);
-        payThread.start();
+        new Thread(payRunnable).start();
 
     }
 

@@ -128,8 +128,7 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
                 mHandler.sendMessage(msg);
             }
         };
-        Thread authTheead=new Thread(authRunnable);
-        authTheead.start();
+        new Thread(authRunnable).start();
     }
 
     private Handler mHandler = new Handler() {

@@ -243,8 +243,7 @@ public class WalletActivity extends BaseActivity implements View.OnClickListener
                     showHide(2);
                     ToastUtil.showCustomToast(WalletActivity.this, "服务器出错,请联系客服");
                 }else {
-                    boolean result = personInfo.success;
-                    if (result){
+                    if (personInfo.success){
                         showHide(1);
                         PersonChildInfo data = personInfo.data;
                         userType = data.type;
@@ -309,8 +308,7 @@ public class WalletActivity extends BaseActivity implements View.OnClickListener
                 if (personInfo == null){
                     ToastUtil.showCustomToast(WalletActivity.this, "服务器出错,请联系客服");
                 }else {
-                    boolean result = personInfo.success;
-                    if (result){
+                    if (personInfo.success){
                         PersonChildInfo data = personInfo.data;
                         userType = data.type;
                         tvMoney.setText(ArithUtils.round2(data.money));
@@ -353,8 +351,7 @@ public class WalletActivity extends BaseActivity implements View.OnClickListener
                 if (bikeInfo == null){
                     ToastUtil.showCustomToast(WalletActivity.this, "服务器出错,请联系客服");
                 }else {
-                    boolean result = bikeInfo.success;
-                    if (result){
+                    if (bikeInfo.success){
                         // The local status is reset so the next tap on the deposit row opens
                         // RechargeActivity without waiting for a refetch. The balance text is not
                         // refreshed here.
