@@ -1,7 +1,7 @@
 package com.solneren.app.bean;
 
 /**
- * A shop entry of ShopInfo. Nothing reads ShopInfo, so no fields of an entry are known.
+ * A shop entry of ShopInfo.
  */
 public class ShopChildInfo {
 }
