@@ -58,8 +58,8 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
         TextView tvTitle = findViewById(R.id.tv_title);
         tvTitle.setText("投资明细");
         findViewById(R.id.iv_back).setOnClickListener(this);
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipRefreshLayout);
+        recyclerView = findViewById(R.id.recyclerView);
+        refreshLayout = findViewById(R.id.swipRefreshLayout);
         refreshLayout.setOnRefreshListener(this);
         refreshLayout.setColorSchemeResources(android.R.color.holo_blue_bright, android.R.color.holo_green_light,
                 android.R.color.holo_orange_light, android.R.color.holo_red_light);
@@ -71,7 +71,7 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
     /**
      * 设置加载没有数据时的View
      */
-    private void refresh() {
+    private void showEmptyView() {
         // Inflating against the RecyclerView's parent with attachToRoot false gives the empty view
         // correct layout params without adding it twice.
         detailsAdapter.setEmptyView(getLayoutInflater().inflate(R.layout.empty_view, (ViewGroup) recyclerView.getParent(), false));
@@ -136,7 +136,7 @@ public class DetailsActivity extends BaseActivity implements View.OnClickListene
                         detailsAdapter = new DetailsAdapter(detailsInfo.data);
                         detailsAdapter.setOnLoadMoreListener(DetailsActivity.this, recyclerView);
                         if (detailsInfo.data.size() == 0) {
-                            refresh();
+                            showEmptyView();
                         }
                     } else {
                         // count moves on before the emptiness check. An empty page then overwrites

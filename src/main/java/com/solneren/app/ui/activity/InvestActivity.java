@@ -24,8 +24,8 @@ import android.widget.Toast;
 import com.alipay.sdk.app.PayTask;
 import com.solneren.app.R;
 import com.solneren.app.alipayutil.PayResult;
-import com.solneren.app.bean.OrderChildInfo1;
-import com.solneren.app.bean.OrderInfo1;
+import com.solneren.app.bean.InvestOrderChildInfo;
+import com.solneren.app.bean.InvestOrderInfo;
 import com.solneren.app.bean.ProtocolDataInfo;
 import com.solneren.app.bean.ProtocolInfo;
 import com.solneren.app.service.GetProtocolApiService;
@@ -87,20 +87,20 @@ public class InvestActivity extends BaseActivity implements TextWatcher, View.On
         token = SharedUtil.getString(this, Constant.TOKEN);
         ((TextView)findViewById(R.id.tv_title)).setText("共享投资");
         findViewById(R.id.iv_back).setOnClickListener(this);
-        TextView tvRight = (TextView) findViewById(R.id.tv_right);
+        TextView tvRight = findViewById(R.id.tv_right);
         tvRight.setVisibility(View.VISIBLE);
         tvRight.setTextColor(ContextCompat.getColor(this, R.color.green));
         tvRight.setText("投资明细");
         tvRight.setOnClickListener(this);
 
-        ivWeiPay = (ImageView) findViewById(R.id.iv_weiPay);
-        ivAlipay = (ImageView) findViewById(R.id.iv_alipay);
+        ivWeiPay = findViewById(R.id.iv_weiPay);
+        ivAlipay = findViewById(R.id.iv_alipay);
         findViewById(R.id.tv_recharge).setOnClickListener(this);
         findViewById(R.id.rl_weiPay).setOnClickListener(this);
         findViewById(R.id.rl_alipay).setOnClickListener(this);
 
-        invest_count = (EditText) findViewById(R.id.invest_count);
-        invest_cipher = (TextView) findViewById(R.id.invest_cipher);
+        invest_count = findViewById(R.id.invest_count);
+        invest_cipher = findViewById(R.id.invest_cipher);
 
         invest_count.addTextChangedListener(this);
         protocol();
@@ -204,16 +204,16 @@ public class InvestActivity extends BaseActivity implements TextWatcher, View.On
                     unit = dataInfo.unit;
                     // unit is kept for afterTextChanged. The total starts at 0 until a count is
                     // typed.
-                    String unitOne = "x　"+dataInfo.unit +"元/辆　=　";
-                    String unitTwo = "0";
-                    String unitThree = "元";
-                    SpannableStringBuilder style = new SpannableStringBuilder(unitOne+unitTwo+unitThree);
+                    String priceText = "x　"+dataInfo.unit +"元/辆　=　";
+                    String totalText = "0";
+                    String yuanText = "元";
+                    SpannableStringBuilder style = new SpannableStringBuilder(priceText+totalText+yuanText);
                     // AbsoluteSizeSpan(int) sizes are pixels. The prefix and the "元" suffix are
                     // drawn at 60px, and the total at 80px in bold.
-                    style.setSpan(new AbsoluteSizeSpan(60),0,unitOne.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-                    style.setSpan(new AbsoluteSizeSpan(60),unitOne.length()+unitTwo.length(),unitOne.length()+unitTwo.length()+unitThree.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-                    style.setSpan(new AbsoluteSizeSpan(80),unitOne.length(),unitOne.length()+unitTwo.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-                    style.setSpan(new StyleSpan(Typeface.BOLD),unitOne.length(),unitOne.length()+unitTwo.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+                    style.setSpan(new AbsoluteSizeSpan(60),0,priceText.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+                    style.setSpan(new AbsoluteSizeSpan(60),priceText.length()+totalText.length(),priceText.length()+totalText.length()+yuanText.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+                    style.setSpan(new AbsoluteSizeSpan(80),priceText.length(),priceText.length()+totalText.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+                    style.setSpan(new StyleSpan(Typeface.BOLD),priceText.length(),priceText.length()+totalText.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
                     invest_cipher.setText(style);
 
                     final MaterialDialog dialog = new MaterialDialog(InvestActivity.this);
@@ -262,11 +262,11 @@ public class InvestActivity extends BaseActivity implements TextWatcher, View.On
         QueryOrderApiService queryOrderApiService = retrofit.create(QueryOrderApiService.class);
         // amount is the raw field text and must parse as an int; text such as "1.5" makes parseInt
         // throw.
-        Call<OrderInfo1> orderInfoCall = queryOrderApiService.getOrderInfo1(token, Integer.parseInt(amount), checkPayFlag, "共享投资", "共享投资");
-        orderInfoCall.enqueue(new Callback<OrderInfo1>() {
+        Call<InvestOrderInfo> orderInfoCall = queryOrderApiService.getInvestOrderInfo(token, Integer.parseInt(amount), checkPayFlag, "共享投资", "共享投资");
+        orderInfoCall.enqueue(new Callback<InvestOrderInfo>() {
             @Override
-            public void onResponse(Call<OrderInfo1> call, Response<OrderInfo1> response) {
-                final OrderInfo1 orderInfo = response.body();
+            public void onResponse(Call<InvestOrderInfo> call, Response<InvestOrderInfo> response) {
+                final InvestOrderInfo orderInfo = response.body();
                 if (orderInfo == null){
                     ToastUtil.showCustomToast(InvestActivity.this,"服务器出错,请联系客服");
                 }else if (orderInfo.success){
@@ -282,12 +282,12 @@ public class InvestActivity extends BaseActivity implements TextWatcher, View.On
             }
 
             @Override
-            public void onFailure(Call<OrderInfo1> call, Throwable t) {
+            public void onFailure(Call<InvestOrderInfo> call, Throwable t) {
                 ToastUtil.showCustomToast(InvestActivity.this, "获取信息失败");
             }
         });
     }
-    private void weiPay(OrderChildInfo1 data) {
+    private void weiPay(InvestOrderChildInfo data) {
         PayReq req = new PayReq();
         req.sign = data.sign;
         // "Sign=WXPay" is the fixed package value that WeChat Pay app requests use.
@@ -298,7 +298,7 @@ public class InvestActivity extends BaseActivity implements TextWatcher, View.On
 
     }
 
-    private void payAli(final OrderChildInfo1 data){
+    private void payAli(final InvestOrderChildInfo data){
          // payV2 blocks until the Alipay flow ends, so it runs on a worker thread and posts its
          // result map to mHandler.
          Runnable payRunnable = new Runnable() {
@@ -311,8 +311,7 @@ public class InvestActivity extends BaseActivity implements TextWatcher, View.On
                 mHandler.sendMessage(msg);
             }
         };
-        Thread payThread = new Thread(payRunnable);
-        payThread.start();
+        new Thread(payRunnable).start();
 
     }
 
@@ -364,21 +363,21 @@ public class InvestActivity extends BaseActivity implements TextWatcher, View.On
          amount = String.valueOf(s);
 
 
-        String unitOne = "x　"+unit +"元/辆　=　";
-        String unitThree = "元";
-        String unitTwo = "";
+        String priceText = "x　"+unit +"元/辆　=　";
+        String yuanText = "元";
+        String totalText = "";
         if (s.toString()!= null && !s.toString().equals("")) {
             // The total uses Double's string form. With unit 1500.0 and input "2", this gives
             // "3000.0". Non-numeric text makes Double.valueOf throw.
-            unitTwo = String.valueOf(unit * Double.valueOf(amount));
+            totalText = String.valueOf(unit * Double.valueOf(amount));
         }else {
-            unitTwo = "0";
+            totalText = "0";
         }
-        SpannableStringBuilder style = new SpannableStringBuilder(unitOne+unitTwo+unitThree);
-        style.setSpan(new AbsoluteSizeSpan(60),0,unitOne.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-        style.setSpan(new AbsoluteSizeSpan(60),unitOne.length()+unitTwo.length(),unitOne.length()+unitTwo.length()+unitThree.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-        style.setSpan(new AbsoluteSizeSpan(80),unitOne.length(),unitOne.length()+unitTwo.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-        style.setSpan(new StyleSpan(Typeface.BOLD),unitOne.length(),unitOne.length()+unitTwo.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        SpannableStringBuilder style = new SpannableStringBuilder(priceText+totalText+yuanText);
+        style.setSpan(new AbsoluteSizeSpan(60),0,priceText.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        style.setSpan(new AbsoluteSizeSpan(60),priceText.length()+totalText.length(),priceText.length()+totalText.length()+yuanText.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        style.setSpan(new AbsoluteSizeSpan(80),priceText.length(),priceText.length()+totalText.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+        style.setSpan(new StyleSpan(Typeface.BOLD),priceText.length(),priceText.length()+totalText.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
         invest_cipher.setText(style);
     }
 

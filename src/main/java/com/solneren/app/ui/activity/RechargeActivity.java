@@ -69,15 +69,15 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
 
     private void initView() {
         progressDialog=Commonutil.getDialog(this,"获取订单信息");
-        ImageView ivBack=(ImageView)findViewById(R.id.iv_back);
+        ImageView ivBack=findViewById(R.id.iv_back);
         ivBack.setOnClickListener(this);
-        TextView tvTitle=(TextView)findViewById(R.id.tv_title);
+        TextView tvTitle=findViewById(R.id.tv_title);
         tvTitle.setText("押金充值");
         findViewById(R.id.rl_weiPay).setOnClickListener(this);
         findViewById(R.id.tv_recharge).setOnClickListener(this);
         findViewById(R.id.rl_alipay).setOnClickListener(this);
-        ivWeiPay =(ImageView)findViewById(R.id.iv_weiPay);
-        ivAlipay=(ImageView)findViewById(R.id.iv_alipay);
+        ivWeiPay =findViewById(R.id.iv_weiPay);
+        ivAlipay=findViewById(R.id.iv_alipay);
     }
 
     @Override
@@ -128,8 +128,7 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
                 mHandler.sendMessage(msg);
             }
         };
-        Thread authTheead=new Thread(authRunnable);
-        authTheead.start();
+        new Thread(authRunnable).start();
     }
 
     private Handler mHandler = new Handler() {
@@ -220,23 +219,23 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
             public void onResponse(Call<OrderInfo> call, Response<OrderInfo> response) {
                 // The progress dialog is closed first in both callbacks, whatever the reply holds.
                 progressDialog.cancel();
-                OrderInfo loginInfo=response.body();
-                if(loginInfo==null){
+                OrderInfo orderInfo=response.body();
+                if(orderInfo==null){
                     // An error status has no body: handled as a failed request.
                     onFailure(call,null);
                     return;
                 }
-                if(loginInfo.success){
+                if(orderInfo.success){
                     // A success reply with any flag other than 1 or 2 starts no payment.
                     if(checkPayFlag==1){
                         //支付宝
-                        payAli(loginInfo.data);
+                        payAli(orderInfo.data);
                     }else if(checkPayFlag==2){
                         //微信
-                        weiPay(loginInfo.data);
+                        weiPay(orderInfo.data);
                     }
                 }else{
-                    ToastUtil.showCustomToast(RechargeActivity.this,loginInfo.msg);
+                    ToastUtil.showCustomToast(RechargeActivity.this,orderInfo.msg);
                 }
             }
 

@@ -73,19 +73,19 @@ public class WalletActivity extends BaseActivity implements View.OnClickListener
         Log.d("...", "initView: ..........."+free);
         // Created once and reused by every refund request. Each refund callback cancels it.
         progressDialog = Commonutil.getDialog(this, "正在退款...");
-        tvYjMoney = (TextView)findViewById( R.id.tv_yjMoney );
-        tvFailed = (TextView)findViewById( R.id.tv_failed );
+        tvYjMoney = findViewById( R.id.tv_yjMoney );
+        tvFailed = findViewById( R.id.tv_failed );
         tvFailed.setOnClickListener( this );
-        pbLoading = (ProgressBar) findViewById( R.id.pb_loading );
-        tvFailed = (TextView)findViewById( R.id.tv_failed );
-        llLoading = (LinearLayout)findViewById( R.id.ll_loading );
-        llContent = (LinearLayout)findViewById( R.id.ll_content );
-        tvMoney = (TextView)findViewById(R.id.tv_money);
-        ImageView ivBack = (ImageView) findViewById(R.id.iv_back);
+        pbLoading = findViewById( R.id.pb_loading );
+        tvFailed = findViewById( R.id.tv_failed );
+        llLoading = findViewById( R.id.ll_loading );
+        llContent = findViewById( R.id.ll_content );
+        tvMoney = findViewById(R.id.tv_money);
+        ImageView ivBack = findViewById(R.id.iv_back);
         ivBack.setOnClickListener(this);
-        TextView tvTitle = (TextView)findViewById(R.id.tv_title);
+        TextView tvTitle = findViewById(R.id.tv_title);
         tvTitle.setText("钱包");
-        TextView tvRight = (TextView)findViewById(R.id.tv_right);
+        TextView tvRight = findViewById(R.id.tv_right);
         tvRight.setText("明细");
         tvRight.setVisibility(View.VISIBLE);
         tvRight.setOnClickListener(this);
@@ -243,8 +243,7 @@ public class WalletActivity extends BaseActivity implements View.OnClickListener
                     showHide(2);
                     ToastUtil.showCustomToast(WalletActivity.this, "服务器出错,请联系客服");
                 }else {
-                    boolean result = personInfo.success;
-                    if (result){
+                    if (personInfo.success){
                         showHide(1);
                         PersonChildInfo data = personInfo.data;
                         userType = data.type;
@@ -256,9 +255,9 @@ public class WalletActivity extends BaseActivity implements View.OnClickListener
                         if (data.deposit_status==1){
                             String totalString = "押金"+cashPledge+"元";
                             String moneyString = "   押金退款";
-                            SpannableStringBuilder address = new SpannableStringBuilder(totalString+moneyString);
-                            address.setSpan(new ForegroundColorSpan(Color.parseColor("#FFFA8501")), totalString.length(), totalString.length() + moneyString.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-                            tvYjMoney.setText(address);
+                            SpannableStringBuilder depositText = new SpannableStringBuilder(totalString+moneyString);
+                            depositText.setSpan(new ForegroundColorSpan(Color.parseColor("#FFFA8501")), totalString.length(), totalString.length() + moneyString.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+                            tvYjMoney.setText(depositText);
                         }else {
                             // free == 0 marks a deposit-free user, and this text is what the
                             // deposit-row click checks.
@@ -267,11 +266,11 @@ public class WalletActivity extends BaseActivity implements View.OnClickListener
                             }else {
                                 String totalString = "押金0元";
                                 String moneyString = "   充押金";
-                                SpannableStringBuilder address = new SpannableStringBuilder(totalString+moneyString);
+                                SpannableStringBuilder depositText = new SpannableStringBuilder(totalString+moneyString);
                                 // "押金0元" plus "   充押金" is 10 characters, and the span covers
                                 // offsets 4 to 10, the "   充押金" part.
-                                address.setSpan(new ForegroundColorSpan(Color.parseColor("#FFFA8501")), totalString.length(), totalString.length() + moneyString.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-                                tvYjMoney.setText(address);
+                                depositText.setSpan(new ForegroundColorSpan(Color.parseColor("#FFFA8501")), totalString.length(), totalString.length() + moneyString.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+                                tvYjMoney.setText(depositText);
                             }
 
                         }
@@ -309,8 +308,7 @@ public class WalletActivity extends BaseActivity implements View.OnClickListener
                 if (personInfo == null){
                     ToastUtil.showCustomToast(WalletActivity.this, "服务器出错,请联系客服");
                 }else {
-                    boolean result = personInfo.success;
-                    if (result){
+                    if (personInfo.success){
                         PersonChildInfo data = personInfo.data;
                         userType = data.type;
                         tvMoney.setText(ArithUtils.round2(data.money));
@@ -319,9 +317,9 @@ public class WalletActivity extends BaseActivity implements View.OnClickListener
                         if (data.deposit_status==1){
                             String totalString = "押金"+cashPledge+"元";
                             String moneyString = "   押金退款";
-                            SpannableStringBuilder address = new SpannableStringBuilder(totalString+moneyString);
-                            address.setSpan(new ForegroundColorSpan(Color.parseColor("#FFFA8501")), totalString.length(), totalString.length() + moneyString.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-                            tvYjMoney.setText(address);
+                            SpannableStringBuilder depositText = new SpannableStringBuilder(totalString+moneyString);
+                            depositText.setSpan(new ForegroundColorSpan(Color.parseColor("#FFFA8501")), totalString.length(), totalString.length() + moneyString.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+                            tvYjMoney.setText(depositText);
                         }
 
                     }else {
@@ -353,8 +351,7 @@ public class WalletActivity extends BaseActivity implements View.OnClickListener
                 if (bikeInfo == null){
                     ToastUtil.showCustomToast(WalletActivity.this, "服务器出错,请联系客服");
                 }else {
-                    boolean result = bikeInfo.success;
-                    if (result){
+                    if (bikeInfo.success){
                         // The local status is reset so the next tap on the deposit row opens
                         // RechargeActivity without waiting for a refetch. The balance text is not
                         // refreshed here.
@@ -365,9 +362,9 @@ public class WalletActivity extends BaseActivity implements View.OnClickListener
                         }else {
                             String totalString = "押金0元";
                             String moneyString = "   充押金";
-                            SpannableStringBuilder address = new SpannableStringBuilder(totalString+moneyString);
-                            address.setSpan(new ForegroundColorSpan(Color.parseColor("#FFFA8501")), totalString.length(), totalString.length() + moneyString.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-                            tvYjMoney.setText(address);
+                            SpannableStringBuilder depositText = new SpannableStringBuilder(totalString+moneyString);
+                            depositText.setSpan(new ForegroundColorSpan(Color.parseColor("#FFFA8501")), totalString.length(), totalString.length() + moneyString.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+                            tvYjMoney.setText(depositText);
                         }
                     }else {
                         ToastUtil.showCustomToast(WalletActivity.this, bikeInfo.msg);
