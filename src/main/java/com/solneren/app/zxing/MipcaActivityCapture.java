@@ -134,12 +134,12 @@ public class MipcaActivityCapture extends Activity implements SurfaceHolder.Call
 		scanManager = BluetoothScanManager.getInstance(this);
 		StatusBarUtil.StatusBarLightMode(this);
 		StatusBarUtil.setStatusBarColor(this, R.color.white);
-		rlAll = (RelativeLayout) findViewById(R.id.rl_all);
+		rlAll = findViewById(R.id.rl_all);
 		longitude = getIntent().getDoubleExtra("longitude", 0.0d);
 		latitude = getIntent().getDoubleExtra("latitude", 0.0d);
 		// 初始化 CameraManager
 		CameraManager.init(getApplication());
-		viewfinderView = (ViewfinderView) findViewById(R.id.viewfinder_view);
+		viewfinderView = findViewById(R.id.viewfinder_view);
 		camera = CameraManager.get().getCamera();
 		progressDialog = getDialog(this, "扫码成功,开锁中");
 		// Every progressDialog.cancel() elsewhere, including after a match, lands here and stops
@@ -153,12 +153,12 @@ public class MipcaActivityCapture extends Activity implements SurfaceHolder.Call
 						cancleSearch();
 					}
 				});
-		TextView tvTitle = (TextView) findViewById(R.id.tv_title);
+		TextView tvTitle = findViewById(R.id.tv_title);
 		tvTitle.setText("扫码开锁");
 		tvTitle.setTextColor(getResources().getColor(R.color.white));
 		findViewById(R.id.ll_numberOpen).setOnClickListener(this);
 		findViewById(R.id.ll_openSdt).setOnClickListener(this);
-		ImageView ivBack = (ImageView) findViewById(R.id.iv_back);
+		ImageView ivBack = findViewById(R.id.iv_back);
 		ivBack.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -184,10 +184,10 @@ public class MipcaActivityCapture extends Activity implements SurfaceHolder.Call
 		View v = inflater.inflate(R.layout.loading_dialog, null);
 		// Stores the dialog's text view in the field that addNumAntion later updates; another call
 		// repoints it.
-		tvContent = (TextView) v.findViewById(R.id.tv_content);
+		tvContent = v.findViewById(R.id.tv_content);
 		tvContent.setText(msg);
 		// 加载布局
-		LinearLayout layout = (LinearLayout) v.findViewById(R.id.dialog_view);
+		LinearLayout layout = v.findViewById(R.id.dialog_view);
 
 		// 创建自定义样式dialog
 		Dialog loadingDialog = new Dialog(context, R.style.loading_dialog);
@@ -262,7 +262,7 @@ public class MipcaActivityCapture extends Activity implements SurfaceHolder.Call
 	@Override
 	protected void onResume() {
 		super.onResume();
-		SurfaceView surfaceView = (SurfaceView) findViewById(R.id.preview_view);
+		SurfaceView surfaceView = findViewById(R.id.preview_view);
 		SurfaceHolder surfaceHolder = surfaceView.getHolder();
 		if (hasSurface) {
 			// Activity was paused but not stopped, so the surface still exists.

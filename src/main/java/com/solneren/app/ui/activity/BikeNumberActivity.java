@@ -102,12 +102,12 @@ public class BikeNumberActivity extends BaseActivity implements View.OnClickList
         latitude = getIntent().getDoubleExtra("latitude", 0.0);
 
         progressDialog = getDialog(this, "搜索单车中");
-        ImageView ivBack = (ImageView) findViewById(R.id.iv_back);
+        ImageView ivBack = findViewById(R.id.iv_back);
         ivBack.setOnClickListener(this);
 
-        TextView tvTitle = (TextView) findViewById(R.id.tv_title);
+        TextView tvTitle = findViewById(R.id.tv_title);
         tvTitle.setText("编号开锁");
-        ImageView ivLoad = (ImageView) findViewById(R.id.iv_load);
+        ImageView ivLoad = findViewById(R.id.iv_load);
         ivLoad.setOnClickListener(this);
         ivLoad.setImageResource(R.mipmap.scan_input_sdt);
         ivLoad.setVisibility(View.VISIBLE);
@@ -124,14 +124,14 @@ public class BikeNumberActivity extends BaseActivity implements View.OnClickList
         findViewById(R.id.tv_nine).setOnClickListener(this);
         findViewById(R.id.tv_zero).setOnClickListener(this);
 
-        tvSure = (TextView) findViewById(R.id.tv_sure);
+        tvSure = findViewById(R.id.tv_sure);
         tvSure.setOnClickListener(this);
         tvSure.setEnabled(false);
 
         findViewById(R.id.ll_enterOpen).setOnClickListener(this);
-        tvNumber = (TextView) findViewById(R.id.tv_number);
+        tvNumber = findViewById(R.id.tv_number);
         tvNumber.setOnClickListener(this);
-        llKeyBoard = (LinearLayout) findViewById(R.id.ll_keyBoard);
+        llKeyBoard = findViewById(R.id.ll_keyBoard);
     }
 
     public Dialog getDialog(Context context, String content) {
@@ -139,10 +139,10 @@ public class BikeNumberActivity extends BaseActivity implements View.OnClickList
         View v = LayoutInflater.from(context).inflate(R.layout.loading_dialog, null);
         // tvContent is the field addNumAntion writes progress into; another getDialog call would
         // repoint it to the new dialog's text.
-        tvContent = (TextView) v.findViewById(R.id.tv_content);
+        tvContent = v.findViewById(R.id.tv_content);
         tvContent.setText(content);
         //布局加载到dialog
-        LinearLayout layout = (LinearLayout) v.findViewById(R.id.dialog_view);
+        LinearLayout layout = v.findViewById(R.id.dialog_view);
         Dialog loadingDialog = new Dialog(context, R.style.loading_dialog);
         //点击返回键是否消失
         loadingDialog.setCancelable(false);
