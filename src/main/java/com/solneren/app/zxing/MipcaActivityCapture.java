@@ -249,7 +249,7 @@ public class MipcaActivityCapture extends Activity implements SurfaceHolder.Call
 			}
 		}
 		if (requestCode == REQUEST_CODE_BLUETOOTH_ON) {
-			if (resultCode == 0) {
+			if (resultCode == RESULT_CANCELED) {
 				finish();
 				overridePendingTransition(R.anim.push_right_in,
 						R.anim.push_right_out);
