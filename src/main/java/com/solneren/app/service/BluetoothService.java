@@ -21,7 +21,7 @@ import java.util.Set;
 /**
  * 蓝牙搜索服务: looks for a bike's lock by its MAC with a FastBle LE scan.
  * <p>
- * The screens bind it, set a {@link Callback} and call {@link #scanAndConnect5(String)}. A match is
+ * The screens bind it, set a {@link Callback} and call {@link #scanForMac(String)}. A match is
  * reported once and ends the search: through onScanning, and also as the requested address on the
  * EventBus tag "ble" when no callback is set or the device's address differs in case from the one
  * asked for (the screens compare with equals). The lock link itself is made by LockService, so the
@@ -95,7 +95,7 @@ public class BluetoothService extends Service {
     }
 
     /** Starts a new search for mac (any device when null or empty), ending the previous one. */
-    public void scanAndConnect5(String mac) {
+    public void scanForMac(String mac) {
         stopScan(false);
         mMac = TextUtils.isEmpty(mac) ? null : mac.trim();
         mSeen.clear();

@@ -838,7 +838,7 @@ public class MipcaActivityCapture extends Activity implements SurfaceHolder.Call
 		if (mBluetoothService == null) {
 			bindService();
 		} else {
-			mBluetoothService.scanAndConnect5(mac);
+			mBluetoothService.scanForMac(mac);
 		}
 	}
 
@@ -877,7 +877,7 @@ public class MipcaActivityCapture extends Activity implements SurfaceHolder.Call
 			mBluetoothService = ((BluetoothService.BluetoothBinder) service)
 					.getService();
 			mBluetoothService.setScanCallback(callback);
-			mBluetoothService.scanAndConnect5(mac);
+			mBluetoothService.scanForMac(mac);
 		}
 
 		@Override

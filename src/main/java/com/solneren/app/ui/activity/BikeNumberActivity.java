@@ -88,7 +88,7 @@ public class BikeNumberActivity extends BaseActivity implements View.OnClickList
         setContentView(R.layout.bike_number);
         StatusBarUtil.StatusBarLightMode(this);
         StatusBarUtil.setStatusBarColor(this,R.color.white);
-        // Binds the service before any MAC has been fetched, so the first scanAndConnect5 call may
+        // Binds the service before any MAC has been fetched, so the first scanForMac call may
         // receive a null mac.
         startScan();
         initView();
@@ -644,7 +644,7 @@ public class BikeNumberActivity extends BaseActivity implements View.OnClickList
             mBluetoothService = ((BluetoothService.BluetoothBinder) service).getService();
             mBluetoothService.setScanCallback(callback);
             // Uses whatever mac has been fetched when the binding completes.
-            mBluetoothService.scanAndConnect5(mac);
+            mBluetoothService.scanForMac(mac);
         }
 
         @Override
@@ -663,7 +663,7 @@ public class BikeNumberActivity extends BaseActivity implements View.OnClickList
         if (mBluetoothService == null) {
             bindService();
         } else {
-            mBluetoothService.scanAndConnect5(mac);
+            mBluetoothService.scanForMac(mac);
         }
     }
 

@@ -1033,14 +1033,14 @@ public class OpenLockActivity extends BaseActivity implements View.OnClickListen
     private BluetoothService mBluetoothService;
     /**
      * The scan starts only once BluetoothService is bound. The callback is set before
-     * scanAndConnect5 so the first results are not missed.
+     * scanForMac so the first results are not missed.
      */
     private ServiceConnection mFhrSCon = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             mBluetoothService = ((BluetoothService.BluetoothBinder) service).getService();
             mBluetoothService.setScanCallback(callback);
-            mBluetoothService.scanAndConnect5(bleAddress);
+            mBluetoothService.scanForMac(bleAddress);
         }
 
         @Override
@@ -1058,7 +1058,7 @@ public class OpenLockActivity extends BaseActivity implements View.OnClickListen
         if (mBluetoothService == null) {
             bindService();
         } else {
-            mBluetoothService.scanAndConnect5(bleAddress);
+            mBluetoothService.scanForMac(bleAddress);
         }
     }
 
