@@ -864,14 +864,14 @@ public class MipcaActivityCapture extends Activity implements SurfaceHolder.Call
 
 	private void bindService() {
 		Intent bindIntent = new Intent(this, BluetoothService.class);
-		bindService(bindIntent, mFhrSCon, Context.BIND_AUTO_CREATE);
+		bindService(bindIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	private void unbindService() {
-		unbindService(mFhrSCon);
+		unbindService(mServiceConnection);
 	}
 
-	private ServiceConnection mFhrSCon = new ServiceConnection() {
+	private ServiceConnection mServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			mBluetoothService = ((BluetoothService.BluetoothBinder) service)

@@ -638,7 +638,7 @@ public class BikeNumberActivity extends BaseActivity implements View.OnClickList
      * 连接蓝牙
      ******************/
     private BluetoothService mBluetoothService;
-    private ServiceConnection mFhrSCon = new ServiceConnection() {//绑定服务
+    private ServiceConnection mServiceConnection = new ServiceConnection() {//绑定服务
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder service) {
             mBluetoothService = ((BluetoothService.BluetoothBinder) service).getService();
@@ -689,11 +689,11 @@ public class BikeNumberActivity extends BaseActivity implements View.OnClickList
 
     private void bindService() {
         Intent bindIntent = new Intent(this, BluetoothService.class);
-        bindService(bindIntent, mFhrSCon, Context.BIND_AUTO_CREATE);
+        bindService(bindIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     private void unbindService() {
-        unbindService(mFhrSCon);
+        unbindService(mServiceConnection);
     }
 
     private BluetoothService.Callback callback = new BluetoothService.Callback() {
