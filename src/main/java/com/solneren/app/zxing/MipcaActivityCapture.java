@@ -842,8 +842,8 @@ public class MipcaActivityCapture extends Activity implements SurfaceHolder.Call
 		}
 	}
 
-	private void startScan1() {
-		LogUtil.i("xiao", "----startScan1");
+	private void startFallbackScan() {
+		LogUtil.i("xiao", "----startFallbackScan");
 		scanManager.startScanNow();
 	}
 
@@ -912,12 +912,12 @@ public class MipcaActivityCapture extends Activity implements SurfaceHolder.Call
 				if (BluetoothManager.isBluetoothEnabled()) {
 					stopScan();
 					initScan();
-					startScan1();
+					startFallbackScan();
 				}
 			} else {// 设备不支持蓝牙
 				stopScan();
 				initScan();
-				startScan1();
+				startFallbackScan();
 			}
 		}
 

@@ -681,8 +681,8 @@ public class BikeNumberActivity extends BaseActivity implements View.OnClickList
         }
     }
 
-    private void startScan1() {
-        LogUtil.i("xiao", "----startScan1");
+    private void startFallbackScan() {
+        LogUtil.i("xiao", "----startFallbackScan");
         scanManager.startScanNow();
     }
 
@@ -735,10 +735,10 @@ public class BikeNumberActivity extends BaseActivity implements View.OnClickList
             if (!BluetoothManager.isBluetoothSupported() || BluetoothManager.isBluetoothEnabled()) {
                 //改用扫描库重新扫描
                 stopScan();
-                // initScan must run before startScan1 so the callbacks are attached before
+                // initScan must run before startFallbackScan so the callbacks are attached before
                 // scanning starts.
                 initScan();
-                startScan1();
+                startFallbackScan();
             }
 
 
