@@ -1051,9 +1051,9 @@ public class MipcaActivityCapture extends Activity implements SurfaceHolder.Call
 		byBroadFlag = true;
 		IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
 		registerReceiver(receiver, filter);
-		IntentFilter filter1 = new IntentFilter(
+		IntentFilter finishedFilter = new IntentFilter(
 				BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-		registerReceiver(receiver, filter1);
+		registerReceiver(receiver, finishedFilter);
 		if (mBluetoothAdapter == null) {
 			mBluetoothAdapter = BluetoothManager.getBluetoothAdapter();
 		} 

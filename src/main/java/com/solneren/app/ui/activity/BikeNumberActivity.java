@@ -924,8 +924,8 @@ public class BikeNumberActivity extends BaseActivity implements View.OnClickList
         // The same receiver is registered for two actions, but onReceive acts only on
         // ACTION_FOUND.
         registerReceiver(receiver, filter);
-        IntentFilter filter1 = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-        registerReceiver(receiver, filter1);
+        IntentFilter finishedFilter = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+        registerReceiver(receiver, finishedFilter);
 
         if (null == mBluetoothAdapter) {
             mBluetoothAdapter = BluetoothManager.getBluetoothAdapter();
