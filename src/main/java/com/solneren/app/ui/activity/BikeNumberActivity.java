@@ -826,9 +826,9 @@ public class BikeNumberActivity extends BaseActivity implements View.OnClickList
                 int num = 0;
                 for (int i = 0; i < 100; i++) {
                     num++;
-                    String population = String.valueOf(num);
+                    String percent = String.valueOf(num);
                     Message msg = new Message();
-                    msg.obj = population;
+                    msg.obj = percent;
                     msg.what = what;
                     // With what != 0 the loop posts nothing but still sleeps the full 100 × 250
                     // ms.
@@ -844,11 +844,11 @@ public class BikeNumberActivity extends BaseActivity implements View.OnClickList
                         e.printStackTrace();
                     }
                 }
-                String population = String.valueOf(100);
+                String percent = String.valueOf(100);
                 // what is left at its default 0, so this final "100%" is displayed even when the
                 // method was called with what == 1.
                 Message msg = new Message();
-                msg.obj = population;
+                msg.obj = percent;
                 addHandler.sendMessage(msg);
 
                 // Nothing is posted to this thread's own looper, so it is quit and the thread ends.
