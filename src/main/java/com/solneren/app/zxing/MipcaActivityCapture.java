@@ -388,8 +388,7 @@ public class MipcaActivityCapture extends Activity implements SurfaceHolder.Call
 			LogUtil.i("OkHttp", "------resultString----" + resultString);
 			// Keeps only the last 10 characters as the device id, e.g. "...=0123456789" gives
 			// "0123456789". Text shorter than 10 characters is kept whole.
-			String deviceId = resultString.substring(Math.max(0, resultString.length() - 10));
-			this.scanResult = deviceId.trim();
+			this.scanResult = resultString.substring(Math.max(0, resultString.length() - 10)).trim();
 			LogUtil.i("OkHttp", "------scanResult----" + scanResult);
 			blueHandler.sendEmptyMessage(0);
 			addNumAntion(tvContent, 0);
@@ -612,8 +611,7 @@ public class MipcaActivityCapture extends Activity implements SurfaceHolder.Call
 					Jobject = new JSONObject(resultStr);
 					if (Jobject.getBoolean("success")) {
 						macSuccess = true;
-						String data = Jobject.getString("data");
-						JSONObject dataObject = new JSONObject(data);
+						JSONObject dataObject = new JSONObject(Jobject.getString("data"));
 						bleStr = dataObject.getString("lock_mac");
 					} else {
 						macSuccess = false;
@@ -1002,8 +1000,7 @@ public class MipcaActivityCapture extends Activity implements SurfaceHolder.Call
 	 * matching the search timeout. With what 1 the loop posts nothing, but after about 25 seconds
 	 * the final message (what 0) still sets the text to 100%.
 	 */
-	public void addNumAntion(TextView tvNum, final int what) {
-		final TextView textView = tvNum;
+	public void addNumAntion(final TextView textView, final int what) {
 		final Handler handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {

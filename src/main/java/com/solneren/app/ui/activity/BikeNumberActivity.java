@@ -234,8 +234,7 @@ public class BikeNumberActivity extends BaseActivity implements View.OnClickList
         }
         // Only the last 10 characters are used as the device id, e.g. "001234567890" becomes
         // "1234567890".
-        String deviceId = number.substring(number.length() - 10);
-        scanResult = deviceId;
+        scanResult = number.substring(number.length() - 10);
 
         // Starts the 25-step countdown in blueHandler; the bike must be matched before it runs out
         // or the failure dialog is shown.
