@@ -74,7 +74,7 @@ public final class ViewfinderView extends View {
 	private static final int MIDDLE_LINE_WIDTH = 8;
 	// 扫描框中的中间线的与扫描框左边和右边的间隙
 	private static final int MIDDLE_LINE_PADDING = 15;
-	private int ScreenRate;
+	private int cornerLength;
 	private static final int OPAQUE = 0xFF;
 
 	/**
@@ -88,7 +88,7 @@ public final class ViewfinderView extends View {
 		// 获取屏幕密度
 		density = context.getResources().getDisplayMetrics().density;
 		// 将dp转换成像素
-		ScreenRate = (int)(20 * density);
+		cornerLength = (int)(20 * density);
 		paint = new Paint();
 
 		Resources resources = getResources();
@@ -159,18 +159,18 @@ public final class ViewfinderView extends View {
 			// 绘制焦点框外边长框矩形边框(四个角显示)
 			paint.setColor(getResources().getColor(R.color.green));
 			// 左上角
-			canvas.drawRect(LEFT, TOP, LEFT + ScreenRate, TOP + CORNER_WIDTH, paint);
-			canvas.drawRect(LEFT, TOP, LEFT + CORNER_WIDTH, TOP + ScreenRate, paint);
+			canvas.drawRect(LEFT, TOP, LEFT + cornerLength, TOP + CORNER_WIDTH, paint);
+			canvas.drawRect(LEFT, TOP, LEFT + CORNER_WIDTH, TOP + cornerLength, paint);
 			// 右上角
-			canvas.drawRect(RIGHT- ScreenRate, TOP, RIGHT, TOP + CORNER_WIDTH, paint);
-			canvas.drawRect(RIGHT - CORNER_WIDTH, TOP, RIGHT, TOP + ScreenRate, paint);
+			canvas.drawRect(RIGHT- cornerLength, TOP, RIGHT, TOP + CORNER_WIDTH, paint);
+			canvas.drawRect(RIGHT - CORNER_WIDTH, TOP, RIGHT, TOP + cornerLength, paint);
 			// 左下角
-			canvas.drawRect(LEFT, BOTTOM - CORNER_WIDTH, LEFT + ScreenRate, BOTTOM, paint);
-			canvas.drawRect(LEFT, BOTTOM - ScreenRate, LEFT + CORNER_WIDTH, BOTTOM, paint);
+			canvas.drawRect(LEFT, BOTTOM - CORNER_WIDTH, LEFT + cornerLength, BOTTOM, paint);
+			canvas.drawRect(LEFT, BOTTOM - cornerLength, LEFT + CORNER_WIDTH, BOTTOM, paint);
 			// 右下角
-			canvas.drawRect(RIGHT - ScreenRate, BOTTOM - CORNER_WIDTH, RIGHT, BOTTOM,
+			canvas.drawRect(RIGHT - cornerLength, BOTTOM - CORNER_WIDTH, RIGHT, BOTTOM,
 					paint);
-			canvas.drawRect(RIGHT - CORNER_WIDTH, BOTTOM - ScreenRate, RIGHT, BOTTOM, paint);
+			canvas.drawRect(RIGHT - CORNER_WIDTH, BOTTOM - cornerLength, RIGHT, BOTTOM, paint);
 
 
 			// 绘制焦点框内移动的线
