@@ -562,8 +562,8 @@ public class MipcaActivityCapture extends Activity implements SurfaceHolder.Call
 		finish();
 	}
 
-	private void destroyHandler(int flag) {
-		if (blueHandler != null && flag == 0) {
+	private void destroyHandler(int what) {
+		if (blueHandler != null && what == 0) {
 			blueHandler.removeMessages(0);
 		}
 	}
