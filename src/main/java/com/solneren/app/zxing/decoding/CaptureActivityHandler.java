@@ -51,7 +51,7 @@ public final class CaptureActivityHandler extends Handler {
 			state = State.SUCCESS;
 			Bundle bundle = message.getData();
 			Bitmap barcode = bundle == null ? null
-					: (Bitmap) bundle.getParcelable(DecodeThread.BARCODE_BITMAP);
+					: bundle.getParcelable(DecodeThread.BARCODE_BITMAP);
 			activity.handleDecode((Result) message.obj, barcode);
 			break;
 		case R.id.decode_failed:
