@@ -134,12 +134,12 @@ public class MipcaActivityCapture extends Activity implements SurfaceHolder.Call
 		scanManager = BluetoothScanManager.getInstance(this);
 		StatusBarUtil.StatusBarLightMode(this);
 		StatusBarUtil.setStatusBarColor(this, R.color.white);
-		rlAll = (RelativeLayout) findViewById(R.id.rl_all);
+		rlAll = findViewById(R.id.rl_all);
 		longitude = getIntent().getDoubleExtra("longitude", 0.0d);
 		latitude = getIntent().getDoubleExtra("latitude", 0.0d);
 		// 初始化 CameraManager
 		CameraManager.init(getApplication());
-		viewfinderView = (ViewfinderView) findViewById(R.id.viewfinder_view);
+		viewfinderView = findViewById(R.id.viewfinder_view);
 		camera = CameraManager.get().getCamera();
 		progressDialog = getDialog(this, "扫码成功,开锁中");
 		// Every progressDialog.cancel() elsewhere, including after a match, lands here and stops
@@ -153,12 +153,12 @@ public class MipcaActivityCapture extends Activity implements SurfaceHolder.Call
 						cancleSearch();
 					}
 				});
-		TextView tvTitle = (TextView) findViewById(R.id.tv_title);
+		TextView tvTitle = findViewById(R.id.tv_title);
 		tvTitle.setText("扫码开锁");
 		tvTitle.setTextColor(getResources().getColor(R.color.white));
 		findViewById(R.id.ll_numberOpen).setOnClickListener(this);
 		findViewById(R.id.ll_openSdt).setOnClickListener(this);
-		ImageView ivBack = (ImageView) findViewById(R.id.iv_back);
+		ImageView ivBack = findViewById(R.id.iv_back);
 		ivBack.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -184,10 +184,10 @@ public class MipcaActivityCapture extends Activity implements SurfaceHolder.Call
 		View v = inflater.inflate(R.layout.loading_dialog, null);
 		// Stores the dialog's text view in the field that addNumAntion later updates; another call
 		// repoints it.
-		tvContent = (TextView) v.findViewById(R.id.tv_content);
+		tvContent = v.findViewById(R.id.tv_content);
 		tvContent.setText(msg);
 		// 加载布局
-		LinearLayout layout = (LinearLayout) v.findViewById(R.id.dialog_view);
+		LinearLayout layout = v.findViewById(R.id.dialog_view);
 
 		// 创建自定义样式dialog
 		Dialog loadingDialog = new Dialog(context, R.style.loading_dialog);
@@ -249,7 +249,7 @@ public class MipcaActivityCapture extends Activity implements SurfaceHolder.Call
 			}
 		}
 		if (requestCode == REQUEST_CODE_BLUETOOTH_ON) {
-			if (resultCode == 0) {
+			if (resultCode == RESULT_CANCELED) {
 				finish();
 				overridePendingTransition(R.anim.push_right_in,
 						R.anim.push_right_out);
@@ -262,7 +262,7 @@ public class MipcaActivityCapture extends Activity implements SurfaceHolder.Call
 	@Override
 	protected void onResume() {
 		super.onResume();
-		SurfaceView surfaceView = (SurfaceView) findViewById(R.id.preview_view);
+		SurfaceView surfaceView = findViewById(R.id.preview_view);
 		SurfaceHolder surfaceHolder = surfaceView.getHolder();
 		if (hasSurface) {
 			// Activity was paused but not stopped, so the surface still exists.
@@ -388,8 +388,7 @@ public class MipcaActivityCapture extends Activity implements SurfaceHolder.Call
 			LogUtil.i("OkHttp", "------resultString----" + resultString);
 			// Keeps only the last 10 characters as the device id, e.g. "...=0123456789" gives
 			// "0123456789". Text shorter than 10 characters is kept whole.
-			String deviceId = resultString.substring(Math.max(0, resultString.length() - 10));
-			this.scanResult = deviceId.trim();
+			this.scanResult = resultString.substring(Math.max(0, resultString.length() - 10)).trim();
 			LogUtil.i("OkHttp", "------scanResult----" + scanResult);
 			blueHandler.sendEmptyMessage(0);
 			addNumAntion(tvContent, 0);
@@ -563,8 +562,8 @@ public class MipcaActivityCapture extends Activity implements SurfaceHolder.Call
 		finish();
 	}
 
-	private void destroyHandler(int flag) {
-		if (blueHandler != null && flag == 0) {
+	private void destroyHandler(int what) {
+		if (blueHandler != null && what == 0) {
 			blueHandler.removeMessages(0);
 		}
 	}
@@ -612,8 +611,7 @@ public class MipcaActivityCapture extends Activity implements SurfaceHolder.Call
 					Jobject = new JSONObject(resultStr);
 					if (Jobject.getBoolean("success")) {
 						macSuccess = true;
-						String data = Jobject.getString("data");
-						JSONObject dataObject = new JSONObject(data);
+						JSONObject dataObject = new JSONObject(Jobject.getString("data"));
 						bleStr = dataObject.getString("lock_mac");
 					} else {
 						macSuccess = false;
@@ -838,12 +836,12 @@ public class MipcaActivityCapture extends Activity implements SurfaceHolder.Call
 		if (mBluetoothService == null) {
 			bindService();
 		} else {
-			mBluetoothService.scanAndConnect5(mac);
+			mBluetoothService.scanForMac(mac);
 		}
 	}
 
-	private void startScan1() {
-		LogUtil.i("xiao", "----startScan1");
+	private void startFallbackScan() {
+		LogUtil.i("xiao", "----startFallbackScan");
 		scanManager.startScanNow();
 	}
 
@@ -864,20 +862,20 @@ public class MipcaActivityCapture extends Activity implements SurfaceHolder.Call
 
 	private void bindService() {
 		Intent bindIntent = new Intent(this, BluetoothService.class);
-		bindService(bindIntent, mFhrSCon, Context.BIND_AUTO_CREATE);
+		bindService(bindIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	private void unbindService() {
-		unbindService(mFhrSCon);
+		unbindService(mServiceConnection);
 	}
 
-	private ServiceConnection mFhrSCon = new ServiceConnection() {
+	private ServiceConnection mServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			mBluetoothService = ((BluetoothService.BluetoothBinder) service)
 					.getService();
 			mBluetoothService.setScanCallback(callback);
-			mBluetoothService.scanAndConnect5(mac);
+			mBluetoothService.scanForMac(mac);
 		}
 
 		@Override
@@ -912,12 +910,12 @@ public class MipcaActivityCapture extends Activity implements SurfaceHolder.Call
 				if (BluetoothManager.isBluetoothEnabled()) {
 					stopScan();
 					initScan();
-					startScan1();
+					startFallbackScan();
 				}
 			} else {// 设备不支持蓝牙
 				stopScan();
 				initScan();
-				startScan1();
+				startFallbackScan();
 			}
 		}
 
@@ -1002,8 +1000,7 @@ public class MipcaActivityCapture extends Activity implements SurfaceHolder.Call
 	 * matching the search timeout. With what 1 the loop posts nothing, but after about 25 seconds
 	 * the final message (what 0) still sets the text to 100%.
 	 */
-	public void addNumAntion(TextView tvNum, final int what) {
-		final TextView textView = tvNum;
+	public void addNumAntion(final TextView textView, final int what) {
 		final Handler handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
@@ -1051,9 +1048,9 @@ public class MipcaActivityCapture extends Activity implements SurfaceHolder.Call
 		byBroadFlag = true;
 		IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
 		registerReceiver(receiver, filter);
-		IntentFilter filter1 = new IntentFilter(
+		IntentFilter finishedFilter = new IntentFilter(
 				BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-		registerReceiver(receiver, filter1);
+		registerReceiver(receiver, finishedFilter);
 		if (mBluetoothAdapter == null) {
 			mBluetoothAdapter = BluetoothManager.getBluetoothAdapter();
 		} 

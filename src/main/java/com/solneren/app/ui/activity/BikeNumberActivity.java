@@ -88,7 +88,7 @@ public class BikeNumberActivity extends BaseActivity implements View.OnClickList
         setContentView(R.layout.bike_number);
         StatusBarUtil.StatusBarLightMode(this);
         StatusBarUtil.setStatusBarColor(this,R.color.white);
-        // Binds the service before any MAC has been fetched, so the first scanAndConnect5 call may
+        // Binds the service before any MAC has been fetched, so the first scanForMac call may
         // receive a null mac.
         startScan();
         initView();
@@ -102,12 +102,12 @@ public class BikeNumberActivity extends BaseActivity implements View.OnClickList
         latitude = getIntent().getDoubleExtra("latitude", 0.0);
 
         progressDialog = getDialog(this, "搜索单车中");
-        ImageView ivBack = (ImageView) findViewById(R.id.iv_back);
+        ImageView ivBack = findViewById(R.id.iv_back);
         ivBack.setOnClickListener(this);
 
-        TextView tvTitle = (TextView) findViewById(R.id.tv_title);
+        TextView tvTitle = findViewById(R.id.tv_title);
         tvTitle.setText("编号开锁");
-        ImageView ivLoad = (ImageView) findViewById(R.id.iv_load);
+        ImageView ivLoad = findViewById(R.id.iv_load);
         ivLoad.setOnClickListener(this);
         ivLoad.setImageResource(R.mipmap.scan_input_sdt);
         ivLoad.setVisibility(View.VISIBLE);
@@ -124,14 +124,14 @@ public class BikeNumberActivity extends BaseActivity implements View.OnClickList
         findViewById(R.id.tv_nine).setOnClickListener(this);
         findViewById(R.id.tv_zero).setOnClickListener(this);
 
-        tvSure = (TextView) findViewById(R.id.tv_sure);
+        tvSure = findViewById(R.id.tv_sure);
         tvSure.setOnClickListener(this);
         tvSure.setEnabled(false);
 
         findViewById(R.id.ll_enterOpen).setOnClickListener(this);
-        tvNumber = (TextView) findViewById(R.id.tv_number);
+        tvNumber = findViewById(R.id.tv_number);
         tvNumber.setOnClickListener(this);
-        llKeyBoard = (LinearLayout) findViewById(R.id.ll_keyBoard);
+        llKeyBoard = findViewById(R.id.ll_keyBoard);
     }
 
     public Dialog getDialog(Context context, String content) {
@@ -139,10 +139,10 @@ public class BikeNumberActivity extends BaseActivity implements View.OnClickList
         View v = LayoutInflater.from(context).inflate(R.layout.loading_dialog, null);
         // tvContent is the field addNumAntion writes progress into; another getDialog call would
         // repoint it to the new dialog's text.
-        tvContent = (TextView) v.findViewById(R.id.tv_content);
+        tvContent = v.findViewById(R.id.tv_content);
         tvContent.setText(content);
         //布局加载到dialog
-        LinearLayout layout = (LinearLayout) v.findViewById(R.id.dialog_view);
+        LinearLayout layout = v.findViewById(R.id.dialog_view);
         Dialog loadingDialog = new Dialog(context, R.style.loading_dialog);
         //点击返回键是否消失
         loadingDialog.setCancelable(false);
@@ -234,8 +234,7 @@ public class BikeNumberActivity extends BaseActivity implements View.OnClickList
         }
         // Only the last 10 characters are used as the device id, e.g. "001234567890" becomes
         // "1234567890".
-        String deviceId = number.substring(number.length() - 10);
-        scanResult = deviceId;
+        scanResult = number.substring(number.length() - 10);
 
         // Starts the 25-step countdown in blueHandler; the bike must be matched before it runs out
         // or the failure dialog is shown.
@@ -638,13 +637,13 @@ public class BikeNumberActivity extends BaseActivity implements View.OnClickList
      * 连接蓝牙
      ******************/
     private BluetoothService mBluetoothService;
-    private ServiceConnection mFhrSCon = new ServiceConnection() {//绑定服务
+    private ServiceConnection mServiceConnection = new ServiceConnection() {//绑定服务
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder service) {
             mBluetoothService = ((BluetoothService.BluetoothBinder) service).getService();
             mBluetoothService.setScanCallback(callback);
             // Uses whatever mac has been fetched when the binding completes.
-            mBluetoothService.scanAndConnect5(mac);
+            mBluetoothService.scanForMac(mac);
         }
 
         @Override
@@ -663,7 +662,7 @@ public class BikeNumberActivity extends BaseActivity implements View.OnClickList
         if (mBluetoothService == null) {
             bindService();
         } else {
-            mBluetoothService.scanAndConnect5(mac);
+            mBluetoothService.scanForMac(mac);
         }
     }
 
@@ -681,19 +680,19 @@ public class BikeNumberActivity extends BaseActivity implements View.OnClickList
         }
     }
 
-    private void startScan1() {
-        LogUtil.i("xiao", "----startScan1");
+    private void startFallbackScan() {
+        LogUtil.i("xiao", "----startFallbackScan");
         scanManager.startScanNow();
     }
 
 
     private void bindService() {
         Intent bindIntent = new Intent(this, BluetoothService.class);
-        bindService(bindIntent, mFhrSCon, Context.BIND_AUTO_CREATE);
+        bindService(bindIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     private void unbindService() {
-        unbindService(mFhrSCon);
+        unbindService(mServiceConnection);
     }
 
     private BluetoothService.Callback callback = new BluetoothService.Callback() {
@@ -735,10 +734,10 @@ public class BikeNumberActivity extends BaseActivity implements View.OnClickList
             if (!BluetoothManager.isBluetoothSupported() || BluetoothManager.isBluetoothEnabled()) {
                 //改用扫描库重新扫描
                 stopScan();
-                // initScan must run before startScan1 so the callbacks are attached before
+                // initScan must run before startFallbackScan so the callbacks are attached before
                 // scanning starts.
                 initScan();
-                startScan1();
+                startFallbackScan();
             }
 
 
@@ -826,9 +825,9 @@ public class BikeNumberActivity extends BaseActivity implements View.OnClickList
                 int num = 0;
                 for (int i = 0; i < 100; i++) {
                     num++;
-                    String population = String.valueOf(num);
+                    String percent = String.valueOf(num);
                     Message msg = new Message();
-                    msg.obj = population;
+                    msg.obj = percent;
                     msg.what = what;
                     // With what != 0 the loop posts nothing but still sleeps the full 100 × 250
                     // ms.
@@ -844,11 +843,11 @@ public class BikeNumberActivity extends BaseActivity implements View.OnClickList
                         e.printStackTrace();
                     }
                 }
-                String population = String.valueOf(100);
+                String percent = String.valueOf(100);
                 // what is left at its default 0, so this final "100%" is displayed even when the
                 // method was called with what == 1.
                 Message msg = new Message();
-                msg.obj = population;
+                msg.obj = percent;
                 addHandler.sendMessage(msg);
 
                 // Nothing is posted to this thread's own looper, so it is quit and the thread ends.
@@ -924,8 +923,8 @@ public class BikeNumberActivity extends BaseActivity implements View.OnClickList
         // The same receiver is registered for two actions, but onReceive acts only on
         // ACTION_FOUND.
         registerReceiver(receiver, filter);
-        IntentFilter filter1 = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-        registerReceiver(receiver, filter1);
+        IntentFilter finishedFilter = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+        registerReceiver(receiver, finishedFilter);
 
         if (null == mBluetoothAdapter) {
             mBluetoothAdapter = BluetoothManager.getBluetoothAdapter();
