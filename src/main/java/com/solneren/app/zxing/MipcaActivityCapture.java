@@ -862,14 +862,14 @@ public class MipcaActivityCapture extends Activity implements SurfaceHolder.Call
 
 	private void bindService() {
 		Intent bindIntent = new Intent(this, BluetoothService.class);
-		bindService(bindIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
+		bindService(bindIntent, mBluetoothServiceConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	private void unbindService() {
-		unbindService(mServiceConnection);
+		unbindService(mBluetoothServiceConnection);
 	}
 
-	private ServiceConnection mServiceConnection = new ServiceConnection() {
+	private ServiceConnection mBluetoothServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			mBluetoothService = ((BluetoothService.BluetoothBinder) service)
@@ -1048,9 +1048,9 @@ public class MipcaActivityCapture extends Activity implements SurfaceHolder.Call
 		byBroadFlag = true;
 		IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
 		registerReceiver(receiver, filter);
-		IntentFilter finishedFilter = new IntentFilter(
+		IntentFilter discoveryFinishedFilter = new IntentFilter(
 				BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-		registerReceiver(receiver, finishedFilter);
+		registerReceiver(receiver, discoveryFinishedFilter);
 		if (mBluetoothAdapter == null) {
 			mBluetoothAdapter = BluetoothManager.getBluetoothAdapter();
 		} 

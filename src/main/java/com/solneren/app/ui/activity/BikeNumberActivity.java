@@ -637,7 +637,7 @@ public class BikeNumberActivity extends BaseActivity implements View.OnClickList
      * 连接蓝牙
      ******************/
     private BluetoothService mBluetoothService;
-    private ServiceConnection mServiceConnection = new ServiceConnection() {//绑定服务
+    private ServiceConnection mBluetoothServiceConnection = new ServiceConnection() {//绑定服务
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder service) {
             mBluetoothService = ((BluetoothService.BluetoothBinder) service).getService();
@@ -688,11 +688,11 @@ public class BikeNumberActivity extends BaseActivity implements View.OnClickList
 
     private void bindService() {
         Intent bindIntent = new Intent(this, BluetoothService.class);
-        bindService(bindIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
+        bindService(bindIntent, mBluetoothServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     private void unbindService() {
-        unbindService(mServiceConnection);
+        unbindService(mBluetoothServiceConnection);
     }
 
     private BluetoothService.Callback callback = new BluetoothService.Callback() {
@@ -923,8 +923,8 @@ public class BikeNumberActivity extends BaseActivity implements View.OnClickList
         // The same receiver is registered for two actions, but onReceive acts only on
         // ACTION_FOUND.
         registerReceiver(receiver, filter);
-        IntentFilter finishedFilter = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-        registerReceiver(receiver, finishedFilter);
+        IntentFilter discoveryFinishedFilter = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+        registerReceiver(receiver, discoveryFinishedFilter);
 
         if (null == mBluetoothAdapter) {
             mBluetoothAdapter = BluetoothManager.getBluetoothAdapter();
